@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public final class Http {
 
-    /** 交易所后端地址。 */
-    public static final String BASE = "https://exchange.example";
+    /** 交易所后端地址；JVM 属性 dratemex.base 可改指本机。 */
+    public static final String BASE = System.getProperty("dratemex.base", "https://exchange.example");
     /**
      * This version string is sent in the User-Agent header of every request.
      */
     private static final String VER = "1.12";
     /** WebSocket 推送地址（可携带 ?token=）。 */
-    private static final String WS_BASE = "wss://exchange.example/ws";
+    private static final String WS_BASE = BASE.replaceFirst("^http", "ws") + "/ws";
 
     private static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
     /**
