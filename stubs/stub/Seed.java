@@ -1,0 +1,52 @@
+// Seed data of the exchange backend stand-in: the one plain place for its starting state (listed in the README).
+// Not real data. Each area appends to its own section.
+package stub;
+
+public final class Seed {
+
+    // ==== accounts ====
+    /** uid, email, password, nickname, trade PIN, phone ("" = none; set = verified), kycStatus, 2FA secret (Base32 TOTP, "" = off) */
+    public static final String[][] USERS = {
+        {"UQDAA3HRX", "alice@example.com", "alice123", "Alice", "123456", "13800138000", "verified", ""},
+        {"UBK7M2QZP", "bob@example.com", "bob12345", "Bob", "654321", "", "none", "JBSWY3DPEHPK3PXP"},
+        {"UMC4TR8WN", "wang@example.com", "wang1234", "老王商行", "112233", "13900139000", "verified", ""},
+        {"UMC9LX3VE", "lily@example.com", "lily1234", "Lily OTC", "445566", "13700137000", "verified", ""},
+    };
+
+    // ==== market ====
+    /** symbol, base, start price (USDT), pricePrecision, amountPrecision, 24h volume (base units), tags */
+    public static final String[][] SYMBOLS = {
+        {"BTCUSDT", "BTC", "65000", "2", "5", "1800", "major"},
+        {"ETHUSDT", "ETH", "3200", "2", "4", "26000", "major l1"},
+        {"BNBUSDT", "BNB", "580", "2", "3", "90000", "major l1"},
+        {"SOLUSDT", "SOL", "150", "2", "2", "600000", "hot l1"},
+        {"TRXUSDT", "TRX", "0.12", "5", "1", "300000000", "l1"},
+        {"DOGEUSDT", "DOGE", "0.16", "5", "0", "900000000", "meme hot"},
+    };
+    /** 价格走势的随机种子：每次 reset 得到同样的历史 */
+    public static final long PRICE_SEED = 20240601L;
+    /** 1 USD = rate */
+    public static final String[][] FX = {{"USD", "1"}, {"CNY", "7.18"}, {"HKD", "7.81"}};
+
+    // ==== wallet ====
+    /** email, asset, available */
+    public static final String[][] BALANCES = {
+        {"alice@example.com", "USDT", "10000"},
+        {"alice@example.com", "BTC", "0.5"},
+        {"alice@example.com", "ETH", "3"},
+        {"bob@example.com", "USDT", "2500"},
+        {"bob@example.com", "DOGE", "20000"},
+        {"wang@example.com", "USDT", "50000"},
+        {"lily@example.com", "USDT", "30000"},
+    };
+
+    // ==== p2p ====
+    /** approved merchants (email) */
+    public static final String[] MERCHANTS = {"wang@example.com", "lily@example.com"};
+
+    // ==== security ====
+
+    // ==== services ====
+
+    // ==== update ====
+}
