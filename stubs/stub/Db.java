@@ -19,6 +19,17 @@ public final class Db {
         public String uid, email, password, nickname, inviteCode;
         public String avatarUrl = "", kycStatus = "none", phone = "", tradePin = "", totp = "";
         public boolean phoneVerified;
+        /** 账号安全：交易模式 full|close_only|locked、交易冷静期、仅白名单提现、改密后的提现锁（ms） */
+        public String tradeMode = "full";
+        public long tradeLockUntil, withdrawLockUntil, createdAt;
+        public boolean wlOnly;
+        /** 交易密码连错次数与锁定截止 */
+        public int pinFails;
+        public long pinLockUntil;
+        /** 两步验证的一次性备用码 */
+        public final List<String> backup = new ArrayList<>();
+        /** 现货成交额 {ts, USDT e8}：费率等级与周赛用 */
+        public final List<long[]> turnover = new ArrayList<>();
 
         /** /api/auth/me 的形状 */
         public JSONObject json() {
@@ -45,6 +56,16 @@ public final class Db {
     /** 用户 → 资产 → {available, frozen}（e8） */
     public static final Map<Long, Map<String, long[]>> balances = new LinkedHashMap<>();
     public static final Map<Long, List<Entry>> ledger = new LinkedHashMap<>();
+
+    /** 冷钱包地址（提现地址簿）；已通过的即提现白名单 */
+    public static final class Address {
+        public int id;
+        public User user;
+        public String chain, address, label, status = "pending", reviewNote = "";
+        public boolean isDefault, makeDefault;
+    }
+
+    public static final List<Address> addresses = new ArrayList<>();
     private static final Random RND = new Random();
     private static long nextId;
 
@@ -53,6 +74,7 @@ public final class Db {
         sessions.clear();
         balances.clear();
         ledger.clear();
+        addresses.clear();
         for (String[] s : Seed.USERS) {
             User u = addUser(s[1], s[2], s[3]);
             u.uid = s[0];
@@ -61,6 +83,7 @@ public final class Db {
             u.phoneVerified = !s[5].isEmpty();
             u.kycStatus = s[6];
             u.totp = s[7];
+            u.createdAt = Stub.now() - 90L * 86400_000L;
         }
         for (String[] b : Seed.BALANCES) {
             credit(byEmail(b[0]), b[1], new BigDecimal(b[2]).movePointRight(8).longValueExact(), "deposit", "初始资产");
@@ -75,6 +98,7 @@ public final class Db {
         u.nickname = nickname;
         u.uid = "U" + code(8);
         u.inviteCode = code(6);
+        u.createdAt = Stub.now();
         users.put(u.id, u);
         return u;
     }
@@ -157,5 +181,41 @@ public final class Db {
         if (b[1] < e8) throw new Fail("INSUFFICIENT", "余额不足");
         b[1] -= e8;
         log(u, asset, 0, type, memo);
+    }
+
+    // ===== 交易密码、白名单、费率等级 =====
+    /** 校验 6 位交易密码：未设置、错误、连错 5 次锁 30 分钟 */
+    public static void checkPin(User u, String pin) {
+        if (u.tradePin.isEmpty()) throw new Fail("TRADE_PWD_REQUIRED", "请先设置交易密码");
+        if (u.pinLockUntil > Stub.now()) throw new Fail("TRADE_PWD_LOCKED", "交易密码错误次数过多，请 30 分钟后再试");
+        if (u.tradePin.equals(pin)) { u.pinFails = 0; return; }
+        if (++u.pinFails >= 5) {
+            u.pinFails = 0;
+            u.pinLockUntil = Stub.now() + 30 * 60_000L;
+            throw new Fail("TRADE_PWD_LOCKED", "交易密码错误次数过多，请 30 分钟后再试");
+        }
+        throw new Fail("TRADE_PWD_WRONG", "交易密码错误，还可尝试 " + (5 - u.pinFails) + " 次");
+    }
+
+    /** 已通过审核的地址 */
+    public static List<Address> whitelist(User u) {
+        List<Address> out = new ArrayList<>();
+        for (Address a : addresses) if (a.user == u && "approved".equals(a.status)) out.add(a);
+        return out;
+    }
+
+    /** 近 30 天现货成交额（USDT e8） */
+    public static long volume30d(User u) {
+        long since = Stub.now() - 30L * 86400_000L, v = 0;
+        for (long[] t : u.turnover) if (t[0] >= since) v += t[1];
+        return v;
+    }
+
+    /** 按 30 天成交额落在 Seed.VIP_TIERS 的哪一档 */
+    public static String[] tier(User u) {
+        BigDecimal vol = BigDecimal.valueOf(volume30d(u)).movePointLeft(8);
+        String[] t = Seed.VIP_TIERS[0];
+        for (String[] row : Seed.VIP_TIERS) if (vol.compareTo(new BigDecimal(row[2])) >= 0) t = row;
+        return t;
     }
 }
