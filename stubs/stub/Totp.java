@@ -54,7 +54,7 @@ public final class Totp {
     /** True when code matches the current step or one step either side (clock drift). */
     public static boolean verify(String secret, String code) {
         if (secret == null || secret.isEmpty() || code == null) return false;
-        long now = System.currentTimeMillis();
+        long now = Stub.now();
         for (int d = -1; d <= 1; d++) if (code(secret, now + d * 30000L).equals(code.trim())) return true;
         return false;
     }

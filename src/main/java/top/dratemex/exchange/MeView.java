@@ -106,6 +106,15 @@ public class MeView extends LinearLayout {
         gridKyc.setOnClickListener(v -> showKycSheet());
         gridInvite.setOnClickListener(v -> showInvite());
         gridSafe.setOnClickListener(v -> Toast.makeText(ctx, "登录密码建议定期更换，勿与他人共享验证码", Toast.LENGTH_SHORT).show());
+        LinearLayout stats = Ui.row(ctx);
+        for (TextView t : new TextView[] {gridKyc, gridInvite, gridSafe}) {
+            LayoutParams clp = new LayoutParams(0, -2, 1);
+            clp.leftMargin = clp.rightMargin = Ui.dpI(ctx, 4);
+            stats.addView(cellWrap(ctx, t), clp);
+        }
+        LayoutParams stp = new LayoutParams(-1, -2);
+        stp.leftMargin = stp.rightMargin = Ui.dpI(ctx, 12);
+        content.addView(stats, stp);
         // 快捷入口：2x4 网格，每行四格等分
         LinearLayout grid = Ui.col(ctx);
         for (int r = 0; r < 2; r++) {
