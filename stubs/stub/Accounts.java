@@ -81,7 +81,6 @@ public final class Accounts {
         String code = r.str("code");
         if (!Totp.verify(t.user.totp, code) && !t.user.backup.remove(code)) throw new Fail("BAD_2FA_CODE", "动态码或备用码不正确");
         tickets.remove(r.str("ticket"));
-        if (t.deviceNew) Stub.mail(t.user.email, "新设备登录提醒", "");
         return signIn(r, t.user);
     }
 
