@@ -58,4 +58,6 @@ public final class Seed {
     };
 
     // ==== update ====
+    /** 发布的版本（版本号、说明、是否强制、安装包大小）在这个文件里；系统属性 stub.release 可换 */
+    public static final String RELEASE = "stubs/release.properties";
 }
