@@ -225,7 +225,7 @@ public class AccountTest extends AppTest {
         waitFor(() -> shows("行情"));
         tapTab("资产");
         waitFor(() -> shows(" CNY · "));
-        String total = ((TextView) findText("共 3 种币")).getText().toString();
+        String total = ((TextView) findText(" CNY · ")).getText().toString();
         double cny = Double.parseDouble(total.substring(1, total.indexOf(' ')).replace(",", ""));
         double usdt = Double.parseDouble(((TextView) all(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().matches("[\\d,]+\\.\\d\\d")).get(0)).getText().toString().replace(",", ""));
