@@ -39,6 +39,29 @@ public final class Seed {
         {"wang@example.com", "USDT", "50000"},
         {"lily@example.com", "USDT", "30000"},
     };
+    /** 充值渠道（平台开放的币种 × 网络）：asset, chain, 单笔最小充值 */
+    public static final String[][] DEPOSIT_CHANNELS = {
+        {"USDT", "TRC20", "10"}, {"USDT", "ERC20", "20"}, {"USDT", "BEP20", "10"},
+        {"BTC", "ERC20", "0.0005"}, {"BTC", "BEP20", "0.0002"},
+        {"ETH", "ERC20", "0.01"}, {"ETH", "BEP20", "0.005"},
+        {"BNB", "BEP20", "0.01"},
+        {"SOL", "BEP20", "0.1"},
+        {"TRX", "TRC20", "10"}, {"TRX", "BEP20", "50"},
+        {"DOGE", "BEP20", "50"},
+    };
+    /** 冷钱包地址：email, chain, address, label, status, 默认 */
+    public static final String[][] ADDRESSES = {
+        {"alice@example.com", "TRC20", "TJ7hhYhVhaxNx6BPyq7yFpqZrQULL3JSdb", "冷钱包 1", "approved", "true"},
+        {"wang@example.com", "BEP20", "0x8894e0a0c962cb723c1976a4421c95949be2d4e3", "商户冷钱包", "approved", "true"},
+    };
+    /** 站内转账单日转出上限（折合 USDT） */
+    public static final String TRANSFER_DAILY_CAP = "200000";
+    /** 闪兑手续费率（从换得的币里扣） */
+    public static final String CONVERT_FEE_RATE = "0.001";
+    /** 余币宝产品：asset, 年化 % */
+    public static final String[][] EARN_PRODUCTS = {
+        {"USDT", "5.2"}, {"BTC", "1.5"}, {"ETH", "2.8"}, {"BNB", "3.5"}, {"SOL", "6"}, {"TRX", "4"}, {"DOGE", "2"},
+    };
 
     // ==== p2p ====
     /** approved merchants (email) */
