@@ -124,7 +124,7 @@ public final class Wallet {
     }
 
     /** 用户在该网络上的专属收款地址：由 uid 算出，TRC20 为 T 开头 34 位 Base58，ERC20/BEP20 共用一个 0x 地址 */
-    static String depositAddress(Db.User u, String chain) {
+    public static String depositAddress(Db.User u, String chain) {
         byte[] h = sha256("deposit|" + u.uid + "|" + ("TRC20".equals(chain) ? "tron" : "evm"));
         if (!"TRC20".equals(chain)) return "0x" + String.format("%040x", new BigInteger(1, h).shiftRight(96));
         StringBuilder sb = new StringBuilder("T");
@@ -138,7 +138,7 @@ public final class Wallet {
     }
 
     /** 地址的二维码 PNG，存成公开文件；同一地址只生成一次 */
-    static String qr(String text) {
+    public static String qr(String text) {
         return qrs.computeIfAbsent(text, t -> {
             try {
                 BitMatrix m = new QRCodeWriter().encode(t, BarcodeFormat.QR_CODE, 240, 240);
