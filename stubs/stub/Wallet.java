@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -304,8 +305,8 @@ public final class Wallet {
         long used = 0;
         for (long[] t : transfers) if (t[0] == u.id && t[1] >= since) used += t[2];
         if (used + value > e8(Seed.TRANSFER_DAILY_CAP)) {
-            throw new Fail("TRANSFER_LIMIT", "超出单日转出上限 " + Seed.TRANSFER_DAILY_CAP + " USDT（今日已转出约 "
-                    + BigDecimal.valueOf(used, 8).setScale(2, RoundingMode.DOWN) + " USDT）");
+            throw new Fail("TRANSFER_LIMIT", String.format(Locale.US, "超出单日转出上限 %,d USDT（今日已转出约 %,.2f USDT）",
+                    e8(Seed.TRANSFER_DAILY_CAP) / 100_000_000L, BigDecimal.valueOf(used, 8).setScale(2, RoundingMode.DOWN)));
         }
         String memo = r.str("memo");
         Db.debit(u, asset, amount, "transfer", "转给 " + to.nickname + "（" + to.uid + "）" + (memo.isEmpty() ? "" : " · " + memo));

@@ -345,7 +345,7 @@ public class WalletTest extends AppTest {
         type(findHint("转账数量"), "50001");
         type(findHint("交易密码（6 位数字）"), "123456");
         click(findText("确认转账"));
-        waitToast("超出单日转出上限 200000 USDT");
+        waitToast("超出单日转出上限 200,000 USDT（今日已转出约 150,000.00 USDT）");
         assertEquals(152_500 * E8, bal(BOB, "USDT")[0]);
     }
 
