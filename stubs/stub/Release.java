@@ -1,13 +1,14 @@
 // Stand-in for the exchange backend: app releases. GET /api/app/version describes the release read from
 // stubs/release.properties, with size and SHA-256 computed from the package bytes; a second server on its own
-// port serves those bytes over HTTPS as https://downloads.example:<port>/… with a certificate made at start,
-// which it writes to a trust store for the JVM (javax.net.ssl.trustStore). Not the real service.
+// port serves those bytes over HTTPS as https://downloads.example:<port>/… with the self-signed test key in
+// stubs/downloads-key.p12 (the JVM trusts it through stubs/downloads-trust.p12, javax.net.ssl.trustStore).
+// Not the real service.
 package stub;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,17 +18,18 @@ import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.Random;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 public final class Release {
 
-    static final String HOST = "downloads.example", TRUST_PASSWORD = "changeit";
+    static final String HOST = "downloads.example", PASSWORD = "changeit";
 
     /** 当前发布的版本；测试可在 Stub.LOCK 下直接改 */
     public static int versionCode;
@@ -73,22 +75,19 @@ public final class Release {
 
     static String apkUrl() { return "https://" + HOST + ":" + downloads.getPort() + apkPath(); }
 
-    /** 下载站：自签证书（SAN downloads.example）写入信任库后在 127.0.0.1 上起 HTTPS */
+    /** 下载站：自签测试证书（SAN downloads.example），在 127.0.0.1 上起 HTTPS */
     private static synchronized void serveDownloads() throws Exception {
         if (downloads != null) return;
-        long now = Stub.now();
-        HeldCertificate cert = new HeldCertificate.Builder().commonName(HOST).addSubjectAlternativeName(HOST)
-                .validityInterval(now - Market.DAY, now + 365 * Market.DAY).build();
-        File store = new File(System.getProperty("stub.trustStore", "target/downloads-trust.p12"));
-        if (store.getParentFile() != null) store.getParentFile().mkdirs();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setCertificateEntry(HOST, cert.certificate());
-        try (OutputStream out = new FileOutputStream(store)) {
-            ks.store(out, TRUST_PASSWORD.toCharArray());
+        try (InputStream in = new FileInputStream(System.getProperty("stub.key", "stubs/downloads-key.p12"))) {
+            ks.load(in, PASSWORD.toCharArray());
         }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
         MockWebServer s = new MockWebServer();
-        s.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        s.useHttps(tls.getSocketFactory(), false);
         s.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest q) {
@@ -103,7 +102,7 @@ public final class Release {
         });
         s.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("stub.dlPort", 0));
         downloads = s;
-        System.out.println("stub: downloads https://" + HOST + ":" + s.getPort() + "/  trust store " + store);
+        System.out.println("stub: downloads https://" + HOST + ":" + s.getPort() + "/");
     }
 
     static String sha256(byte[] b) {
