@@ -61,6 +61,7 @@ public final class Stub {
         Accounts.routes();
         Market.routes();
         Wallet.routes();
+        Release.routes();
     }
 
     public static void main(String[] args) throws Exception {
