@@ -45,7 +45,7 @@ public final class Db {
         public boolean revoked;
     }
 
-    /** 流水一行：change 为可用余额的带符号变动（e8） */
+    /** 流水一行：change 为带符号变动（e8）；冻结 / 解冻记可用余额的变动，花掉冻结的部分记总额的变动 */
     public static final class Entry {
         public String asset, type, memo;
         public long change, ts;
@@ -180,7 +180,7 @@ public final class Db {
         long[] b = bal(u, asset);
         if (b[1] < e8) throw new Fail("INSUFFICIENT", "余额不足");
         b[1] -= e8;
-        log(u, asset, 0, type, memo);
+        log(u, asset, -e8, type, memo);
     }
 
     // ===== 交易密码、白名单、费率等级 =====
