@@ -1,6 +1,7 @@
 // Stand-in for the exchange backend: market data — symbols, tickers, klines, depth and fx rates, all computed
 // from a stored trade history per symbol that a seeded random walk (and later fills, via trade()) extends;
-// pushes ticker / depth:SYM / kline:SYM:INTERVAL. Not the real service.
+// pushes ticker / depth:SYM / kline:SYM:INTERVAL; each user's watchlist and price alerts. Orders and their
+// matching are in Orders. Not the real service.
 package stub;
 
 import java.math.BigDecimal;
@@ -8,10 +9,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +50,18 @@ public final class Market {
     static final Map<String, Double> fx = new LinkedHashMap<>();
     private static Random rnd;
 
+    /** 价格提醒：到价（dir 方向越过 price）后 active → triggered */
+    public static final class Alert {
+        public int id;
+        public long user, price;
+        public String symbol, dir, status = "active";
+    }
+
+    /** 用户 → 自选交易对（加入顺序） */
+    public static final Map<Long, Set<String>> watch = new LinkedHashMap<>();
+    public static final List<Alert> alerts = new ArrayList<>();
+    private static int alertSeq;
+
     static void routes() {
         Stub.onReset(Market::seed);
         Stub.pub("GET", "/api/market/symbols", r -> symbols());
@@ -54,12 +69,20 @@ public final class Market {
         Stub.pub("GET", "/api/market/kline", r -> kline(sym(r.q("symbol")), interval(r.q("interval")), limit(r.q("limit"), 200, 1000)));
         Stub.pub("GET", "/api/market/depth", r -> depth(sym(r.q("symbol")), limit(r.q("limit"), 20, 100)));
         Stub.pub("GET", "/api/fx/rates", r -> fxRates());
+        Stub.get("/api/watchlist", Market::watchlist);
+        Stub.post("/api/watchlist/toggle", Market::toggle);
+        Stub.get("/api/alert/list", Market::alertList);
+        Stub.post("/api/alert/add", Market::alertAdd);
         Stub.every(WALK_MS, Market::walk);
+        Orders.routes();
     }
 
     static void seed() {
         syms.clear();
         fx.clear();
+        watch.clear();
+        alerts.clear();
+        alertSeq = 0;
         rnd = new Random(Seed.PRICE_SEED);
         for (String[] f : Seed.FX) fx.put(f[0], Double.parseDouble(f[1]));
         long now = Stub.now();
@@ -101,15 +124,27 @@ public final class Market {
             long p = m.round(m.last() * Math.exp(0.0015 * rnd.nextGaussian()));
             m.ticks.add(new long[] {Stub.now(), p, volume(m, WALK_MS)});
         }
+        for (Sym m : syms.values()) moved(m);
         pushes(syms.values());
     }
 
-    /** 一笔成交（撮合调用）：更新最新价、成交量与 K 线，并推送 */
+    /** 一笔成交（撮合调用）：更新最新价、成交量与 K 线，并推送；再看挂单与提醒是否到价 */
     public static void trade(String symbol, long priceE8, long qtyE8) {
         synchronized (Stub.LOCK) {
             Sym m = sym(symbol);
             m.ticks.add(new long[] {Stub.now(), priceE8, qtyE8});
             pushes(Collections.singletonList(m));
+            moved(m);
+        }
+    }
+
+    /** 最新价变了：越过的挂单成交、止损单触发、提醒标为已触发 */
+    private static void moved(Sym m) {
+        Orders.cross(m);
+        long last = m.last();
+        for (Alert a : alerts) {
+            if (!a.symbol.equals(m.symbol) || !"active".equals(a.status)) continue;
+            if ("above".equals(a.dir) ? last >= a.price : last <= a.price) a.status = "triggered";
         }
     }
 
@@ -206,24 +241,89 @@ public final class Market {
         return a;
     }
 
-    /** 做市挂单：围绕最新价逐档铺开，买盘从高到低、卖盘从低到高 */
     static JSONObject depth(Sym m, int limit) {
+        JSONArray[] side = {new JSONArray(), new JSONArray()};
+        List<List<long[]>> book = book(m, limit);
+        for (int s = 0; s < 2; s++) for (long[] l : book.get(s)) side[s].put(new JSONArray().put(l[0]).put(l[1]));
+        return Stub.obj("bids", side[0], "asks", side[1]);
+    }
+
+    /**
+     * 盘口 {bids, asks}，每档 {price, qty}：做市挂单围绕最新价逐档铺开，再并入用户的限价挂单；
+     * 买盘从高到低、卖盘从低到高，各取前 limit 档
+     */
+    static List<List<long[]>> book(Sym m, int limit) {
         long last = m.last(), tick = m.tick();
         long step = Math.max(tick, m.round(last * 0.0003));
         long lot = BigDecimal.ONE.movePointRight(8 - m.amountPrecision).longValue();
         Random r = new Random(m.symbol.hashCode() * 31L + m.ticks.size());
-        JSONArray bids = new JSONArray(), asks = new JSONArray();
+        List<Map<Long, Long>> lv = List.of(new TreeMap<>(Collections.reverseOrder()), new TreeMap<>());
         for (int i = 0; i < limit; i++) {
             long bid = last - tick - i * step, ask = last + tick + i * step;
-            if (bid > 0) bids.put(new JSONArray().put(bid).put(qty(m, r, i, lot)));
-            asks.put(new JSONArray().put(ask).put(qty(m, r, i, lot)));
+            if (bid > 0) lv.get(0).put(bid, qty(m, r, i, lot));
+            lv.get(1).put(ask, qty(m, r, i, lot));
         }
-        return Stub.obj("bids", bids, "asks", asks);
+        for (Orders.Order o : Orders.open) {
+            if (o.m == m && o.price > 0) lv.get(o.buy ? 0 : 1).merge(o.price, o.amount - o.filled, Long::sum);
+        }
+        List<List<long[]>> out = new ArrayList<>();
+        for (Map<Long, Long> side : lv) {
+            List<long[]> l = new ArrayList<>();
+            for (Map.Entry<Long, Long> e : side.entrySet()) if (l.size() < limit) l.add(new long[] {e.getKey(), e.getValue()});
+            out.add(l);
+        }
+        return out;
     }
 
     private static long qty(Sym m, Random r, int level, long lot) {
         double q = m.dayVol / 3000 * (0.3 + 1.5 * r.nextDouble()) * (1 + level * 0.15) * 1e8;
         return Math.max(lot, Math.round(q / lot) * lot);
+    }
+
+    // ===== 自选与价格提醒 =====
+    private static Object watchlist(Req r) {
+        JSONArray a = new JSONArray();
+        for (String s : watch.getOrDefault(r.user.id, Collections.emptySet())) a.put(Stub.obj("symbol", s));
+        return Stub.obj("items", a);
+    }
+
+    private static Object toggle(Req r) {
+        String s = sym(r.str("symbol")).symbol;
+        Set<String> w = watch.computeIfAbsent(r.user.id, k -> new LinkedHashSet<>());
+        boolean added = w.add(s);
+        if (!added) w.remove(s);
+        return Stub.obj("added", added);
+    }
+
+    private static Object alertList(Req r) {
+        JSONArray a = new JSONArray();
+        for (Alert x : alerts) {
+            if (x.user != r.user.id) continue;
+            a.put(Stub.obj("id", x.id, "symbol", x.symbol, "dir", x.dir, "price", Stub.dec(x.price), "status", x.status));
+        }
+        return Stub.obj("items", a);
+    }
+
+    private static Object alertAdd(Req r) {
+        Sym m = sym(r.str("symbol"));
+        String dir = r.str("dir");
+        if (!"above".equals(dir) && !"below".equals(dir)) throw new Fail("BAD_PARAM", "请选择涨破或跌破");
+        BigDecimal p;
+        try {
+            p = new BigDecimal(r.str("price"));
+        } catch (NumberFormatException e) {
+            throw new Fail("BAD_PARAM", "请输入有效的目标价");
+        }
+        if (p.signum() <= 0) throw new Fail("BAD_PARAM", "目标价需大于 0");
+        if (p.stripTrailingZeros().scale() > m.pricePrecision) throw new Fail("BAD_PARAM", "目标价最多 " + m.pricePrecision + " 位小数");
+        Alert a = new Alert();
+        a.id = ++alertSeq;
+        a.user = r.user.id;
+        a.symbol = m.symbol;
+        a.dir = dir;
+        a.price = p.movePointRight(8).longValueExact();
+        alerts.add(a);
+        return Stub.obj("id", a.id);
     }
 
     static JSONObject fxRates() {

@@ -138,7 +138,7 @@ public class DepthView extends View {
             double c = maxC * (g * 0.5);
             // Labels the middle (c = maxC/2) and top (c = maxC) grid lines. They sit 3dp below
             // each line, inside the right padding.
-            cv.drawText(Fmt.abbr(c), W - Ui.dp(ctx, 4), pt + h * (1 - (float) (c / maxC)) + Ui.dp(ctx, 3), pAxis);
+            cv.drawText(Fmt.abbr(c / 1e8), W - Ui.dp(ctx, 4), pt + h * (1 - (float) (c / maxC)) + Ui.dp(ctx, 3), pAxis);
         }
         // 横轴两端价格
         pAxis.setTextAlign(Paint.Align.LEFT);
@@ -147,10 +147,10 @@ public class DepthView extends View {
         pAxis.setTextAlign(Paint.Align.RIGHT);
         cv.drawText(Fmt.price((long) maxP, prec), pl + w, H - Ui.dp(ctx, 4), pAxis);
         // 图例
-        pAxis.setTextAlign(Paint.Align.LEFT);
+        pBidLine.setTextAlign(Paint.Align.LEFT);
         // The legend uses the curve paints so its colors match the sides.
         cv.drawText("买盘", pl, pt - Ui.dp(ctx, 4), pBidLine);
-        pAxis.setTextAlign(Paint.Align.RIGHT);
+        pAskLine.setTextAlign(Paint.Align.RIGHT);
         cv.drawText("卖盘", pl + w, pt - Ui.dp(ctx, 4), pAskLine);
         pAxis.setTextAlign(Paint.Align.LEFT);
     }

@@ -135,7 +135,7 @@ public class KLineView extends View {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     if (bars.isEmpty()) {
-      canvas.drawText("暂无 K 线数据", 0, 0, pAxis);
+      canvas.drawText("暂无 K 线数据", 0, Ui.dp(getContext(), 14), pAxis);
       return;
     }
     Context ctx = getContext();
@@ -487,7 +487,7 @@ public class KLineView extends View {
       case MotionEvent.ACTION_DOWN:
       case MotionEvent.ACTION_MOVE:
         float W = getWidth();
-        float plotW = W - Ui.dp(getContext(), 52);
+        float plotW = W - Ui.dp(getContext(), 58);
         int n = bars.size();
         // The index is clamped, so touches past either end select the first or last bar.
         int idx = (int) (e.getX() / (plotW / n));

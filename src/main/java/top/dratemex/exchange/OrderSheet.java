@@ -107,8 +107,8 @@ public class OrderSheet extends Dialog {
             r1.addView(Ui.hSpace(ctx, 6));
             r1.addView(Ui.tvBold(ctx, sym + "/USDT", 13, 0xFF11161C));
             r1.addView(Ui.hSpace(ctx, 6));
-            // Types other than limit and stop are shown as received.
-            String tl = "limit".equals(type) ? "限价" : ("stop".equals(type) ? "止损" : type);
+            // Types other than limit and stop_market are shown as received.
+            String tl = "limit".equals(type) ? "限价" : ("stop_market".equals(type) ? "止损" : type);
             r1.addView(Ui.tv(ctx, tl, 10.5f, 0xFF8F98A3));
             r1.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1));
             // A price of zero or less is labelled as a market order instead of being formatted.
