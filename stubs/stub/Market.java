@@ -252,7 +252,7 @@ public final class Market {
      * 盘口 {bids, asks}，每档 {price, qty}：做市挂单围绕最新价逐档铺开，再并入用户的限价挂单；
      * 买盘从高到低、卖盘从低到高，各取前 limit 档
      */
-    static List<List<long[]>> book(Sym m, int limit) {
+    public static List<List<long[]>> book(Sym m, int limit) {
         long last = m.last(), tick = m.tick();
         long step = Math.max(tick, m.round(last * 0.0003));
         long lot = BigDecimal.ONE.movePointRight(8 - m.amountPrecision).longValue();

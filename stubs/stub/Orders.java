@@ -33,6 +33,13 @@ public final class Orders {
     static void routes() {
         Stub.onReset(() -> { open.clear(); seq = 0; });
         Stub.post("/api/order", Orders::place);
+        // 交易页的可用余额（钱包区也登记这条；合并时留一条即可）
+        Stub.get("/api/account/balances", r -> {
+            JSONArray a = new JSONArray();
+            Db.balances.getOrDefault(r.user.id, java.util.Map.of()).forEach((k, v) ->
+                    a.put(Stub.obj("asset", k, "available", v[0], "frozen", v[1], "total", v[0] + v[1])));
+            return a;
+        });
         Stub.get("/api/order/open", r -> {
             JSONArray a = new JSONArray();
             for (int i = open.size() - 1; i >= 0; i--) {

@@ -60,6 +60,8 @@ public class MainActivity extends Activity implements Ws.L {
     private final CopyOnWriteArrayList<Feed> feeds = new CopyOnWriteArrayList<>();
     private final Handler beat = new Handler(Looper.getMainLooper());
     private boolean beating = false;
+    /** 最近一次 onState：页面晚于连接建好时据此补上连接状态 */
+    private boolean wsUp;
     public static final int REQ_PICK_AVATAR = 1001;
     public static final int REQ_PICK_IMAGE = 1002;
     private AvatarSink pendingAvatarSink;
@@ -418,6 +420,10 @@ public class MainActivity extends Activity implements Ws.L {
         return ws;
     }
 
+    public boolean wsUp() {
+        return wsUp;
+    }
+
     // ===== Ws.L：把推送广播给所有 Feed =====
 
     @Override
@@ -435,6 +441,7 @@ public class MainActivity extends Activity implements Ws.L {
 
     @Override
     public void onState(boolean connected) {
+        wsUp = connected;
         // 连接状态变化也广播给 Feed
         for (Feed f : feeds) {
             try {

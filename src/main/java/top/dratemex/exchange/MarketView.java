@@ -96,6 +96,8 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         // Registered after the first load is started, so live tickers can only patch rows once
         // rebuild has created them.
         if (MainActivity.inst != null) MainActivity.inst.addFeed(this);
+        // The socket may have opened during the splash, before this page existed.
+        if (MainActivity.inst != null && MainActivity.inst.wsUp()) onFeed("conn:up", new JSONObject());
     }
 
     // ===== 标签 =====
