@@ -3,6 +3,7 @@ package top.dratemex.exchange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,16 +75,20 @@ public class TradeTest extends AppTest {
         }
     }
 
-    /** K 线的最后一根 */
-    private static KLineView.Bar lastBar(KLineView k) {
+    private static Object field(KLineView k, String name) {
         try {
-            Field f = KLineView.class.getDeclaredField("bars");
+            Field f = KLineView.class.getDeclaredField(name);
             f.setAccessible(true);
-            List<?> bars = (List<?>) f.get(k);
-            return (KLineView.Bar) bars.get(bars.size() - 1);
+            return f.get(k);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** K 线的最后一根 */
+    private static KLineView.Bar lastBar(KLineView k) {
+        List<?> bars = (List<?>) field(k, "bars");
+        return (KLineView.Bar) bars.get(bars.size() - 1);
     }
 
     /** 文字完全相同的控件（不退到包含） */
@@ -99,6 +104,10 @@ public class TradeTest extends AppTest {
         click(findText("ETH/USDT"));
         KLineView k = (KLineView) all(v -> v instanceof KLineView).get(0);
         waitFor(() -> k.size() > 0);
+        // 十字星选中手指下的那根（K 线按右侧 58dp 刻度轴之外的宽度排开）
+        float cw = (k.getWidth() - Ui.dp(k.getContext(), 58)) / k.size();
+        k.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cw * (k.size() - 1.5f), 10, 0));
+        assertEquals(k.size() - 2, field(k, "sel"));
         click(findText("盘口"));
         waitFor(() -> Stub.topics().containsAll(List.of("depth:ETHUSDT", "kline:ETHUSDT:1m")));
         calm();
@@ -112,6 +121,7 @@ public class TradeTest extends AppTest {
         View level = findText(ask);
         String qty = ((TextView) ((ViewGroup) level.getParent()).getChildAt(1)).getText().toString();
         click(level);
+        click(findText("下单"));
         assertEquals(Fmt.amount(p + TICK, 2), findHint("价格 (USDT)").getText().toString());
         assertEquals(qty, findHint("数量").getText().toString());
 
