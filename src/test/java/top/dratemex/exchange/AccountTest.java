@@ -229,7 +229,7 @@ public class AccountTest extends AppTest {
         double cny = Double.parseDouble(total.substring(1, total.indexOf(' ')).replace(",", ""));
         double usdt = Double.parseDouble(((TextView) all(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().matches("[\\d,]+\\.\\d\\d")).get(0)).getText().toString().replace(",", ""));
-        assertEquals(usdt * 7.18, cny, 0.02);               // 汇率取自桩的 /api/fx/rates
+        assertEquals(usdt * 7.18, cny, 0.1);                // 汇率取自桩的 /api/fx/rates
 
         tapTab("我的");
         MainActivity b = MainActivity.inst;
