@@ -56,14 +56,6 @@ public class AccountTest extends AppTest {
         submit("登录");
     }
 
-    private void loginBob() {
-        passwordStep("bob@example.com", "bob12345");
-        waitFor(() -> findHint("6 位动态码 / 备用恢复码") != null);
-        type(findHint("6 位动态码 / 备用恢复码"), Totp.code(BOB_SECRET, Stub.now()));
-        submit("验证并登录");
-        waitFor(Store::loggedIn);
-    }
-
     private void settingsRow(String title) {
         click(findText("设置"));
         waitFor(() -> findText(title) != null);
@@ -180,7 +172,7 @@ public class AccountTest extends AppTest {
     @Test
     public void kycGoesPendingThenVerifiedAndIsNotResubmitted() {
         launch();
-        loginBob();
+        login("bob@example.com", "bob12345");
         click(findText("实名认证"));
         type(findHint("真实姓名"), "鲍勃");
         type(findHint("身份证号"), "110101199001011234");
@@ -198,7 +190,7 @@ public class AccountTest extends AppTest {
     @Test
     public void bindPhoneWithMailedCode() throws Exception {
         launch();
-        loginBob();
+        login("bob@example.com", "bob12345");
         click(findText("手机号绑定"));
         click(findText("获取验证码"));
         waitFor(() -> Stub.lastCode("bob@example.com") != null);

@@ -27,7 +27,9 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.Db;
 import stub.Stub;
+import stub.Totp;
 
 /**
  * 测试基类：整个 JVM 只起一次桩后端（端口取自 dratemex.base），每个测试前 reset；
@@ -134,7 +136,7 @@ public abstract class AppTest {
         click(hit.get(0));
     }
 
-    /** 经真实的登录框登录：我的 tab → 填邮箱密码 → 登录 */
+    /** 经真实的登录框登录：我的 tab → 填邮箱密码 → 登录（开了两步验证的再填动态码） */
     protected void login(String email, String password) {
         tapTab("我的");
         waitFor(() -> findHint("邮箱地址") != null);
@@ -142,6 +144,13 @@ public abstract class AppTest {
         type(findHint("密码"), password);
         List<View> btn = all(v -> v instanceof TextView && "登录".equals(((TextView) v).getText().toString()));
         click(btn.get(btn.size() - 1)); // 标签「登录」在前，提交按钮在后
+        waitFor(() -> Store.loggedIn() || findHint("6 位动态码 / 备用恢复码") != null);
+        if (Store.loggedIn()) return;
+        // 开了两步验证的账号（种子里的 bob）：填当前的 TOTP 动态码
+        String secret;
+        synchronized (Stub.LOCK) { secret = Db.byEmail(email).totp; }
+        type(findHint("6 位动态码 / 备用恢复码"), Totp.code(secret, Stub.now()));
+        click(findText("验证并登录"));
         waitFor(Store::loggedIn);
     }
 
