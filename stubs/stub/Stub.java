@@ -60,6 +60,7 @@ public final class Stub {
     private static void areas() {
         Accounts.routes();
         Market.routes();
+        Services.routes();
     }
 
     public static void main(String[] args) throws Exception {

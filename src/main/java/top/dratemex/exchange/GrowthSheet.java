@@ -258,7 +258,7 @@ public class GrowthSheet extends Dialog {
 
         // The label has three states: already claimed, claimable with the reward, or not yet
         // claimable with the reward in U.
-        TextView action = Ui.tv(ctx, claimed ? "已领取" : (claimable ? "领 " + fmt(reward * 100_000_000L) : fmt(reward) + " U"),
+        TextView action = Ui.tv(ctx, claimed ? "已领取" : (claimable ? "领 " + fmt(reward) : fmt(reward) + " U"),
                 claimed || !claimable ? 10 : 11, claimed ? 0xFF8F98A3 : (claimable ? 0xFF04110C : 0xFF8F98A3));
         action.setBackground(Ui.round(claimable ? 0xFFB8860B : 0xFFE4E7EC, ctx, 6));
         action.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 6), Ui.dpI(ctx, 12), Ui.dpI(ctx, 6));
