@@ -61,6 +61,7 @@ public final class Stub {
         Accounts.routes();
         Market.routes();
         Services.routes();
+        Wallet.routes();
         Release.routes();
     }
 
