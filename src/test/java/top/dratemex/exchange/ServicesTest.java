@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -128,9 +129,11 @@ public class ServicesTest extends AppTest {
         Db.User alice = user("alice@example.com");
         open("alice@example.com", "alice123", "客服");
         waitFor(() -> findText("您好，我是客服小助手") != null);
-        type(findHint("描述你的问题，客服会尽快回复"), "提现多久到账？我的还没到");
+        EditText input = findHint("描述你的问题，客服会尽快回复");
+        type(input, "提现多久到账？我的还没到");
         click(findText("发送"));
-        waitFor(() -> findText("提现多久到账？我的还没到") != null);
+        // 发出后输入框清空，再看到的就是会话里的气泡
+        waitFor(() -> input.length() == 0 && findText("提现多久到账？我的还没到") != null);
         synchronized (Stub.LOCK) {
             List<Services.Msg> msgs = Services.threads.get(alice.id);
             assertEquals("user", msgs.get(msgs.size() - 1).sender);
