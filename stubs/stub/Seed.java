@@ -43,6 +43,29 @@ public final class Seed {
     // ==== p2p ====
     /** approved merchants (email) */
     public static final String[] MERCHANTS = {"wang@example.com", "lily@example.com"};
+    /** 买家手续费 (bps)，商家保证金 (USDT, frozen on approval)，新账号卖币锁定 (h)，退出商家后保证金冷却 (h) */
+    public static final int P2P_FEE_BPS = 10, P2P_SELL_LOCK_HOURS = 24, P2P_DEPOSIT_COOLDOWN_HOURS = 72;
+    public static final String P2P_DEPOSIT = "2000";
+    /** merchant email, orders before the seed, completed of them, average release time (s) */
+    public static final String[][] MERCHANT_HISTORY = {
+        {"wang@example.com", "1287", "1265", "180"},
+        {"lily@example.com", "436", "428", "320"},
+    };
+    /** approved payment methods: email, kind (bank|alipay|wechat), account name, account no, bank name */
+    public static final String[][] PAYMETHODS = {
+        {"wang@example.com", "bank", "王大明", "6225880112345678", "招商银行"},
+        {"wang@example.com", "alipay", "王大明", "wang.otc@example.com", ""},
+        {"lily@example.com", "wechat", "李莉", "lily_otc", ""},
+        {"lily@example.com", "bank", "李莉", "6222020200112233445", "工商银行"},
+    };
+    /** online ads: email, side (sell = USDT frozen in the ad; buy = a buy request), price CNY, amount USDT,
+     *  minCny, maxCny, payLimitMin, kinds of the owner's payment methods the sell ad takes */
+    public static final String[][] ADS = {
+        {"wang@example.com", "sell", "7.25", "20000", "100", "50000", "15", "bank alipay"},
+        {"lily@example.com", "sell", "7.22", "8000", "500", "20000", "15", "wechat bank"},
+        {"wang@example.com", "buy", "7.12", "10000", "100", "30000", "15", ""},
+        {"lily@example.com", "buy", "7.15", "5000", "200", "10000", "30", ""},
+    };
 
     // ==== security ====
 
