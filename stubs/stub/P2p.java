@@ -330,7 +330,7 @@ public final class P2p {
         return null;
     }
 
-    static Paymethod newPaymethod(Db.User u, String kind, String name, String no, String bank) {
+    public static Paymethod newPaymethod(Db.User u, String kind, String name, String no, String bank) {
         Paymethod pm = new Paymethod();
         pm.id = ++pmSeq;
         pm.user = u;

@@ -175,9 +175,14 @@ public final class P2pOrders {
     // ===== 下单 =====
     static Object create(Req r) {
         P2p.sweep();
-        Db.User u = r.user;
         P2p.Ad ad = P2p.ads.get(r.str("adId"));
         if (ad == null || !"online".equals(ad.status)) throw new Fail("P2P_AD_GONE", "广告不存在或已下架");
+        long amount = r.e8("sell".equals(ad.side) ? "cny" : "usdt");
+        return Stub.obj("oid", place(r.user, ad, amount, r.body.has("paymethodId") ? r.body.optInt("paymethodId") : 0).oid);
+    }
+
+    /** 下单：卖单按人民币 amount 买入，求购单按 USDT amount 卖出；pmId 0 = 未指定 */
+    public static Order place(Db.User u, P2p.Ad ad, long amount, int pmId) {
         if (ad.user == u) throw new Fail("P2P_SELF", "不能和自己的广告交易");
         Order o = new Order();
         o.ad = ad;
@@ -188,14 +193,14 @@ public final class P2pOrders {
             if (u.tradePin.isEmpty()) throw new Fail("TRADE_PWD_REQUIRED", "请先设置交易密码");
             o.buyer = u;
             o.seller = ad.user;
-            o.cny = P2p.cents(r.e8("cny"));
+            o.cny = P2p.cents(amount);
             o.usdt = o.cny > 0 ? P2p.div(o.cny, ad.price) : 0;
             List<P2p.Paymethod> pms = P2p.adPaymethods(ad);
             if (pms.isEmpty()) throw new Fail("P2P_NO_PAYMETHOD", "该广告暂无可用的收款方式");
             o.pm = pms.get(0);
-            if (r.body.has("paymethodId")) {
+            if (pmId != 0) {
                 o.pm = null;
-                for (P2p.Paymethod pm : pms) if (pm.id == r.body.optInt("paymethodId")) o.pm = pm;
+                for (P2p.Paymethod pm : pms) if (pm.id == pmId) o.pm = pm;
                 if (o.pm == null) throw new Fail("BAD_PARAM", "请选择该广告支持的收款方式");
             }
         } else {
@@ -204,9 +209,9 @@ public final class P2pOrders {
             P2p.checkSellLock(u);
             o.buyer = ad.user;
             o.seller = u;
-            o.usdt = r.e8("usdt");
+            o.usdt = amount;
             o.cny = P2p.cents(P2p.mul(o.usdt, ad.price));
-            o.pm = P2p.paymethod(r.body.optInt("paymethodId"));
+            o.pm = P2p.paymethod(pmId);
             if (o.pm == null || o.pm.user != u || !"approved".equals(o.pm.status)) throw new Fail("BAD_PARAM", "请选择审核通过的收款方式");
         }
         if (o.usdt <= 0 || o.cny <= 0) throw new Fail("BAD_PARAM", "请输入有效金额");
@@ -214,9 +219,10 @@ public final class P2pOrders {
         if (o.cny > ad.maxCny) throw new Fail("P2P_LIMIT", "单笔最高 ¥" + P2p.cny(ad.maxCny));
         if (o.usdt > ad.remain) throw new Fail("P2P_AMOUNT", "超过广告剩余的 " + Stub.dec(ad.remain) + " USDT");
         // 托管：卖单的 USDT 早已冻结，记到订单名下；卖给求购单时现在冻结卖家的 USDT
-        if ("buy".equals(ad.side)) Db.freeze(u, USDT, o.usdt, "p2p_escrow", "P2P 订单托管");
+        o.oid = "P" + (Stub.now() / 1000 % 100_000_000L) + String.format("%04d", seq + 1);
+        if ("buy".equals(ad.side)) Db.freeze(u, USDT, o.usdt, "p2p_escrow", "P2P 订单托管 " + o.oid);
+        seq++;
         ad.remain -= o.usdt;
-        o.oid = "P" + (Stub.now() / 1000 % 100_000_000L) + String.format("%04d", ++seq);
         o.feeBps = Seed.P2P_FEE_BPS;
         o.fee = Math.round(o.usdt * (double) o.feeBps / 10000.0);
         o.createdAt = Stub.now();
@@ -224,7 +230,7 @@ public final class P2pOrders {
         orders.put(o.oid, o);
         say(o, "订单已创建，卖家的 " + Stub.dec(o.usdt) + " USDT 已由平台托管；买家请在 " + ad.payLimitMin + " 分钟内付款 ¥" + P2p.cny(o.cny));
         push(o, "p2p_order");
-        return Stub.obj("oid", o.oid);
+        return o;
     }
 
     // ===== 订单动作 =====
@@ -289,21 +295,25 @@ public final class P2pOrders {
     }
 
     static Object message(Req r) {
-        Order o = find(r.str("oid"), r.user);
+        send(find(r.str("oid"), r.user), r.user, r.str("body"), r.str("image"));
+        return null;
+    }
+
+    /** 一方发消息：文字 body，或图片 image（data URL，存下后以 imageUrl 给出） */
+    public static void send(Order o, Db.User from, String body, String image) {
         Msg m = new Msg();
-        m.from = r.user;
+        m.from = from;
         m.ts = Stub.now();
-        if (!r.str("image").isEmpty()) {
-            m.imageUrl = Stub.upload(r.str("image"));
+        if (!image.isEmpty()) {
+            m.imageUrl = Stub.upload(image);
             m.body = "[图片]";
         } else {
-            m.body = r.str("body");
+            m.body = body;
             if (m.body.isEmpty()) throw new Fail("BAD_PARAM", "消息不能为空");
             if (m.body.length() > 500) throw new Fail("BAD_PARAM", "消息最多 500 字");
         }
         o.msgs.add(m);
         push(o, "p2p_msg");
-        return null;
     }
 
     // ===== 我的订单与账单 =====

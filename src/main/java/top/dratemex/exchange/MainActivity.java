@@ -331,6 +331,11 @@ public class MainActivity extends Activity implements Ws.L {
             // refreshes see the logged-in state.
             Store.setToken(token);
             Store.setUserJson(user.toString());
+            // A fresh socket carries the token, so pushes meant for this user reach it.
+            if (ws != null) ws.close();
+            ws = new Ws(this);
+            ws.sub("ticker");
+            ws.connect();
             onLogged.run();
             refreshAfterLogin();
         }).show();
