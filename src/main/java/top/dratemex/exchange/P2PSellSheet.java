@@ -131,7 +131,7 @@ public class P2PSellSheet extends Dialog {
         // A preset gets a button only if it fits the ad's limits and the requester's remaining
         // need. A zero limit or zero remain skips that check.
         for (long q : presets) {
-            long cny = (priceCents * q) / 100;
+            long cny = priceCents * q; // q is whole USDT, so this is cents like the limits
             if (minCents > 0 && cny < minCents) continue;
             if (maxCents > 0 && cny > maxCents) continue;
             // q is whole USDT, and multiplying by 1e8 puts it on the scale of remainUnits.
