@@ -69,6 +69,7 @@ public class P2POrderTest extends P2PBase {
         assertEquals(e8("138.50415512"), o.usdt);
         assertEquals(e8("8000") - o.usdt, P2p.ads.get("AD1002").remain);
         assertEquals(e8("10000"), usdt("lily@example.com")[1]); // 托管仍冻结在卖家名下
+        waitText("可用 7861.49584488 USDT"); // 订单推送让法币页重新拉广告
     }
 
     @Test
