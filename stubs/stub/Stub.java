@@ -62,6 +62,7 @@ public final class Stub {
         Market.routes();
         Wallet.routes();
         Release.routes();
+        P2p.routes();
     }
 
     public static void main(String[] args) throws Exception {
