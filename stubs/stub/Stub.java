@@ -63,6 +63,7 @@ public final class Stub {
         Services.routes();
         Wallet.routes();
         Release.routes();
+        P2p.routes();
     }
 
     public static void main(String[] args) throws Exception {
