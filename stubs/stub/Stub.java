@@ -60,8 +60,10 @@ public final class Stub {
     private static void areas() {
         Accounts.routes();
         Market.routes();
+        Services.routes();
         Wallet.routes();
         Release.routes();
+        P2p.routes();
     }
 
     public static void main(String[] args) throws Exception {
