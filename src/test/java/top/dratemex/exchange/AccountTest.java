@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Db;
 import stub.Stub;
@@ -71,6 +72,8 @@ public class AccountTest extends AppTest {
 
     private boolean shows(String text) { return findText(text) != null; }
 
+    private static boolean toasted(String text) { return ShadowToast.showedToast(text); }
+
     @Test
     public void loginWithTwoStepAfterWrongPassword() {
         launch();
@@ -99,7 +102,7 @@ public class AccountTest extends AppTest {
         type(findHint("邮箱验证码"), Stub.lastCode("alice@example.com"));
         type(findHint("新密码（至少 8 位）"), "alice-new-9");
         click(findText("重置密码"));
-        waitFor(() -> "密码已重置，请用新密码登录".equals(toast()));
+        waitFor(() -> toasted("密码已重置，请用新密码登录"));
         assertTrue(user("alice@example.com").withdrawLockUntil > Stub.now() + 23 * 3600_000L);
         type(findHint("邮箱地址"), "alice@example.com");
         type(findHint("密码"), "alice123");
@@ -160,7 +163,7 @@ public class AccountTest extends AppTest {
         File f = new File(a.getCacheDir(), "face.png");
         try (FileOutputStream out = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); }
         sa.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        waitFor(() -> "头像已更新".equals(toast()));
+        waitFor(() -> toasted("头像已更新"));
         String url = user("alice@example.com").avatarUrl;
         assertTrue(url.startsWith("/files/"));
         List<View> av = all(v -> v instanceof AvatarView);
@@ -177,14 +180,14 @@ public class AccountTest extends AppTest {
         type(findHint("真实姓名"), "鲍勃");
         type(findHint("身份证号"), "110101199001011234");
         click(findText("提交认证"));
-        waitFor(() -> "实名信息已提交".equals(toast()));
+        waitFor(() -> toasted("实名信息已提交"));
         waitFor(() -> shows("审核中") || shows("已实名"));
         waitFor(() -> "verified".equals(user("bob@example.com").kycStatus));
         click(findText("实名认证"));
         type(findHint("真实姓名"), "鲍勃");
         type(findHint("身份证号"), "110101199001011234");
         click(findText("提交认证"));
-        waitFor(() -> "已完成实名认证，不能重复提交".equals(toast()));
+        waitFor(() -> toasted("已完成实名认证，不能重复提交"));
     }
 
     @Test
@@ -197,7 +200,7 @@ public class AccountTest extends AppTest {
         type(findHint("手机号"), "13912345678");
         type(findHint("6 位验证码"), Stub.lastCode("bob@example.com"));
         click(findText("确认绑定"));
-        waitFor(() -> "手机号绑定成功".equals(toast()));
+        waitFor(() -> toasted("手机号绑定成功"));
         waitFor(() -> Store.userJson().contains("13912345678"));
         assertTrue(new JSONObject(Store.userJson()).getBoolean("phoneVerified"));
     }
@@ -269,11 +272,11 @@ public class AccountTest extends AppTest {
         type(findHint("邮箱验证码"), code.equals("000000") ? "111111" : "000000");
         type(findHint("新密码（至少 8 位）"), "alice-new-9");
         click(findText("重置密码"));
-        waitFor(() -> "验证码错误或已过期".equals(toast()));
+        waitFor(() -> toasted("验证码错误或已过期"));
         assertEquals("alice123", user("alice@example.com").password);
         type(findHint("邮箱验证码"), code);
         click(findText("重置密码"));
-        waitFor(() -> "密码已重置，请用新密码登录".equals(toast()));
+        waitFor(() -> toasted("密码已重置，请用新密码登录"));
         synchronized (Stub.LOCK) {
             for (Db.Session s : Db.sessions.values()) if (s.user.email.equals("alice@example.com")) assertTrue(s.revoked);
         }
