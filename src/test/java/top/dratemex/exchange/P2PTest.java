@@ -133,8 +133,10 @@ public class P2PTest extends P2PBase {
         tapTab("法币");
         click(findText("我的广告"));
         waitFor(() -> findText("AD1003") != null);
+        // 页面筛选条也有「支付宝」：等表单里的收款方式到了才算加载完
+        int chips = all(v -> v instanceof TextView && "支付宝".contentEquals(((TextView) v).getText())).size();
         click(findText("发布新挂单（卖出 USDT）"));
-        waitFor(() -> findText("支付宝") != null);
+        waitFor(() -> all(v -> v instanceof TextView && "支付宝".contentEquals(((TextView) v).getText())).size() > chips);
         type(findHint("单价（¥/USDT，如 7.25）"), "7.19");
         type(findHint("卖出数量（USDT，至少 1）"), "1000");
         assertEquals("挂单已发布", act(() -> click(findText("确认发布"))));
