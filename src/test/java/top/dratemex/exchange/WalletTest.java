@@ -239,7 +239,8 @@ public class WalletTest extends AppTest {
         type(findHint("备注（可选，如「冷钱包 1」）"), "手抄错了");
         click(findText("☑ 审核通过后设为默认提现地址"));
         click(findText("保存地址"));
-        waitFor(() -> address("手抄错了") != null && "rejected".equals(address("手抄错了").status));
+        waitFor(() -> findText("保存地址") == null); // 表单收起后再关列表，免得 × 关错窗口
+        waitFor(() -> "rejected".equals(address("手抄错了").status));
         // 重开列表：新地址已通过并成了默认，抄错的被驳回并写明原因
         click(findText("×"));
         openAddresses();
