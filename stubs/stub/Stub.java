@@ -60,6 +60,7 @@ public final class Stub {
     private static void areas() {
         Accounts.routes();
         Market.routes();
+        Security.routes();
     }
 
     public static void main(String[] args) throws Exception {
