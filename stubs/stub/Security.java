@@ -112,7 +112,7 @@ public final class Security {
         Db.User u = r.user;
         if (u.totp.isEmpty()) throw new Fail("TWOFA_OFF", "二步验证未开启");
         String code = r.str("code");
-        if (!Totp.verify(u.totp, code) && !u.backup.remove(code.toLowerCase())) {
+        if (!Totp.verify(u.totp, code) && !u.backup.remove(code)) {
             throw new Fail("TWOFA_WRONG", "动态码或备用码不正确");
         }
         u.totp = "";
