@@ -14,14 +14,14 @@ public final class Seed {
     };
 
     // ==== market ====
-    /** symbol, base, start price (USDT), pricePrecision, amountPrecision, 24h volume (base units), tags */
+    /** symbol, base, start price (USDT), pricePrecision, amountPrecision (≥ 1: the app keeps its default 5 for 0), 24h volume (base units), tags */
     public static final String[][] SYMBOLS = {
         {"BTCUSDT", "BTC", "65000", "2", "5", "1800", "major"},
         {"ETHUSDT", "ETH", "3200", "2", "4", "26000", "major l1"},
         {"BNBUSDT", "BNB", "580", "2", "3", "90000", "major l1"},
         {"SOLUSDT", "SOL", "150", "2", "2", "600000", "hot l1"},
         {"TRXUSDT", "TRX", "0.12", "5", "1", "300000000", "l1"},
-        {"DOGEUSDT", "DOGE", "0.16", "5", "0", "900000000", "meme hot"},
+        {"DOGEUSDT", "DOGE", "0.16", "5", "1", "900000000", "meme hot"},
     };
     /** 价格走势的随机种子：每次 reset 得到同样的历史 */
     public static final long PRICE_SEED = 20240601L;
@@ -38,6 +38,29 @@ public final class Seed {
         {"bob@example.com", "DOGE", "20000"},
         {"wang@example.com", "USDT", "50000"},
         {"lily@example.com", "USDT", "30000"},
+    };
+    /** 充值渠道（平台开放的币种 × 网络）：asset, chain, 单笔最小充值 */
+    public static final String[][] DEPOSIT_CHANNELS = {
+        {"USDT", "TRC20", "10"}, {"USDT", "ERC20", "20"}, {"USDT", "BEP20", "10"},
+        {"BTC", "ERC20", "0.0005"}, {"BTC", "BEP20", "0.0002"},
+        {"ETH", "ERC20", "0.01"}, {"ETH", "BEP20", "0.005"},
+        {"BNB", "BEP20", "0.01"},
+        {"SOL", "BEP20", "0.1"},
+        {"TRX", "TRC20", "10"}, {"TRX", "BEP20", "50"},
+        {"DOGE", "BEP20", "50"},
+    };
+    /** 冷钱包地址：email, chain, address, label, status, 默认 */
+    public static final String[][] ADDRESSES = {
+        {"alice@example.com", "TRC20", "TJ7hhYhVhaxNx6BPyq7yFpqZrQULL3JSdb", "冷钱包 1", "approved", "true"},
+        {"wang@example.com", "BEP20", "0x8894e0a0c962cb723c1976a4421c95949be2d4e3", "商户冷钱包", "approved", "true"},
+    };
+    /** 站内转账单日转出上限（折合 USDT） */
+    public static final String TRANSFER_DAILY_CAP = "200000";
+    /** 闪兑手续费率（从换得的币里扣） */
+    public static final String CONVERT_FEE_RATE = "0.001";
+    /** 余币宝产品：asset, 年化 % */
+    public static final String[][] EARN_PRODUCTS = {
+        {"USDT", "5.2"}, {"BTC", "1.5"}, {"ETH", "2.8"}, {"BNB", "3.5"}, {"SOL", "6"}, {"TRX", "4"}, {"DOGE", "2"},
     };
 
     // ==== p2p ====
@@ -58,4 +81,6 @@ public final class Seed {
     };
 
     // ==== update ====
+    /** 发布的版本（版本号、说明、是否强制、安装包大小）在这个文件里；系统属性 stub.release 可换 */
+    public static final String RELEASE = "stubs/release.properties";
 }
