@@ -35,10 +35,14 @@ public class SecurityTest extends AppTest {
 
     /** 登录 alice 并打开账号安全面板 */
     private void open() {
+        loginAlice();
+        openSheet();
+    }
+
+    private void loginAlice() {
         launch();
         login("alice@example.com", "alice123");
         synchronized (Stub.LOCK) { me = Db.byEmail("alice@example.com"); }
-        openSheet();
     }
 
     private void openSheet() {
@@ -97,10 +101,8 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void turnOffTwoFactorWithBackupCode() {
-        launch();
-        login("alice@example.com", "alice123");
+        loginAlice();
         synchronized (Stub.LOCK) {
-            me = Db.byEmail("alice@example.com");
             me.totp = Totp.newSecret();
             me.backup.addAll(Arrays.asList("k7m2q9x4pa", "r3t8w6n2zb"));
         }
@@ -153,12 +155,14 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void whitelistOnlyNeedsAnApprovedAddress() {
-        open();
+        loginAlice();
+        synchronized (Stub.LOCK) { Db.addresses.removeIf(a -> a.user == me); }
+        openSheet();
         click(findText("提币地址白名单"));
         assertEquals("先到「冷钱包地址」添加一条地址并通过审核，再开启白名单", toast());
         synchronized (Stub.LOCK) {
             Db.Address a = new Db.Address();
-            a.id = 1;
+            a.id = 99;
             a.user = me;
             a.chain = "TRC20";
             a.address = "TXYZabcdefghijkmnopqrstuvwxyz12345";
