@@ -190,25 +190,13 @@ public final class Security {
             throw new Fail("BAD_CODE", "验证码错误或已过期");
         }
         String pin = r.str("pin");
-        checkPinRule(pin);
+        // 规则同 P2P 设置交易密码
+        if (!pin.matches("\\d{6}")) throw new Fail("BAD_PIN", "交易密码需为 6 位数字");
+        if (P2p.weakPin(pin)) throw new Fail("WEAK_PIN", "交易密码不能 6 位相同，也不能是连续递增/递减的数字");
         pinCodes.remove(u.id);
         u.tradePin = pin;
         u.pinFails = 0;
         u.pinLockUntil = 0;
         return null;
-    }
-
-    /** 交易密码规则：6 位数字，不能 6 位相同，不能连续递增/递减 */
-    public static void checkPinRule(String pin) {
-        if (!pin.matches("\\d{6}")) throw new Fail("BAD_PIN", "交易密码需为 6 位数字");
-        boolean same = true, up = true, down = true;
-        for (int i = 1; i < 6; i++) {
-            int d = pin.charAt(i) - pin.charAt(i - 1);
-            same &= d == 0;
-            up &= d == 1;
-            down &= d == -1;
-        }
-        if (same) throw new Fail("BAD_PIN", "交易密码不能 6 位相同");
-        if (up || down) throw new Fail("BAD_PIN", "交易密码不能是连续递增或递减的数字");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,8 +47,9 @@ public class SecurityTest extends AppTest {
     }
 
     private void openSheet() {
-        waitFor(() -> findText("账号安全") != null);
-        click(findText("账号安全"));
+        // 菜单里的「账号安全」行（统计卡片里同名的那格在它前面）
+        List<View> rows = all(v -> v instanceof TextView && "账号安全".equals(((TextView) v).getText().toString()));
+        click(rows.get(rows.size() - 1));
         waitFor(() -> findText("二步验证（2FA）") != null);
     }
 
@@ -192,6 +194,24 @@ public class SecurityTest extends AppTest {
     }
 
     @Test
+    public void resetLoginPasswordSignsOutEverywhere() {
+        open();
+        click(findText("登录密码"));
+        click(findText("发送验证码到邮箱"));
+        waitFor(() -> Stub.lastCode("alice@example.com") != null);
+        type(findHint("邮箱验证码"), Stub.lastCode("alice@example.com"));
+        type(findHint("新密码（至少 8 位）"), "newpass88");
+        click(findText("确认重置"));
+        waitFor(() -> "密码已重置，请用新密码重新登录".equals(toast()));
+        waitFor(() -> shown("请先登录"));
+        synchronized (Stub.LOCK) {
+            assertEquals("newpass88", me.password);
+            assertTrue(me.withdrawLockUntil > Stub.now() + 23 * 3600_000L);
+            for (Db.Session s : Db.sessions.values()) assertTrue(s.revoked);
+        }
+    }
+
+    @Test
     public void revokeOneDeviceThenAllOthers() throws Exception {
         open();
         JSONObject login = new JSONObject().put("email", "alice@example.com").put("password", "alice123");
@@ -236,9 +256,9 @@ public class SecurityTest extends AppTest {
         waitFor(() -> Stub.lastCode("alice@example.com") != null);
         String code = Stub.lastCode("alice@example.com");
         String[][] cases = {
-            {code, "777777", "交易密码不能 6 位相同"},
-            {code, "345678", "交易密码不能是连续递增或递减的数字"},
-            {code, "987654", "交易密码不能是连续递增或递减的数字"},
+            {code, "777777", "交易密码不能 6 位相同，也不能是连续递增/递减的数字"},
+            {code, "345678", "交易密码不能 6 位相同，也不能是连续递增/递减的数字"},
+            {code, "987654", "交易密码不能 6 位相同，也不能是连续递增/递减的数字"},
             {code.equals("000000") ? "000001" : "000000", "246810", "验证码错误或已过期"},
         };
         for (String[] c : cases) {
