@@ -64,6 +64,7 @@ public final class Stub {
         Wallet.routes();
         Release.routes();
         P2p.routes();
+        Security.routes();
     }
 
     public static void main(String[] args) throws Exception {
