@@ -145,6 +145,7 @@ public class P2PTest extends P2PBase {
         click(findText("改价"));
         type(findHint("新的单价（¥/USDT）"), "7.18");
         assertEquals("价格已更新", act(() -> click(findText("确定"))));
+        waitText("¥7.18"); // 等改价后的列表刷新完，免得它晚到盖住下架后的列表
         assertEquals("已下架，余量已解冻", act(() -> click(findText("下架"))));
         assertEquals(frozen, usdt("wang@example.com")[1]);
         waitFor(() -> findText("上架") != null);
