@@ -185,7 +185,7 @@ public class SecurityTest extends AppTest {
         open();
         click(findText("交易密码（6 位）"));
         click(findText("发送验证码到邮箱"));
-        waitFor(() -> Stub.lastCode("alice@example.com") != null);
+        waitFor(() -> String.valueOf(toast()).startsWith("验证码已发送")); // 回执到了再往下，免得它晚到盖过后面的 Toast
         type(findHint("邮箱验证码"), Stub.lastCode("alice@example.com"));
         type(findHint("新交易密码（6 位数字）"), "246810");
         click(findText("确认重置"));
@@ -198,7 +198,7 @@ public class SecurityTest extends AppTest {
         open();
         click(findText("登录密码"));
         click(findText("发送验证码到邮箱"));
-        waitFor(() -> Stub.lastCode("alice@example.com") != null);
+        waitFor(() -> String.valueOf(toast()).startsWith("验证码已发送"));
         type(findHint("邮箱验证码"), Stub.lastCode("alice@example.com"));
         type(findHint("新密码（至少 8 位）"), "newpass88");
         click(findText("确认重置"));
@@ -253,7 +253,7 @@ public class SecurityTest extends AppTest {
         open();
         click(findText("交易密码（6 位）"));
         click(findText("发送验证码到邮箱"));
-        waitFor(() -> Stub.lastCode("alice@example.com") != null);
+        waitFor(() -> String.valueOf(toast()).startsWith("验证码已发送"));
         String code = Stub.lastCode("alice@example.com");
         String[][] cases = {
             {code, "777777", "交易密码不能 6 位相同，也不能是连续递增/递减的数字"},
