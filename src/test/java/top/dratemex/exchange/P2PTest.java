@@ -145,7 +145,8 @@ public class P2PTest extends P2PBase {
         click(findText("改价"));
         type(findHint("新的单价（¥/USDT）"), "7.18");
         assertEquals("价格已更新", act(() -> click(findText("确定"))));
-        waitText("¥7.18"); // 等改价后的列表刷新完，免得它晚到盖住下架后的列表
+        View ads = roots().get(0); // 页面上的参考价也是 ¥7.18：只在挂单弹框里等改价后的列表刷新完，免得它晚到盖住下架后的列表
+        waitFor(() -> !all(v -> v.getRootView() == ads && v instanceof TextView && "¥7.18".contentEquals(((TextView) v).getText())).isEmpty());
         assertEquals("已下架，余量已解冻", act(() -> click(findText("下架"))));
         assertEquals(frozen, usdt("wang@example.com")[1]);
         waitFor(() -> findText("上架") != null);
