@@ -107,7 +107,7 @@ public class P2POrderTest extends P2PBase {
         openOrder(o.oid);
         click(waitText("我已收到，确认放币"));
         pin("445566", "已放币，订单完成");
-        waitText("已完成");
+        waitTop("已完成"); // 订单列表的筛选条也叫「已完成」
         assertEquals(e8("10000") + o.usdt - o.fee, usdt("alice@example.com")[0]);
         assertEquals(e8("10000") - o.usdt, usdt("lily@example.com")[1]);
     }

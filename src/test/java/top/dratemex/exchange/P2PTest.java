@@ -145,8 +145,7 @@ public class P2PTest extends P2PBase {
         click(findText("改价"));
         type(findHint("新的单价（¥/USDT）"), "7.18");
         assertEquals("价格已更新", act(() -> click(findText("确定"))));
-        View ads = roots().get(0); // 页面上的参考价也是 ¥7.18：只在挂单弹框里等改价后的列表刷新完，免得它晚到盖住下架后的列表
-        waitFor(() -> !all(v -> v.getRootView() == ads && v instanceof TextView && "¥7.18".contentEquals(((TextView) v).getText())).isEmpty());
+        waitTop("¥7.18"); // 页面上的参考价也是 ¥7.18；等改价后的列表刷新完，免得它晚到盖住下架后的列表
         assertEquals("已下架，余量已解冻", act(() -> click(findText("下架"))));
         assertEquals(frozen, usdt("wang@example.com")[1]);
         waitFor(() -> findText("上架") != null);
@@ -245,6 +244,12 @@ abstract class P2PBase extends AppTest {
     View waitText(String text) {
         waitFor(() -> findText(text) != null);
         return findText(text);
+    }
+
+    /** 只在最上层的弹框里等这段文字：下面的页面或弹框里可能有同样的字 */
+    void waitTop(String text) {
+        View top = roots().get(0);
+        waitFor(() -> !all(v -> v.getRootView() == top && v instanceof TextView && text.contentEquals(((TextView) v).getText())).isEmpty());
     }
 
     /** 法币页广告行的单价，按显示顺序 */
