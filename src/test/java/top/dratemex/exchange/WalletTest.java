@@ -250,8 +250,10 @@ public class WalletTest extends AppTest {
         assertTrue(address("硬件钱包").isDefault);
         assertFalse(address("冷钱包 1").isDefault);
 
-        click(findText("设为默认"));
+        View set = findText("设为默认");
+        click(set);
         waitToast("已设为默认");
+        waitFor(() -> !set.isShown()); // 列表重画过再点删除，免得旧的刷新晚到把删掉的那条又画回来
         assertTrue(address("冷钱包 1").isDefault);
         assertFalse(address("硬件钱包").isDefault);
         List<View> del = all(v -> v instanceof TextView && "删除".equals(((TextView) v).getText().toString()));
