@@ -217,7 +217,7 @@ public class AccountTest extends AppTest {
         settingsRow("计价货币");
         shadowOf(alert()).clickOnItem(2);                  // CNY → recreate()
         waitFor(() -> MainActivity.inst != null && MainActivity.inst != a);
-        waitFor(() -> shows("行情"));
+        waitFor(() -> !all(v -> v instanceof MarketView).isEmpty()); // 启动页过去才点 tab（底栏的「行情」一直在，不能当信号）
         tapTab("资产");
         waitFor(() -> shows(" CNY · "));
         String total = ((TextView) findText(" CNY · ")).getText().toString();
@@ -231,7 +231,7 @@ public class AccountTest extends AppTest {
         settingsRow("语言");
         shadowOf(alert()).clickOnItem(1);                  // English → recreate()
         waitFor(() -> MainActivity.inst != null && MainActivity.inst != b);
-        waitFor(() -> shows("Markets"));
+        waitFor(() -> shows("Markets") && !all(v -> v instanceof MarketView).isEmpty());
         tapTab("Me");
         waitFor(() -> shows("Settings"));
     }

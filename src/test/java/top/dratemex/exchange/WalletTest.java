@@ -114,7 +114,9 @@ public class WalletTest extends AppTest {
         click(findText("计价货币"));
         MainActivity old = controller.get();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitFor(() -> MainActivity.inst != null && MainActivity.inst != old && MainActivity.inst == controller.get());
+        // 等新 Activity 的启动页过去、行情页建好再点 tab：启动页 700ms 后会切回行情
+        waitFor(() -> MainActivity.inst != null && MainActivity.inst != old && MainActivity.inst == controller.get()
+                && !all(v -> v instanceof MarketView).isEmpty());
         tapTab("资产");
         waitFor(() -> findText(I18n.fiat(totalUsdt(), MainActivity.inst) + " · 共 3 种币") != null);
         assertTrue(I18n.fiat(totalUsdt(), MainActivity.inst).startsWith("¥"));
