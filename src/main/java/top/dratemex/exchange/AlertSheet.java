@@ -80,6 +80,14 @@ public class AlertSheet extends Dialog {
         loadList();
     }
 
+    @Override
+    public void show() {
+        super.show();
+        Window win = getWindow();
+        // setContentView 会把浮动窗口改回包裹内容：显示后再设一次底部弹窗的尺寸
+        if (win != null) win.setLayout(-1, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.7f));
+    }
+
     /** BTCUSDT -> BTC/USDT */
     private static String pair(String s) {
         return s.endsWith("USDT") && s.length() > 4 ? s.substring(0, s.length() - 4) + "/USDT" : s;

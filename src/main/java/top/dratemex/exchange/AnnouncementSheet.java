@@ -57,6 +57,14 @@ public class AnnouncementSheet extends Dialog {
         load();
     }
 
+    @Override
+    public void show() {
+        super.show();
+        Window win = getWindow();
+        // setContentView 会把浮动窗口改回包裹内容：显示后再设一次底部弹窗的尺寸
+        if (win != null) win.setLayout(-1, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.8f));
+    }
+
     private void load() {
         listBox.addView(Ui.empty(getContext(), "加载中…"));
         Http.get("/api/announcements", new Http.Cb() {

@@ -157,6 +157,8 @@ public class ServicesTest extends AppTest {
             last = at;
         }
         assertNotNull(findText("置顶"));
+        View sheet = findText("置顶").getRootView(); // 底部弹窗占满屏宽
+        waitFor(() -> sheet.getWidth() == sheet.getResources().getDisplayMetrics().widthPixels);
     }
 
     @Test

@@ -213,7 +213,9 @@ public class TradeTest extends AppTest {
         type(findHint("目标价 (USDT)"), btc(target));
         click(findText("添加"));
         waitFor(() -> findText("监控中") != null);
-        assertTrue(findText(btc(target)) != null);
+        // 底部弹窗占满屏宽：每条的目标价与状态都完整显示
+        View sheet = findText(btc(target)).getRootView();
+        waitFor(() -> sheet.getWidth() == sheet.getResources().getDisplayMetrics().widthPixels);
 
         Market.trade("BTCUSDT", target + TICK, E8 / 100);
         click(findText("×"));
