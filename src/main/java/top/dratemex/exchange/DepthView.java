@@ -52,6 +52,8 @@ public class DepthView extends View {
         pAskLine.setColor(-637347);
         pAskLine.setStrokeWidth(Ui.dp(ctx, 1.2f));
         pAskLine.setStyle(Paint.Style.STROKE);
+        pBidLine.setTextSize(pAxis.getTextSize());
+        pAskLine.setTextSize(pAxis.getTextSize());
         pMid.setColor(-10656141);
         pMid.setStrokeWidth(Ui.dp(ctx, 0.9f));
         pMid.setStyle(Paint.Style.STROKE);
