@@ -14,14 +14,14 @@ public final class Seed {
     };
 
     // ==== market ====
-    /** symbol, base, start price (USDT), pricePrecision, amountPrecision (≥ 1: the app keeps its default 5 for 0), 24h volume (base units), tags */
+    /** symbol, base, start price (USDT), pricePrecision (as the app guesses from the price: 2 from 1000, 3 from 10, 4 from 0.1), amountPrecision (≥ 1: the app keeps its default 5 for 0), 24h volume (base units), tags */
     public static final String[][] SYMBOLS = {
         {"BTCUSDT", "BTC", "65000", "2", "5", "1800", "major"},
         {"ETHUSDT", "ETH", "3200", "2", "4", "26000", "major l1"},
-        {"BNBUSDT", "BNB", "580", "2", "3", "90000", "major l1"},
-        {"SOLUSDT", "SOL", "150", "2", "2", "600000", "hot l1"},
-        {"TRXUSDT", "TRX", "0.12", "5", "1", "300000000", "l1"},
-        {"DOGEUSDT", "DOGE", "0.16", "5", "1", "900000000", "meme hot"},
+        {"BNBUSDT", "BNB", "580", "3", "3", "90000", "major l1"},
+        {"SOLUSDT", "SOL", "150", "3", "2", "600000", "hot l1"},
+        {"TRXUSDT", "TRX", "0.12", "4", "1", "300000000", "l1"},
+        {"DOGEUSDT", "DOGE", "0.16", "4", "1", "900000000", "meme hot"},
     };
     /** 价格走势的随机种子：每次 reset 得到同样的历史 */
     public static final long PRICE_SEED = 20240601L;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,6 +68,9 @@ public class TradeTest extends AppTest {
 
     private static String btc(long e8) { return Fmt.amount(e8, 2); }
 
+    /** 桩后端的价格按它自己的小数位写出 */
+    private static String exactPrice(long e8, int pp) { return BigDecimal.valueOf(e8, 8).setScale(pp).toPlainString(); }
+
     private static long ledger(String email, String asset, String type) {
         synchronized (Stub.LOCK) {
             long sum = 0;
@@ -100,40 +104,43 @@ public class TradeTest extends AppTest {
     @Test
     public void tradePageShowsBookAndKlineAndFollowsPushes() {
         launch();
-        waitFor(() -> findText("ETH/USDT") != null);
-        click(findText("ETH/USDT"));
+        waitFor(() -> findText("DOGE/USDT") != null);
+        click(findText("DOGE/USDT"));
         KLineView k = (KLineView) all(v -> v instanceof KLineView).get(0);
         waitFor(() -> k.size() > 0);
         // 十字星选中手指下的那根（K 线按右侧 58dp 刻度轴之外的宽度排开）
         float cw = (k.getWidth() - Ui.dp(k.getContext(), 58)) / k.size();
         k.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cw * (k.size() - 1.5f), 10, 0));
         assertEquals(k.size() - 2, field(k, "sel"));
+        // 周期记在 Store、按新周期重订阅
+        click(findText("1h"));
+        waitFor(() -> Stub.topics().contains("kline:DOGEUSDT:1h"));
+        assertEquals("1h", Store.interval());
         click(findText("盘口"));
-        waitFor(() -> Stub.topics().containsAll(List.of("depth:ETHUSDT", "kline:ETHUSDT:1m")));
+        waitFor(() -> Stub.topics().contains("depth:DOGEUSDT"));
         calm();
-        long p = last("ETHUSDT") * 103 / 100 / TICK * TICK;
-        Market.trade("ETHUSDT", p, 2 * E8);
-        String ask = Fmt.price(p + TICK, 2);
-        waitFor(() -> findText(ask) != null && findText(Fmt.price(p - TICK, 2)) != null);
+        // 换周期后价格小数位按 K 线重估：表头、盘口与点选回填仍是桩后端的原价
+        int pp = Market.syms.get("DOGEUSDT").pricePrecision;
+        long tick = BigDecimal.ONE.movePointRight(8 - pp).longValueExact(), p = last("DOGEUSDT") * 103 / 100 / tick * tick;
+        Market.trade("DOGEUSDT", p, 2000 * E8);
+        String ask = exactPrice(p + tick, pp);
+        waitFor(() -> exact(ask) != null && exact(exactPrice(p - tick, pp)) != null && exact(exactPrice(p, pp)) != null);
         waitFor(() -> lastBar(k).c == p);
 
         // 点一档：价格与数量回填
-        View level = findText(ask);
+        View level = exact(ask);
         String qty = ((TextView) ((ViewGroup) level.getParent()).getChildAt(1)).getText().toString();
         click(level);
         click(findText("下单"));
-        assertEquals(Fmt.amount(p + TICK, 2), findHint("价格 (USDT)").getText().toString());
+        assertEquals(Fmt.amount(p + tick, pp), findHint("价格 (USDT)").getText().toString());
         assertEquals(qty, findHint("数量").getText().toString());
 
         click(findText("深度图"));
         waitFor(() -> !all(v -> v instanceof DepthView).isEmpty());
         click(findText("×"));
 
-        // 周期记在 Store、按新周期重订阅；交易对选择器换对
-        click(findText("1h"));
-        waitFor(() -> Stub.topics().contains("kline:ETHUSDT:1h"));
-        assertEquals("1h", Store.interval());
-        click(findText("ETH/USDT"));
+        // 交易对选择器换对
+        click(findText("DOGE/USDT"));
         click(findText("SOL/USDT"));
         waitFor(() -> Stub.topics().contains("depth:SOLUSDT") && findText("SOL/USDT") != null);
         assertEquals("SOLUSDT", Store.symbol());
