@@ -47,12 +47,13 @@ public final class P2p {
         public long pastReleaseSecs;
     }
 
-    /** 广告：side sell = 卖单（remain 为冻结在广告里的 USDT），buy = 求购单（remain 为还需数量，不冻结） */
+    /** 广告：side sell = 卖单（remain 为冻结在广告里的 USDT），buy = 求购单（remain 为还需数量，不冻结）；bot = 机器人广告，App 不给在线下单 */
     public static final class Ad {
         public String aid, side, terms = "", status = "online";
         public Db.User user;
         public long price, amount, remain, minCny, maxCny, createdAt;
         public int payLimitMin;
+        public boolean bot;
         public final List<Integer> paymethods = new ArrayList<>();
     }
 
@@ -109,6 +110,7 @@ public final class P2p {
         for (String[] a : Seed.ADS) {
             Ad ad = newAd(Db.byEmail(a[0]), a[1], cents(e8(a[2])), e8(a[3]), cents(e8(a[4])), cents(e8(a[5])), Integer.parseInt(a[6]));
             for (Paymethod pm : paymethods) if (pm.user == ad.user && a[7].contains(pm.kind)) ad.paymethods.add(pm.id);
+            ad.bot = "bot".equals(a[8]);
             if ("sell".equals(ad.side)) Db.freeze(ad.user, USDT, ad.amount, "p2p_ad", "广告冻结 " + ad.aid);
         }
     }
@@ -268,7 +270,7 @@ public final class P2p {
         for (Ad a : hit.subList(0, Math.min(limit, hit.size()))) {
             out.put(Stub.obj("aid", a.aid, "side", a.side, "price", cny(a.price), "remain", Stub.dec(a.remain),
                     "minCny", cny(a.minCny), "maxCny", cny(maxCny(a)), "payLimitMin", a.payLimitMin,
-                    "payKinds", payKinds(a), "isBot", false, "seller", seller(a.user)));
+                    "payKinds", payKinds(a), "isBot", a.bot, "seller", seller(a.user)));
         }
         return out;
     }

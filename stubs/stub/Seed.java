@@ -82,12 +82,13 @@ public final class Seed {
         {"lily@example.com", "bank", "李莉", "6222020200112233445", "工商银行"},
     };
     /** online ads: email, side (sell = USDT frozen in the ad; buy = a buy request), price CNY, amount USDT,
-     *  minCny, maxCny, payLimitMin, kinds of the owner's payment methods the sell ad takes */
+     *  minCny, maxCny, payLimitMin, kinds of the owner's payment methods the sell ad takes, bot (listed, takes no online orders) */
     public static final String[][] ADS = {
-        {"wang@example.com", "sell", "7.25", "20000", "100", "50000", "15", "bank alipay"},
-        {"lily@example.com", "sell", "7.22", "8000", "500", "20000", "15", "wechat bank"},
-        {"wang@example.com", "buy", "7.12", "10000", "100", "30000", "15", ""},
-        {"lily@example.com", "buy", "7.15", "5000", "200", "10000", "30", ""},
+        {"wang@example.com", "sell", "7.25", "20000", "100", "50000", "15", "bank alipay", ""},
+        {"lily@example.com", "sell", "7.22", "8000", "500", "20000", "15", "wechat bank", ""},
+        {"wang@example.com", "buy", "7.12", "10000", "100", "30000", "15", "", ""},
+        {"lily@example.com", "buy", "7.15", "5000", "200", "10000", "30", "", ""},
+        {"lily@example.com", "sell", "7.30", "3000", "500", "20000", "15", "wechat bank", "bot"},
     };
 
     // ==== security ====

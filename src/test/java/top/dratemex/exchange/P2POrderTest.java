@@ -38,10 +38,6 @@ public class P2POrderTest extends P2PBase {
         waitText("订单号 " + oid);
     }
 
-    List<View> exact(String text) {
-        return all(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
-    }
-
     /** 这条聊天文字靠右（自己发的）还是靠左 */
     boolean onRight(String text) {
         View v = findText(text);
@@ -58,7 +54,7 @@ public class P2POrderTest extends P2PBase {
         launch();
         login("alice@example.com", "alice123");
         tapTab("法币");
-        waitFor(() -> prices().equals(List.of("¥7.22", "¥7.25")));
+        waitFor(() -> prices().equals(List.of("¥7.22", "¥7.25", "¥7.30")));
         click(exact("购买").get(0));
         waitText("银行卡·工商银行");
         type(findHint("输入金额，如 500"), "1000");
@@ -68,7 +64,7 @@ public class P2POrderTest extends P2PBase {
         assertNotNull(waitText("lily_otc")); // 卖家的微信收款账号
         assertEquals(e8("138.50415512"), o.usdt);
         assertEquals(e8("8000") - o.usdt, P2p.ads.get("AD1002").remain);
-        assertEquals(e8("10000"), usdt("lily@example.com")[1]); // 托管仍冻结在卖家名下
+        assertEquals(e8("13000"), usdt("lily@example.com")[1]); // 托管仍冻结在卖家名下（另有机器人广告的 3000）
         waitText("可用 7861.49584488 USDT"); // 订单推送让法币页重新拉广告
     }
 
@@ -109,7 +105,7 @@ public class P2POrderTest extends P2PBase {
         pin("445566", "已放币，订单完成");
         waitTop("已完成"); // 订单列表的筛选条也叫「已完成」
         assertEquals(e8("10000") + o.usdt - o.fee, usdt("alice@example.com")[0]);
-        assertEquals(e8("10000") - o.usdt, usdt("lily@example.com")[1]);
+        assertEquals(e8("13000") - o.usdt, usdt("lily@example.com")[1]);
     }
 
     @Test
@@ -213,7 +209,7 @@ public class P2POrderTest extends P2PBase {
         assertEquals("请先在「我的」页绑定手机号后再交易", act(() -> click(findText("确认下单"))));
         relogin("alice@example.com", "alice123");
         tapTab("法币");
-        waitFor(() -> prices().size() == 2);
+        waitFor(() -> prices().size() == 3);
         click(exact("购买").get(1)); // 老王 ¥7.25
         waitText("银行卡·招商银行");
         for (String cny : List.of("50000", "50000", "40000")) place("lily@example.com", "AD1001", cny, 0); // 别人先买走大半

@@ -41,8 +41,11 @@ public class P2PTest extends P2PBase {
     public void pageListsBestPriceFirstFiltersAndRefreshes() {
         launch();
         tapTab("法币");
-        waitFor(() -> prices().equals(List.of("¥7.22", "¥7.25")));
-        assertNotNull(findText("¥7.18")); // 参考价：在线广告均价
+        waitFor(() -> prices().equals(List.of("¥7.22", "¥7.25", "¥7.30")));
+        assertNotNull(findText("¥7.20")); // 参考价：在线广告均价
+        // 机器人广告：卡片与按钮都只给提示，不开下单
+        assertEquals("该商家暂不接受在线下单，请选择其他商家", act(() -> click(findText("¥7.30"))));
+        assertEquals("该商家暂不接受在线下单，请选择其他商家", act(() -> click(exact("购买").get(2))));
         type(findHint("我要买（¥）"), "300");
         assertEquals("已按 ¥300 筛选 · 共 1 条广告", act(() -> click(findText("查询"))));
         assertEquals(List.of("¥7.25"), prices());
@@ -141,11 +144,11 @@ public class P2PTest extends P2PBase {
         type(findHint("卖出数量（USDT，至少 1）"), "1000");
         assertEquals("挂单已发布", act(() -> click(findText("确认发布"))));
         assertEquals(frozen + 1000_00000000L, usdt("wang@example.com")[1]);
-        waitFor(() -> findText("AD1005") != null); // 新的在最前
+        waitFor(() -> findText("AD1006") != null); // 新的在最前
         click(findText("改价"));
         type(findHint("新的单价（¥/USDT）"), "7.18");
         assertEquals("价格已更新", act(() -> click(findText("确定"))));
-        waitTop("¥7.18"); // 页面上的参考价也是 ¥7.18；等改价后的列表刷新完，免得它晚到盖住下架后的列表
+        waitTop("¥7.18"); // 等改价后的列表刷新完，免得它晚到盖住下架后的列表
         assertEquals("已下架，余量已解冻", act(() -> click(findText("下架"))));
         assertEquals(frozen, usdt("wang@example.com")[1]);
         waitFor(() -> findText("上架") != null);
@@ -159,7 +162,7 @@ public class P2PTest extends P2PBase {
         assertEquals(frozen + 1000_00000000L, usdt("wang@example.com")[1]);
         relogin("alice@example.com", "alice123");
         tapTab("法币");
-        waitFor(() -> prices().equals(List.of("¥7.18", "¥7.22", "¥7.25")));
+        waitFor(() -> prices().equals(List.of("¥7.18", "¥7.22", "¥7.25", "¥7.30")));
         click(findText("我要卖"));
         waitFor(() -> prices().equals(List.of("¥7.16", "¥7.15", "¥7.12")));
     }
@@ -239,6 +242,10 @@ abstract class P2PBase extends AppTest {
         r.run();
         waitFor(() -> ShadowToast.shownToastCount() > n);
         return toast();
+    }
+
+    List<View> exact(String text) {
+        return all(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     View waitText(String text) {
