@@ -74,6 +74,7 @@ public class P2POrderTest extends P2PBase {
         launch();
         login("alice@example.com", "alice123");
         tapTab("法币");
+        waitFor(() -> prices().size() == 3); // 先等卖单列表到，免得它晚到盖住求购单
         click(findText("我要卖"));
         waitFor(() -> prices().equals(List.of("¥7.15", "¥7.12")));
         click(exact("出售").get(0));
@@ -224,6 +225,7 @@ public class P2POrderTest extends P2PBase {
         launch();
         login("gus@example.com", "gus1234");
         tapTab("法币");
+        waitFor(() -> prices().size() == 3); // 先等卖单列表到，免得它晚到盖住求购单
         click(findText("我要卖"));
         click(waitText("出售"));
         waitText("银行卡·建设银行");
