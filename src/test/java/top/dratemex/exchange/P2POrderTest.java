@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.util.List;
