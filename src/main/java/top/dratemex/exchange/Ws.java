@@ -135,7 +135,9 @@ public final class Ws {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.w("DrateMex-WS", "fail: " + t + " resp=" + (response == null ? "null" : response.code()));
-                scheduleReconnect();
+                // A failure at once can come before newWebSocket returns; on the main thread it runs
+                // after connect() has stored this socket, so clearing ws is not undone.
+                handler.post(() -> scheduleReconnect());
             }
 
             @Override
