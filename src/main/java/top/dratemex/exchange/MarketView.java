@@ -431,8 +431,8 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
             Row r = rows.get(Json.s(t, "symbol"));
             if (r != null) applyTicker(r, t, Json.i(t, "pricePrecision", 2));
         }
-        // 涨跌排序榜：把增量合进缓存后重排（节流 3s）
-        if ("gainers".equals(tab) || "losers".equals(tab)) {
+        // 涨跌排序榜：把增量合进缓存后重排（节流 3s）；首次加载未到或失败时还没有缓存
+        if (("gainers".equals(tab) || "losers".equals(tab)) && lastTickers != null) {
             long now = System.currentTimeMillis();
             // At most one reorder every 3000 ms. Updates in between still refresh prices but keep
             // row order.
