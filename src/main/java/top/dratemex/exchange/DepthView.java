@@ -150,10 +150,14 @@ public class DepthView extends View {
         cv.drawText(Fmt.price((long) maxP, prec), pl + w, H - Ui.dp(ctx, 4), pAxis);
         // 图例
         pBidLine.setTextAlign(Paint.Align.LEFT);
-        // The legend uses the curve paints so its colors match the sides.
+        // The legend uses the curve paints so its colors match the sides, filled for the text.
+        pBidLine.setStyle(Paint.Style.FILL);
+        pAskLine.setStyle(Paint.Style.FILL);
         cv.drawText("买盘", pl, pt - Ui.dp(ctx, 4), pBidLine);
         pAskLine.setTextAlign(Paint.Align.RIGHT);
         cv.drawText("卖盘", pl + w, pt - Ui.dp(ctx, 4), pAskLine);
+        pBidLine.setStyle(Paint.Style.STROKE);
+        pAskLine.setStyle(Paint.Style.STROKE);
         pAxis.setTextAlign(Paint.Align.LEFT);
     }
 

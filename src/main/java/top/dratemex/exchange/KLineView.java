@@ -114,8 +114,9 @@ public class KLineView extends View {
       // The pushed Bar object itself is stored, so later pushes with the same timestamp write into
       // that object.
       bars.add(b);
-      // Caps the series at 260 bars by dropping the oldest, which shifts every index left by one.
-      if (bars.size() > 260) bars.remove(0);
+      // Caps the series at 260 bars by dropping the oldest, which shifts every index left by one,
+      // so the crosshair shifts with its bar (and hides if that bar was dropped).
+      if (bars.size() > 260) { bars.remove(0); if (sel >= 0) sel--; }
     }
     invalidate();
   }
