@@ -43,6 +43,8 @@ public final class Stub {
     public static final Object LOCK = new Object();
     /** 人工审核（KYC、地址、充提……）自动通过前的延时，毫秒 */
     public static final long REVIEW_MS = Long.getLong("stub.reviewDelayMs", 3000);
+    /** 测试用：URL 含此串的请求晚 0.5 秒回复（先发的后到）；reset 时清掉 */
+    public static volatile String slow;
     /** 发出的邮件 {to, subject, code} */
     public static final List<String[]> outbox = new ArrayList<>();
 
@@ -103,6 +105,7 @@ public final class Stub {
     public static void reset() {
         synchronized (LOCK) {
             gen++;
+            slow = null;
             outbox.clear();
             files.clear();
             Db.reset();
@@ -138,7 +141,8 @@ public final class Stub {
                 Req r = new Req(q, url);
                 if (r.user == null && !open.contains(key)) throw new Fail("UNAUTHORIZED", "请先登录", 401);
                 Object data = h.handle(r);
-                return reply(200, obj("ok", true, "data", data == null ? new JSONObject() : data));
+                MockResponse m = reply(200, obj("ok", true, "data", data == null ? new JSONObject() : data));
+                return slow != null && url.toString().contains(slow) ? m.setHeadersDelay(500, TimeUnit.MILLISECONDS) : m;
             }
         } catch (Fail e) {
             return reply(e.status, obj("ok", false, "code", e.code, "message", e.getMessage()));

@@ -764,10 +764,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 
 	/** REST 拿 K 线初值;切周期时重拿,增量由订阅推送 */
 	private void loadKline() {
+		final String sym = symbol, iv = interval;
 		String path = "/api/market/kline?symbol=" + symbol + "&interval=" + interval + "&limit=200";
 		Http.get(path, new Http.Cb() {
 			@Override
 			public void ok(Object data) {
+				// 请求期间已切走的交易对/周期,回包丢弃
+				if (!sym.equals(symbol) || !iv.equals(interval)) return;
 				JSONArray arr = Json.arr(data);
 				List<KLineView.Bar> list = new ArrayList<>();
 				for (int i = 0; i < arr.length(); i++) {
@@ -800,11 +803,14 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	}
 
 	private void loadDepth() {
+		final String sym = symbol;
 		// Eight levels are requested, but only five asks and six bids are rendered.
 		String path = "/api/market/depth?symbol=" + symbol + "&limit=8";
 		Http.get(path, new Http.Cb() {
 			@Override
 			public void ok(Object data) {
+				// 已切走的交易对,回包丢弃
+				if (!sym.equals(symbol)) return;
 				JSONObject obj = Json.obj(data);
 				renderDepth(obj.optJSONArray("bids"), obj.optJSONArray("asks"));
 			}

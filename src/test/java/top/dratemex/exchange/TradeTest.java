@@ -112,14 +112,20 @@ public class TradeTest extends AppTest {
         float cw = (k.getWidth() - Ui.dp(k.getContext(), 58)) / k.size();
         k.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cw * (k.size() - 1.5f), 10, 0));
         assertEquals(k.size() - 2, field(k, "sel"));
-        // 周期记在 Store、按新周期重订阅
+        // 周期记在 Store、按新周期重订阅；先点的 1d 回包晚到也不盖掉 1h 的 K 线
+        Stub.slow = "interval=1d";
+        click(findText("1d"));
         click(findText("1h"));
         waitFor(() -> Stub.topics().contains("kline:DOGEUSDT:1h"));
         assertEquals("1h", Store.interval());
+        long t = Stub.now();
+        waitFor(() -> Stub.now() > t + 1500);
+        List<?> bars = (List<?>) field(k, "bars");
+        assertEquals(3_600_000L, ((KLineView.Bar) bars.get(1)).t - ((KLineView.Bar) bars.get(0)).t);
         click(findText("盘口"));
         waitFor(() -> Stub.topics().contains("depth:DOGEUSDT"));
         calm();
-        // 换周期后价格小数位按 K 线重估：表头、盘口与点选回填仍是桩后端的原价
+        // 换周期后价格小数位仍是交易对元数据给的：表头、盘口与点选回填是桩后端的原价
         int pp = Market.syms.get("DOGEUSDT").pricePrecision;
         long tick = BigDecimal.ONE.movePointRight(8 - pp).longValueExact(), p = last("DOGEUSDT") * 103 / 100 / tick * tick;
         Market.trade("DOGEUSDT", p, 2000 * E8);
