@@ -33,6 +33,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
     private String symbol = "BTCUSDT";
     private String interval = "1m";
     private int prec = 2;                  // 价格小数位
+    private boolean metaPrec = false;      // prec 已取自交易对元数据(不再按 K 线猜)
     private int amountPrec = 5;            // 数量小数位(/api/market/symbols 下发,默认5)
     private boolean sideBuy = true;        // 当前下单方向
     private boolean typeLimit = true;      // 当前委托类型(true=限价)
@@ -708,6 +709,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		// pair's price from being used for sizing or stop checks until fresh data arrives.
 		priceTouched = false;
 		lastPrice = 0;
+		metaPrec = false;
 		loadKline();			// REST 拿 K 线初值
 		loadDepth();			// 盘口 REST 初值
 		loadSymbolMeta();		// 价格/数量小数位
@@ -731,7 +733,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 					int ap = Json.i(o, "amountPrecision", 0);
 					// A missing or zero precision keeps the current value rather than dropping to
 					// 0 decimals.
-					if (pp > 0) prec = pp;
+					if (pp > 0) { prec = pp; metaPrec = true; }
 					if (ap > 0) amountPrec = ap;
 					// 精度变了 -> 重绘最新价
 					if (lastPrice > 0) priceText.setText(Fmt.price(lastPrice, prec));
@@ -786,10 +788,9 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 					list.add(bar);
 				}
 				if (!list.isEmpty()) {
-					// The precision here is guessed from the last close. Whichever of this
-					// response and the symbols response arrives later decides the final value of
-					// prec.
-					prec = guessPrec(list.get(list.size() - 1).c);
+					// The precision is guessed from the last close only until the symbols
+					// response has given the pair's own.
+					if (!metaPrec) prec = guessPrec(list.get(list.size() - 1).c);
                     kline.setData(list, prec, interval);
 					lastPrice = list.get(list.size() - 1).c;
 	                priceText.setText(Fmt.price(lastPrice, prec));
