@@ -33,6 +33,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
     private String symbol = "BTCUSDT";
     private String interval = "1m";
     private int prec = 2;                  // 价格小数位
+    private boolean metaPrec = false;      // prec 已取自交易对元数据(不再按 K 线猜)
     private int amountPrec = 5;            // 数量小数位(/api/market/symbols 下发,默认5)
     private boolean sideBuy = true;        // 当前下单方向
     private boolean typeLimit = true;      // 当前委托类型(true=限价)
@@ -708,6 +709,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		// pair's price from being used for sizing or stop checks until fresh data arrives.
 		priceTouched = false;
 		lastPrice = 0;
+		metaPrec = false;
 		loadKline();			// REST 拿 K 线初值
 		loadDepth();			// 盘口 REST 初值
 		loadSymbolMeta();		// 价格/数量小数位
@@ -731,7 +733,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 					int ap = Json.i(o, "amountPrecision", 0);
 					// A missing or zero precision keeps the current value rather than dropping to
 					// 0 decimals.
-					if (pp > 0) prec = pp;
+					if (pp > 0) { prec = pp; metaPrec = true; }
 					if (ap > 0) amountPrec = ap;
 					// 精度变了 -> 重绘最新价
 					if (lastPrice > 0) priceText.setText(Fmt.price(lastPrice, prec));
@@ -764,10 +766,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 
 	/** REST 拿 K 线初值;切周期时重拿,增量由订阅推送 */
 	private void loadKline() {
+		final String sym = symbol, iv = interval;
 		String path = "/api/market/kline?symbol=" + symbol + "&interval=" + interval + "&limit=200";
 		Http.get(path, new Http.Cb() {
 			@Override
 			public void ok(Object data) {
+				// 请求期间已切走的交易对/周期,回包丢弃
+				if (!sym.equals(symbol) || !iv.equals(interval)) return;
 				JSONArray arr = Json.arr(data);
 				List<KLineView.Bar> list = new ArrayList<>();
 				for (int i = 0; i < arr.length(); i++) {
@@ -783,10 +788,9 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 					list.add(bar);
 				}
 				if (!list.isEmpty()) {
-					// The precision here is guessed from the last close. Whichever of this
-					// response and the symbols response arrives later decides the final value of
-					// prec.
-					prec = guessPrec(list.get(list.size() - 1).c);
+					// The precision is guessed from the last close only until the symbols
+					// response has given the pair's own.
+					if (!metaPrec) prec = guessPrec(list.get(list.size() - 1).c);
                     kline.setData(list, prec, interval);
 					lastPrice = list.get(list.size() - 1).c;
 	                priceText.setText(Fmt.price(lastPrice, prec));
@@ -800,11 +804,14 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	}
 
 	private void loadDepth() {
+		final String sym = symbol;
 		// Eight levels are requested, but only five asks and six bids are rendered.
 		String path = "/api/market/depth?symbol=" + symbol + "&limit=8";
 		Http.get(path, new Http.Cb() {
 			@Override
 			public void ok(Object data) {
+				// 已切走的交易对,回包丢弃
+				if (!sym.equals(symbol)) return;
 				JSONObject obj = Json.obj(data);
 				renderDepth(obj.optJSONArray("bids"), obj.optJSONArray("asks"));
 			}
