@@ -36,13 +36,17 @@ public final class P2pOrders {
         public final List<Msg> msgs = new ArrayList<>();
 
         boolean open() { return "pending_payment".equals(status) || "paid".equals(status) || "disputed".equals(status); }
+
+        boolean disputable() { return "paid".equals(status) && Stub.now() >= paidAt + disputeAfterMs; }
     }
 
     public static final Map<String, Order> orders = new LinkedHashMap<>();
     private static int seq;
+    /** 付款后满这么久才可申诉（毫秒），0 = 付款后即可 */
+    public static long disputeAfterMs;
 
     static void routes() {
-        Stub.onReset(() -> { orders.clear(); seq = 0; });
+        Stub.onReset(() -> { orders.clear(); seq = 0; disputeAfterMs = 0; });
         Stub.post("/api/p2p/order", P2pOrders::create);
         Stub.get("/api/p2p/order", r -> json(find(r.q("oid"), r.user), r.user));
         Stub.post("/api/p2p/order/paid", P2pOrders::paid);
@@ -167,7 +171,7 @@ public final class P2pOrders {
                 "disputeReason", o.disputeReason, "arbitrateNote", o.arbitrateNote,
                 "paymethod", Stub.obj("kind", pm.kind, "kindText", pm.kindText(), "bankName", pm.bankName,
                         "accountName", pm.accountName, "accountNo", pm.accountNo, "qrUrl", pm.qrUrl),
-                "can", Stub.obj("pay", buyer && pending, "release", !buyer && paid, "cancel", buyer && pending, "dispute", paid),
+                "can", Stub.obj("pay", buyer && pending, "release", !buyer && paid, "cancel", buyer && pending, "dispute", o.disputable()),
                 "messages", msgs, "createdAt", o.createdAt,
                 "seller", Stub.obj("merchantName", P2p.name(o.seller)), "buyer", Stub.obj("nickname", o.buyer.nickname));
     }
@@ -270,7 +274,7 @@ public final class P2pOrders {
 
     static Object dispute(Req r) {
         Order o = find(r.str("oid"), r.user);
-        state(o, "paid".equals(o.status));
+        state(o, o.disputable());
         String why = r.str("reason");
         if (why.length() < 2 || why.length() > 200) throw new Fail("BAD_PARAM", "申诉说明需 2-200 字");
         o.status = "disputed";

@@ -216,7 +216,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         renderMessages(c);
     }
 
-    // 订单核心字段与收款方式的签名,变了才重建 body;仅剩余时间变化只走 renderCountdown
+    // 订单核心字段、can 权限与收款方式的签名,变了才重建 body;仅剩余时间变化只走 renderCountdown
     private String bodySig() {
         JSONObject pm = order.optJSONObject("paymethod");
         return Json.s(order, "status") + "|"
@@ -228,6 +228,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                 + Json.s(order, "receive") + "|"
                 + Json.s(order, "disputeReason") + "|"
                 + Json.s(order, "arbitrateNote") + "|"
+                + Json.s(order, "can") + "|"
                 + (pm == null ? "" : Json.s(pm, "kind") + Json.s(pm, "bankName")
                 + Json.s(pm, "accountName") + Json.s(pm, "accountNo")
                 + Json.s(pm, "qrUrl"));

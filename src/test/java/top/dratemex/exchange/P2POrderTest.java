@@ -123,12 +123,14 @@ public class P2POrderTest extends P2PBase {
     @Test
     public void disputeIsSettledByTheReviewWithANote() {
         P2pOrders.Order o = place("alice@example.com", "AD1002", "1000", 0);
-        synchronized (Stub.LOCK) { o.status = "paid"; o.paidAt = Stub.now(); }
+        synchronized (Stub.LOCK) { o.status = "paid"; o.paidAt = Stub.now(); P2pOrders.disputeAfterMs = 600_000; }
         launch();
         login("alice@example.com", "alice123");
         tapTab("法币");
         openOrder(o.oid);
-        click(waitText("申诉"));
+        assertTrue(exact("申诉").isEmpty()); // 付款满 10 分钟才能申诉
+        synchronized (Stub.LOCK) { o.paidAt -= 600_000; P2pOrders.send(o, user("lily@example.com"), "稍等，在核对", ""); }
+        click(waitText("申诉")); // 状态仍是已付款，消息推送重拉后按钮出现
         type(findHint("请填写说明（不超过 200 字）"), "已付款半小时，卖家仍未放币");
         assertEquals("申诉已提交，平台将介入处理", act(() -> click(findText("提交"))));
         waitText("处理结论：平台核实买家已付款，已将 USDT 放币给买家");
