@@ -205,7 +205,7 @@ public class P2PSellSheet extends Dialog {
 
         setContentView(panel);
         // Payment methods and the fee rate arrive asynchronously. recalc runs now with the default
-        // bps so the summary starts filled.
+        // bps so the summary starts filled, and again once the rate arrives.
         loadMe();
         recalc();
     }
@@ -238,6 +238,7 @@ public class P2PSellSheet extends Dialog {
                 JSONObject me = Json.obj(data);
                 me.optJSONObject("rules");
                 bps = Json.i(me, "feeBps", 10);
+                recalc(); // an amount typed before the answer gets its fee at this rate
                 JSONArray pms = me.optJSONArray("paymethods");
                 pmRow.removeAllViews();
                 int n = 0;

@@ -1407,6 +1407,8 @@ public final class P2PSheets {
         // The ids are sent in the order they were selected.
         for (Integer id : selected) pmArr.put(id);
         body.put("paymethods", pmArr);
+      } catch (NumberFormatException e) { // 付款时限大到 int 装不下：提示，不发残缺的单
+        Toast.makeText(getContext(), "付款时限需在 5-120 分钟之间", Toast.LENGTH_SHORT).show(); return;
       } catch (Exception ignored) {}
       Http.post("/api/p2p/ad/create", body, new Http.Cb() {
         @Override public void ok(Object data) {
@@ -1502,6 +1504,8 @@ public final class P2PSheets {
         if (!maxS.isEmpty()) body.put("maxCny", maxS);
         if (!limS.isEmpty()) body.put("payLimitMin", Integer.parseInt(limS));
         body.put("terms", termsInput.getText().toString().trim());
+      } catch (NumberFormatException e) { // 付款时限大到 int 装不下：提示，不发残缺的单
+        Toast.makeText(getContext(), "付款时限需在 5-120 分钟之间", Toast.LENGTH_SHORT).show(); return;
       } catch (Exception ignored) {}
       Http.post("/api/p2p/ad/create", body, new Http.Cb() {
         @Override public void ok(Object data) {

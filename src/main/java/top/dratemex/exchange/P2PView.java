@@ -375,6 +375,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
                 String feeLabel = feeBps == 0 ? I18n.t(getContext(), "免手续费", "Fee free") : I18n.t(getContext(), "买家手续费 ", "Buyer fee ") + trimPct(feeBps) + "%";
                 String dep = Json.s(o, "deposit");
                 metaText.setText(feeLabel + I18n.t(getContext(), " · 保证金 ", " · deposit ") + dep + I18n.t(getContext(), " USDT 可退 · 24h 成交 ¥", " USDT refundable · 24h volume ¥") + dayCny);
+                metaText.setTextColor(0xFF8F98A3);
                 // A missing "enabled" counts as open. When closed, this notice replaces the fee
                 // line set just above.
                 if (!o.optBoolean("enabled", true)) {
