@@ -282,7 +282,9 @@ public class ConvertSheet extends Dialog {
 
     private void scheduleQuote() {
         // Debounce: every keystroke or chip tap cancels the pending quote and starts a new 400 ms
-        // wait. Only the last change in a burst reaches the server.
+        // wait. Only the last change in a burst reaches the server. The shown quote no longer fits
+        // the input: expectOut drops to 0 and a reply still in flight is dropped.
+        ++quoteSeq; expectOut = 0;
         if (quoteTask != null) ui.removeCallbacks(quoteTask);
         quoteTask = this::doQuote;
         ui.postDelayed(quoteTask, 400);
@@ -294,9 +296,9 @@ public class ConvertSheet extends Dialog {
         // input leaves the placeholders and expectOut at 0. submit sends that 0 as expectToAmount.
         outText.setText("—"); feeText.setText(""); rateText.setText("参考价 —"); expectOut = 0;
         if (amt.isEmpty() || !Fmt.isValidNumber(amt) || Fmt.parse(amt) <= 0 || from.equals(to)) return;
-        // The counter advances only when a request is actually sent. Each reply checks its own
-        // copy against the current value.
-        final int mySeq = ++quoteSeq;
+        // The counter advances with every change (scheduleQuote). Each reply checks its own copy
+        // against the current value.
+        final int mySeq = quoteSeq;
         Http.get("/api/convert/quote?from=" + from + "&to=" + to + "&amount=" + amt, new Http.Cb() {
             @Override public void ok(Object r) {
                 // Only the newest request may update the display. A reply for an older amount or
@@ -337,8 +339,8 @@ public class ConvertSheet extends Dialog {
         if (from.equals(to)) { Toast.makeText(getContext(), "请选择两个不同的币种", Toast.LENGTH_SHORT).show(); return; }
         if (Fmt.parse(amt) > availOf(from)) { Toast.makeText(getContext(), from + " 可用余额不足", Toast.LENGTH_SHORT).show(); return; }
         JSONObject body = new JSONObject();
-        // expectToAmount is the output of the last successful quote, or 0 when no quote is
-        // showing.
+        // expectToAmount is the output of the quote for the current input, or 0 when none has
+        // arrived yet.
         try { body.put("from", from); body.put("to", to); body.put("amount", amt); body.put("expectToAmount", expectOut);} catch (Exception ignored) {}
         Http.post("/api/convert", body, new Http.Cb() {
             @Override public void ok(Object r) {

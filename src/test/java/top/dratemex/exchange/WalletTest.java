@@ -269,8 +269,10 @@ public class WalletTest extends AppTest {
     public void convertQuotesThenFillsAndMovesBothBalances() {
         meCell("闪兑");
         waitFor(() -> findText("可用 10000 USDT") != null);
-        type(findHint("输入数量"), "1000");
+        type(findHint("输入数量"), "2000");
         waitFor(() -> findText("≈ ") != null && findText("手续费 0.10%") != null);
+        // 改小数量后不等新报价就点：2000 的报价不该随单带去
+        type(findHint("输入数量"), "1000");
         click(findText("立即兑换"));
         waitToast("兑换成功：1000 USDT → ");
         long got = bal(ALICE, "BTC")[0] - E8 / 2;
