@@ -366,7 +366,7 @@ public class WalletSheet {
                     LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(-1, -2);
                     nLp.topMargin = Ui.dpI(c, 4);
                     card.addView(nv, nLp);
-                } else if (!approved) {
+                } else if (!approved && !"rejected".equals(status)) {
                     TextView nv = Ui.tv(c, "平台审核中，通过后可直接用于提现", 10, 0xFF8F98A3);
                     LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(-1, -2);
                     nLp.topMargin = Ui.dpI(c, 4);
