@@ -39,13 +39,18 @@ public final class Release {
     public static byte[] apk;
     /** 下载时改坏一个字节（传输中损坏），大小不变 */
     public static boolean damaged;
+    /** 回复里不带 sha256 */
+    public static boolean noSha;
+    /** 不为 null 时，回复里的 apkUrl 换成它（别处的镜像） */
+    public static String mirror;
 
     private static MockWebServer downloads;
 
     static void routes() {
         Stub.onReset(Release::load);
         Stub.pub("GET", "/api/app/version", r -> Stub.obj("versionCode", versionCode, "versionName", versionName,
-                "apkUrl", apkUrl(), "sha256", sha256(apk), "size", apk.length, "notes", notes, "force", force));
+                "apkUrl", mirror != null ? mirror : apkUrl(), "sha256", noSha ? null : sha256(apk),
+                "size", apk.length, "notes", notes, "force", force));
         try {
             serveDownloads();
         } catch (Exception e) {
@@ -69,6 +74,8 @@ public final class Release {
         apk = new byte[Integer.parseInt(p.getProperty("packageSize").trim())];
         new Random(versionCode).nextBytes(apk);
         damaged = false;
+        noSha = false;
+        mirror = null;
     }
 
     static String apkPath() { return "/dratemex-" + versionName + ".apk"; }

@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -102,8 +103,11 @@ public final class Updater {
                     if (manual) toast(act, "已是最新版本 v" + selfVersionName(act));
                     return;
                 }
-                // 只信任本站直链：拒绝任何非 https / 非本站的地址
-                if (!url.startsWith("https://") || !url.contains("downloads.example")) {
+                // 只信任本站直链：拒绝任何非 https / 非本站的地址（按下载所用的解析取主机名比对）
+                HttpUrl hu = HttpUrl.parse(url);
+                String host = hu == null ? "" : hu.host();
+                if (!url.startsWith("https://")
+                        || !(host.equals("downloads.example") || host.endsWith(".downloads.example"))) {
                     Log.w(TAG, "拒绝非本站更新地址: " + url);
                     if (manual) toast(act, "更新地址异常，已取消");
                     return;
@@ -266,9 +270,9 @@ public final class Updater {
             setCancelable(!force);
             setOnCancelListener(d -> { if (state == ST_DOWNLOADING) cancelDownload(); });
 
-            // 恢复：上次下载残留且没有可校验的 sha256 时，直接进入"可安装"状态
+            // 恢复：上次下载残留且与本版本的 sha256 相符时，直接进入"可安装"状态
             File existing = file();
-            if (existing.exists() && existing.length() > 0 && sha.isEmpty()) {
+            if (existing.exists() && existing.length() > 0 && !sha.isEmpty() && sha.equalsIgnoreCase(sha256(existing))) {
                 this.apkFile = existing;
                 state = ST_READY;
                 stateText.setText("安装包已就绪，点「安装」完成升级。");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,30 @@ public class UpdateTest extends AppTest {
             assertArrayEquals(Release.apk, is.readAllBytes());
         }
         assertNotNull(findText("已交给系统安装器"));
+    }
+
+    @Test
+    public void manualCheckRefusesAPackageOnAnotherHost() {
+        launch();
+        publish(false, false);
+        synchronized (Stub.LOCK) { Release.mirror = "https://mirror.test/downloads.example/dratemex-1.13.apk"; }
+        checkFromSettings();
+        waitFor(() -> "更新地址异常，已取消".equals(toast()));
+        assertNull(findText("发现新版本"));
+    }
+
+    @Test
+    public void leftoverOldPackageIsNotOfferedWhenTheReplyHasNoChecksum() throws Exception {
+        MainActivity act = launch();
+        File dir = new File(act.getExternalFilesDir(null), "update");
+        dir.mkdirs();
+        Files.write(new File(dir, "dratemex.apk").toPath(), new byte[] {1, 2, 3}); // 上次升级留下的旧包
+        publish(false, false);
+        synchronized (Stub.LOCK) { Release.noSha = true; }
+        checkFromSettings();
+        waitFor(() -> findText("发现新版本") != null);
+        assertNull(findText("安装包已就绪"));
+        assertNotNull(findText("立即更新"));
     }
 
     @Test
