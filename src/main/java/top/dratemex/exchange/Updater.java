@@ -404,6 +404,9 @@ public final class Updater {
                         }
                         fos.flush();
                     } catch (IOException ioe) {
+                        part.delete();
+                        // 取消会让读流抛错：按取消处理
+                        if (c.isCanceled()) { MAIN.post(() -> resetIdle("已取消下载")); return; }
                         MAIN.post(() -> fail("写入失败，请重试"));
                         return;
                     }
