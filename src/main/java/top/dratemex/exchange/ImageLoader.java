@@ -25,10 +25,9 @@ public final class ImageLoader {
         }
     };
 
-    /** 缓存 key：url 长度 + url 散列 */
+    /** 缓存 key：url 本身（散列会撞，不同图片不能共用一项） */
     private static String keyOf(String url) {
-        // The key stays short no matter how long the URL is.
-        return url.length() + "|" + Integer.toHexString(url.hashCode());
+        return url;
     }
 
     /**
