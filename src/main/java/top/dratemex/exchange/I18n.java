@@ -781,8 +781,8 @@ public final class I18n {
         addTranslation("退出其他所有设备", "Sign out all other devices");
         addTranslation("退出其他设备", "Sign out other devices");
         // This key was already mapped to "Exited" for the merchant status. HashMap.put keeps the
-        // last value, so every lookup of this key shows "Signed out", including the merchant
-        // status.
+        // last value, so the dictionary gives "Signed out" (the devices'); the merchant status
+        // passes its own English through I18n.t.
         addTranslation("已退出", "Signed out");
         addTranslation("踢出", "Kick out");
         addTranslation("已踢出该设备", "Device kicked out");

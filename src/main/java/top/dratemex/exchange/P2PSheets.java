@@ -894,7 +894,7 @@ public final class P2PSheets {
       else if ("pending".equals(status)) { stText = "审核中"; stColor = 0xFFB8860B; }
       else if ("quitting".equals(status)) { stText = "退出冷却中"; stColor = 0xFFB8860B; }
       else if ("rejected".equals(status)) { stText = "未通过"; stColor = 0xFFF6465D; }
-      else if ("quit".equals(status)) { stText = "已退出"; stColor = 0xFF8F98A3; }
+      else if ("quit".equals(status)) { stText = I18n.t(ctx, "已退出", "Exited"); stColor = 0xFF8F98A3; }
       else { stText = "未入驻"; stColor = 0xFF8F98A3; }
       ttl.addView(statusPill(ctx, stText, stColor));
       sumCard.addView(ttl);
