@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -118,10 +119,14 @@ public class TradeTest extends AppTest {
         click(findText("1h"));
         waitFor(() -> Stub.topics().contains("kline:DOGEUSDT:1h"));
         assertEquals("1h", Store.interval());
+        LongSupplier gap = () -> {
+            List<?> bars = (List<?>) field(k, "bars");
+            return ((KLineView.Bar) bars.get(1)).t - ((KLineView.Bar) bars.get(0)).t;
+        };
+        waitFor(() -> gap.getAsLong() == 3_600_000L);
         long t = Stub.now();
-        waitFor(() -> Stub.now() > t + 1500);
-        List<?> bars = (List<?>) field(k, "bars");
-        assertEquals(3_600_000L, ((KLineView.Bar) bars.get(1)).t - ((KLineView.Bar) bars.get(0)).t);
+        waitFor(() -> Stub.now() > t + 1000); // 晚 0.5 秒的 1d 回包已到
+        assertEquals(3_600_000L, gap.getAsLong());
         click(findText("盘口"));
         waitFor(() -> Stub.topics().contains("depth:DOGEUSDT"));
         calm();
