@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * App 壳：5 个 tab 的底部导航，页面懒加载。
  * WebSocket 推送：收到 topic 就广播给所有已注册的 Feed，Feed 侧自行刷新 UI。
  */
-public class MainActivity extends Activity implements Ws.L {
+public class MainActivity extends Activity implements Ws.Listener {
 
     public interface AvatarSink {
         void onBase64(String b64);
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements Ws.L {
         return wsUp;
     }
 
-    // ===== Ws.L：把推送广播给所有 Feed =====
+    // ===== Ws.Listener：把推送广播给所有 Feed =====
 
     @Override
     public void onMsg(String topic, JSONObject data) {

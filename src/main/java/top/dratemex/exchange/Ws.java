@@ -25,13 +25,13 @@ public final class Ws {
     /**
      * Both callbacks are delivered on the main thread, and never after close().
      */
-    public interface L {
+    public interface Listener {
         void onMsg(String op, JSONObject msg);
         void onState(boolean up);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final L listener;
+    private final Listener listener;
     /**
      * Insertion-ordered and without duplicates. This is the full set that is sent again on every
      * (re)connect.
@@ -42,7 +42,7 @@ public final class Ws {
     private boolean closed;
     private int retry;
 
-    public Ws(L listener) {
+    public Ws(Listener listener) {
         this.listener = listener;
     }
 
