@@ -86,9 +86,10 @@ public class MainActivity extends Activity implements Ws.Listener {
         getWindow().setStatusBarColor(0x00000000);
         getWindow().setNavigationBarColor(0x00000000);
         // 全屏布局 + 深色状态栏图标；Android 8.0+ 导航栏图标也变深色
-        int deco = 0x2700;
+        int deco = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         if (Build.VERSION.SDK_INT >= 26) {
-            deco |= 0x10;
+            deco |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(deco);
         if (Build.VERSION.SDK_INT >= 28) {
