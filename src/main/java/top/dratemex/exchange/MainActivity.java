@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -102,11 +105,11 @@ public class MainActivity extends Activity implements Ws.Listener {
         root = new FrameLayout(this);
         root.setBackgroundColor(-1);
         pages = new FrameLayout(this);
-        root.addView(pages, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pages, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bar = buildTabBar();
         int barContentH = Ui.dpI(this, 56);
         FrameLayout.LayoutParams blp =
-                new FrameLayout.LayoutParams(-1, navBarHeight() + barContentH);
+                new FrameLayout.LayoutParams(MATCH_PARENT, navBarHeight() + barContentH);
         blp.gravity = Gravity.BOTTOM;
         root.addView(bar, blp);
         final int contentH = barContentH;
@@ -179,18 +182,18 @@ public class MainActivity extends Activity implements Ws.Listener {
         col.addView(logo, new LinearLayout.LayoutParams(logoSize, logoSize));
         TextView brand = Ui.tvBold(this, "drateMex", 16, -15657444);
         brand.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.topMargin = Ui.dpI(this, 16);
         col.addView(brand, blp);
         TextView slogan = Ui.tv(this, "现货交易 · 原生客户端", 11.5f, -7366493);
         slogan.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = Ui.dpI(this, 6);
         col.addView(slogan, slp);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         flp.gravity = Gravity.CENTER;
         s.addView(col, flp);
-        root.addView(s, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(s, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // After 700ms the splash is removed and the first show() call runs, which is when the
         // pages are first built.
         s.postDelayed(() -> {
@@ -224,7 +227,7 @@ public class MainActivity extends Activity implements Ws.Listener {
             int iconSize = Ui.dpI(this, 22);
             it.addView(iv, new LinearLayout.LayoutParams(iconSize, iconSize));
             TextView lb = Ui.tv(this, TAB_NAMES[i], 11, -10656141);
-            LinearLayout.LayoutParams lbLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lbLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lbLp.topMargin = Ui.dpI(this, 4);
             it.addView(lb, lbLp);
             icons[i] = iv;
@@ -238,7 +241,7 @@ public class MainActivity extends Activity implements Ws.Listener {
                 }
                 show(pid);
             });
-            bar.addView(it, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(it, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
         return bar;
     }
@@ -307,7 +310,7 @@ public class MainActivity extends Activity implements Ws.Listener {
     }
 
     private FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     /** 外部跳转入口：打开某个交易对的交易页 */

@@ -1,5 +1,7 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -174,7 +176,7 @@ public final class Ui {
     public static View hairline(Context c) {
         View v = new View(c);
         v.setBackgroundColor(0x0F000000);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dpI(c, 0.5f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dpI(c, 0.5f));
         lp.leftMargin = dpI(c, 16);
         v.setLayoutParams(lp);
         return v;
@@ -183,7 +185,7 @@ public final class Ui {
     public static View divider(Context c) {
         View v = new View(c);
         v.setBackgroundColor(0x14000000);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dpI(c, 0.5f)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dpI(c, 0.5f)));
         return v;
     }
 
