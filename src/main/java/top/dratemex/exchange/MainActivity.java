@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -103,7 +104,7 @@ public class MainActivity extends Activity implements Ws.Listener {
         }
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         pages = new FrameLayout(this);
         root.addView(pages, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         bar = buildTabBar();
@@ -168,7 +169,7 @@ public class MainActivity extends Activity implements Ws.Listener {
 
     private void showSplash() {
         FrameLayout s = new FrameLayout(this);
-        s.setBackgroundColor(-1);
+        s.setBackgroundColor(Color.WHITE);
         LinearLayout col = Ui.col(this);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         // App 图标，白色圆形底
@@ -177,7 +178,7 @@ public class MainActivity extends Activity implements Ws.Listener {
         logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int pad = Ui.dpI(this, 10);
         logo.setPadding(pad, pad, pad, pad);
-        logo.setBackground(Ui.circle(-1, this));
+        logo.setBackground(Ui.circle(Color.WHITE, this));
         int logoSize = Ui.dpI(this, 76);
         col.addView(logo, new LinearLayout.LayoutParams(logoSize, logoSize));
         TextView brand = Ui.tvBold(this, "drateMex", 16, -15657444);
