@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements Ws.Listener {
         LinearLayout bar = Ui.row(this);
         // 背景 + 上边一条浅描边（LayerDrawable：白底 + 顶部 0.5dp 半透明黑）
         GradientDrawable bgShapeBar = new GradientDrawable();
-        bgShapeBar.setColor(0xFFFFFFFF);
+        bgShapeBar.setColor(TAB_BAR_BG);
         GradientDrawable lineShape = new GradientDrawable();
         lineShape.setColor(0x14000000);
         LayerDrawable border = new LayerDrawable(new Drawable[]{bgShapeBar, lineShape});
