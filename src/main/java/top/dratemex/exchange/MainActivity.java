@@ -113,7 +113,6 @@ public class MainActivity extends Activity implements Ws.Listener {
                 new FrameLayout.LayoutParams(MATCH_PARENT, navBarHeight() + barContentH);
         blp.gravity = Gravity.BOTTOM;
         root.addView(bar, blp);
-        final int contentH = barContentH;
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             int top = insets.getSystemWindowInsetTop();
             int bot = insets.getSystemWindowInsetBottom();
@@ -122,7 +121,7 @@ public class MainActivity extends Activity implements Ws.Listener {
                     insets.getSystemWindowInsetRight(), 0);
             // Worked example: at density 3 with a 72px bottom inset, the bar is 168 + 72 = 240px,
             // and pages gets the same bottom margin so content never sits under the bar.
-            int targetBarH = contentH + bot;
+            int targetBarH = barContentH + bot;
             // pages 上下分别避让状态栏 / 自绘 TabBar
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) pages.getLayoutParams();
             p.topMargin = top;
