@@ -250,7 +250,6 @@ public class MainActivity extends Activity implements Ws.Listener {
     public void show(String id) {
         if (!id.equals(page)) {
             page = id;
-            updateTabs();
         }
         updateTabs();
         // pageView builds any page that does not exist yet, so the first call here creates and
