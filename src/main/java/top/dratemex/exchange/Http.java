@@ -114,8 +114,8 @@ public final class Http {
             rb.get();
         } else {
             // Non-GET requests always carry a JSON body; a null body becomes zero bytes.
-            byte[] body1 = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
-            rb.method(method, RequestBody.create(body1, JSON_TYPE));
+            byte[] bodyBytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+            rb.method(method, RequestBody.create(bodyBytes, JSON_TYPE));
         }
         client().newCall(rb.build()).enqueue(new Callback() {
 
