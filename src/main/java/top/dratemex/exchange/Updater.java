@@ -202,8 +202,8 @@ public final class Updater {
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 // 自适应高度：先按弹窗内容宽度测出说明文字真实高度
                 android.util.DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-                int hScroll = Math.max(1, dm.widthPixels - Ui.dpI(ctx, 22) * 2 - pad * 2);
-                nb.measure(View.MeasureSpec.makeMeasureSpec(hScroll, View.MeasureSpec.AT_MOST),
+                int textW = Math.max(1, dm.widthPixels - Ui.dpI(ctx, 22) * 2 - pad * 2);
+                nb.measure(View.MeasureSpec.makeMeasureSpec(textW, View.MeasureSpec.AT_MOST),
                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int textH = nb.getMeasuredHeight();
                 int hMax = Math.max(Math.min(Math.round(dm.heightPixels * 0.34f),
