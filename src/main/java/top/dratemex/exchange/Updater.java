@@ -173,13 +173,13 @@ public final class Updater {
 
             // 头部：标题 + 版本 + 关闭
             LinearLayout head = Ui.row(ctx);
-            LinearLayout head1 = Ui.col(ctx);
-            head1.addView(Ui.tvBold(ctx, "发现新版本", 17, 0xFF11161C));
+            LinearLayout titleCol = Ui.col(ctx);
+            titleCol.addView(Ui.tvBold(ctx, "发现新版本", 17, 0xFF11161C));
             LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             vp.topMargin = Ui.dpI(ctx, 5);
-            head1.addView(Ui.tv(ctx, "v" + vn + (size > 0 ? "  ·  " + mb(size) : ""), 12.5f, 0xFF5D6673), vp);
-            head.addView(head1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            titleCol.addView(Ui.tv(ctx, "v" + vn + (size > 0 ? "  ·  " + mb(size) : ""), 12.5f, 0xFF5D6673), vp);
+            head.addView(titleCol, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (!force) {
                 TextView x = Ui.tv(ctx, "×", 20, 0xFF5D6673);
                 x.setGravity(Gravity.CENTER);
