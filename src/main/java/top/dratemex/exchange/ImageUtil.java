@@ -147,11 +147,11 @@ public final class ImageUtil {
 
     private static Bitmap scale(Bitmap src, int cap) {
         int w = src.getWidth(), h = src.getHeight();
-        int long_ = Math.max(w, h);
-        if (long_ <= cap) return src;
+        int longEdge = Math.max(w, h);
+        if (longEdge <= cap) return src;
         // Worked example: 2000x1000 with cap 512 gives k = 0.256 and 512x256. Math.max(1, ...)
         // keeps a thin side from rounding to 0, e.g. 5000x3 gives 512x1.
-        float k = cap / (float) long_;
+        float k = cap / (float) longEdge;
         return Bitmap.createScaledBitmap(src,
             Math.max(1, Math.round(w * k)),
             Math.max(1, Math.round(h * k)),
