@@ -37,15 +37,15 @@ public final class ImageUtil {
                 Bitmap scaled = scale(oriented);
                 if (scaled != oriented) oriented.recycle();
                 // 黑底铺满，透明像素变黑
-                Bitmap sq = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas c = new Canvas(sq);
+                Bitmap out = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas c = new Canvas(out);
                 c.drawColor(0xff000000);
                 c.drawBitmap(scaled, 0f, 0f, null);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                sq.compress(Bitmap.CompressFormat.JPEG, QUALITY, bos);
+                out.compress(Bitmap.CompressFormat.JPEG, QUALITY, bos);
                 // NO_WRAP keeps the data URI on a single line.
                 String b64 = "data:image/jpeg;base64," + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
-                sq.recycle();
+                out.recycle();
                 scaled.recycle();
                 Http.main(() -> onSuccess.accept(b64));
             } catch (OutOfMemoryError e) {
