@@ -53,17 +53,17 @@ public class SparkView extends View {
         // padding.
         double range = Math.max(1e-9, hi - lo);
         float pad = Ui.dp(getContext(), 2);
-        Path lp = new Path();
+        Path linePath = new Path();
         for (int i = 0; i < n; i++) {
             float x = i * (w / (n - 1));
             // The highest value maps to y = pad and the lowest to h - pad. For example, with h =
             // 100 and pad = 2, lo maps to 98.
             float y = (float) ((hi - pts.get(i)) / range) * (h - pad * 2) + pad;
-            if (i == 0) lp.moveTo(x, y); else lp.lineTo(x, y);
+            if (i == 0) linePath.moveTo(x, y); else linePath.lineTo(x, y);
         }
-        c.drawPath(lp, line);
+        c.drawPath(linePath, line);
         // 半透明填充
-        Path fp = new Path(lp);
+        Path fp = new Path(linePath);
         // The fill closes the line down along the bottom edge.
         fp.lineTo(w, h);
         fp.lineTo(0, h);
