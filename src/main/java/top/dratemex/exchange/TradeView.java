@@ -45,7 +45,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
     private long availBase = 0;            // 可用 base 资产(raw)
     private String baseAsset = "BTC";
 
-    private TextView titleText, pctHint, priceText, pctText;
+    private TextView titleText, subtitleText, priceText, pctText;
     private final String[] INTERVALS = {"1m", "5m", "15m", "1h", "4h", "1d"};
     private double depthMax = 1;           // 盘口单档最大量,用于量条比例
     private LinearLayout periodBar;        // 周期行
@@ -67,11 +67,11 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
         head.setPadding(Ui.dpI(c, 14), Ui.dpI(c, 10), Ui.dpI(c, 14), Ui.dpI(c, 8));
         LinearLayout titleCol = Ui.col(c);
         titleText = Ui.tvBold(c, "BTC/USDT", 15, 0xFF11161C);
-        LinearLayout.LayoutParams xLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-2, -2);
         titleText.setCompoundDrawablePadding(Ui.dpI(c, 4));
-        pctHint = Ui.tv(c, "现货", 10, 0xFF8F98A3);
+        subtitleText = Ui.tv(c, "现货", 10, 0xFF8F98A3);
         titleCol.addView(titleText);
-        titleCol.addView(pctHint, xLp);
+        titleCol.addView(subtitleText, subtitleLp);
         titleCol.setOnClickListener(v -> showSymbolPicker());
         head.addView(titleCol, new LinearLayout.LayoutParams(0, -2, 1));
 
