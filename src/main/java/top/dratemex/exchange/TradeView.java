@@ -151,11 +151,11 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2);
 		btnLp.leftMargin = Ui.dpI(c, 6);
 		toolBar.addView(subBtn, btnLp);
-		TextView fsBtn = toolChip(c, "深度图");
-		LinearLayout.LayoutParams fsLp = new LinearLayout.LayoutParams(-2, -2);
-		fsLp.leftMargin = Ui.dpI(c, 6);
-		fsBtn.setOnClickListener(v -> showDepthChart());
-		toolBar.addView(fsBtn, fsLp);
+		TextView depthChartBtn = toolChip(c, "深度图");
+		LinearLayout.LayoutParams depthChartLp = new LinearLayout.LayoutParams(-2, -2);
+		depthChartLp.leftMargin = Ui.dpI(c, 6);
+		depthChartBtn.setOnClickListener(v -> showDepthChart());
+		toolBar.addView(depthChartBtn, depthChartLp);
 		final TextView calcBtn = toolChip(c, "计算器");
 		LinearLayout.LayoutParams calcLp = new LinearLayout.LayoutParams(-2, -2);
 		calcLp.leftMargin = Ui.dpI(c, 6);
