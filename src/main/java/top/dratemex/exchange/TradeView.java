@@ -660,13 +660,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		box.setPadding(Ui.dpI(c, 3), Ui.dpI(c, 3), Ui.dpI(c, 3), Ui.dpI(c, 3));
 		LinearLayout barLine = new LinearLayout(c);
 		barLine.setOrientation(HORIZONTAL);
-		View filled = new View(c);
-		View space = new View(c);
-		space.setBackgroundColor(Ui.alpha(buy ? 0xFF16C784 : 0xFFF6465D, 40));
+		View spacer = new View(c);
+		View bar = new View(c);
+		bar.setBackgroundColor(Ui.alpha(buy ? 0xFF16C784 : 0xFFF6465D, 40));
 		// Only the second child has a colour. The first child takes weight 1 − barW and stays
 		// transparent, so the coloured bar sits on the right with weight barW.
-		barLine.addView(filled, new LinearLayout.LayoutParams(0, -1, (float) (1 - barW)));
-		barLine.addView(space, new LinearLayout.LayoutParams(0, -1, (float) barW));
+		barLine.addView(spacer, new LinearLayout.LayoutParams(0, -1, (float) (1 - barW)));
+		barLine.addView(bar, new LinearLayout.LayoutParams(0, -1, (float) barW));
 		box.addView(barLine, new FrameLayout.LayoutParams(-1, -1));
 		LinearLayout row = Ui.row(c);
 		// Level values are cast to long and formatted as raw 1e8-scaled numbers. Any fractional
