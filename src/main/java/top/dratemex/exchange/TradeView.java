@@ -750,7 +750,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		// With no socket there is nothing to subscribe. Topics are registered again on the conn:up
 		// event.
 		if (MainActivity.inst == null || MainActivity.inst.ws() == null) return;
-		String[] neu = new String[] {
+		String[] newTopics = new String[] {
 			"depth:" + symbol,
 			"kline:" + symbol + ":" + interval,
 			"trade:" + symbol,
@@ -760,8 +760,8 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		// depth:BTCUSDT, kline:BTCUSDT:1m, trade:BTCUSDT.
 		if (!topics.isEmpty()) MainActivity.inst.ws().unsub(topics.toArray(new String[0]));
 		topics.clear();
-		for (String t : neu) topics.add(t);
-    	MainActivity.inst.ws().sub(neu);
+		for (String t : newTopics) topics.add(t);
+    	MainActivity.inst.ws().sub(newTopics);
 	}
 
 	/** REST 拿 K 线初值;切周期时重拿,增量由订阅推送 */
