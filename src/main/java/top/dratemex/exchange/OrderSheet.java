@@ -144,7 +144,7 @@ public class OrderSheet extends Dialog {
     }
 
     /** 撤单成功后立即刷新资金。 */
-    private void refund() {
+    private void refreshFunds() {
         // MainActivity.inst may be null, in which case only the list reloads.
         if (MainActivity.inst != null) MainActivity.inst.refreshFunds();
     }
@@ -159,7 +159,7 @@ public class OrderSheet extends Dialog {
                 Toast.makeText(getContext(), "已撤单", Toast.LENGTH_SHORT).show();
                 // Funds are refreshed before the list reloads, so the released balance shows
                 // without waiting for another poll.
-                refund();
+                refreshFunds();
                 load();
             }
             @Override public void err(String code, String msg, int status) {
@@ -176,7 +176,7 @@ public class OrderSheet extends Dialog {
                 int n = (d instanceof JSONObject && ((JSONObject) d).optJSONArray("canceled") != null)
                         ? ((JSONObject) d).optJSONArray("canceled").length() : 0;
                 Toast.makeText(getContext(), "已撤销 " + n + " 笔", Toast.LENGTH_SHORT).show();
-                refund();
+                refreshFunds();
                 load();
             }
             @Override public void err(String code, String msg, int status) {
