@@ -53,9 +53,9 @@ public class CalcSheet extends Dialog {
 
         android.widget.LinearLayout header = Ui.row(ctx);
         header.addView(Ui.tvBold(ctx, "交易计算器", 15f, 0xFF11161C));
-        View pacing = new View(ctx);
+        View spacer = new View(ctx);
         // This zero-width, weight-1 spacer pushes the close button to the right edge.
-        header.addView(pacing, new android.widget.LinearLayout.LayoutParams(0, 1, 1f));
+        header.addView(spacer, new android.widget.LinearLayout.LayoutParams(0, 1, 1f));
         TextView close = Ui.tv(ctx, "×", 20f, 0xFF8F98A3);
         close.setPadding(Ui.dpI(ctx, 14f), 0, 0, 0);
         close.setOnClickListener(v -> dismiss());
@@ -124,13 +124,13 @@ public class CalcSheet extends Dialog {
         updateDirStyle();
     }
 
-    private TextView dirTab(android.content.Context ctx, String title, boolean isL) {
+    private TextView dirTab(android.content.Context ctx, String title, boolean longSide) {
         TextView t = Ui.tv(ctx, title, 11.5f, 0xFF8F98A3);
         t.setGravity(android.view.Gravity.CENTER);
         t.setPadding(0, Ui.dpI(ctx, 9f), 0, Ui.dpI(ctx, 9f));
         // Switching side recalculates at once. With incomplete inputs this just shows the prompt
         // again.
-        t.setOnClickListener(v -> { isLong = isL; updateDirStyle(); calc(); });
+        t.setOnClickListener(v -> { isLong = longSide; updateDirStyle(); calc(); });
         return t;
     }
 
