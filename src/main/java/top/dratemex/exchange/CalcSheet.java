@@ -96,8 +96,8 @@ public class CalcSheet extends Dialog {
         takerTab.setPadding(Ui.dpI(ctx, 10f), Ui.dpI(ctx, 5f),
                             Ui.dpI(ctx, 10f), Ui.dpI(ctx, 5f));
         // Switching fee type restyles the tabs and recalculates, like the direction tabs do.
-        makerTab.setOnClickListener(v -> { isMaker = true; updateDirStyle(); calc(); });
-        takerTab.setOnClickListener(v -> { isMaker = false; updateDirStyle(); calc(); });
+        makerTab.setOnClickListener(v -> { isMaker = true; updateTabStyles(); calc(); });
+        takerTab.setOnClickListener(v -> { isMaker = false; updateTabStyles(); calc(); });
         feeRow.addView(makerTab);
         feeRow.addView(Ui.hSpace(ctx, 6f));
         feeRow.addView(takerTab);
@@ -121,7 +121,7 @@ public class CalcSheet extends Dialog {
         setContentView(root);
         // This must run after all four tabs exist, since it styles each of them. It also paints
         // the initial long/taker selection.
-        updateDirStyle();
+        updateTabStyles();
     }
 
     private TextView dirTab(android.content.Context ctx, String title, boolean longSide) {
@@ -130,7 +130,7 @@ public class CalcSheet extends Dialog {
         t.setPadding(0, Ui.dpI(ctx, 9f), 0, Ui.dpI(ctx, 9f));
         // Switching side recalculates at once. With incomplete inputs this just shows the prompt
         // again.
-        t.setOnClickListener(v -> { isLong = longSide; updateDirStyle(); calc(); });
+        t.setOnClickListener(v -> { isLong = longSide; updateTabStyles(); calc(); });
         return t;
     }
 
@@ -146,7 +146,7 @@ public class CalcSheet extends Dialog {
         return lp;
     }
 
-    private void updateDirStyle() {
+    private void updateTabStyles() {
         android.content.Context ctx = getContext();
         longTab.setBackground(isLong ? Ui.round(Ui.alpha(0xFF16C784, 0x28), ctx, 6f)
                                      : Ui.card(ctx, 14f, 0xFFF7F8FA));
