@@ -253,10 +253,10 @@ public class KLineView extends View {
     pAxis.setTextAlign(Paint.Align.LEFT);
 
     // 副图指标标签（左上）
-    String volTag = subMode == SUB_MACD ? "MACD(12,26,9)"
+    String subLabel = subMode == SUB_MACD ? "MACD(12,26,9)"
       : subMode == SUB_RSI ? "RSI(14)" : "VOL";
     pAxis.setTextSize(Ui.sp(ctx, 8.5f));
-    canvas.drawText(volTag, Ui.dp(ctx, 2), volTop + Ui.dp(ctx, 9), pAxis);
+    canvas.drawText(subLabel, Ui.dp(ctx, 2), volTop + Ui.dp(ctx, 9), pAxis);
     pAxis.setTextSize(Ui.sp(ctx, 9.5f));
 
     // —— 十字星 + 信息条 ——
