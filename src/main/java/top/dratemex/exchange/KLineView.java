@@ -129,7 +129,7 @@ public class KLineView extends View {
   public void setMainMode(int m) { mainMode = (m == 1 ? 1 : 0); invalidate(); }
   public int mainMode() { return mainMode; }
 
-  public void setSubMode(int m) { subMode = (m == 1 || m == 2) ? m : SUB_VOL; invalidate(); }
+  public void setSubMode(int m) { subMode = (m == SUB_MACD || m == SUB_RSI) ? m : SUB_VOL; invalidate(); }
   public int subMode() { return subMode; }
 
   @Override

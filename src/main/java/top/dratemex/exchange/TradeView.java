@@ -145,8 +145,8 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 			// The sub chart cycles 0 → 1 → 2 → 0, which is volume, MACD, then RSI.
 			int m = (kline.subMode() + 1) % 3;
 			kline.setSubMode(m);
-			subBtn.setText(m == 0 ? "副图 量" : (m == 1 ? "副图 MACD" : "副图 RSI"));
-			subBtn.setTextColor(m == 0 ? 0xFF5D6673 : 0xFFB8860B);
+			subBtn.setText(m == KLineView.SUB_VOL ? "副图 量" : (m == KLineView.SUB_MACD ? "副图 MACD" : "副图 RSI"));
+			subBtn.setTextColor(m == KLineView.SUB_VOL ? 0xFF5D6673 : 0xFFB8860B);
 		});
 		LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2);
 		btnLp.leftMargin = Ui.dpI(c, 6);
