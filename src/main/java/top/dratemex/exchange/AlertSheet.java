@@ -63,7 +63,7 @@ public class AlertSheet extends Dialog {
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
         plp.topMargin = Ui.dpI(ctx, 8);
         root.addView(priceInput, plp);
-        TextView addBtn = Ui.button(ctx, "添加", -15657444, -1, 42, 13.5f);
+        TextView addBtn = Ui.button(ctx, "添加", -15657444, Color.WHITE, 42, 13.5f);
         addBtn.setOnClickListener(v -> doAdd());
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
         alp.topMargin = Ui.dpI(ctx, 8);

@@ -2,6 +2,7 @@ package top.dratemex.exchange;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -37,7 +38,7 @@ public class DepthView extends View {
 
     public DepthView(Context ctx) {
         super(ctx);
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         pGrid.setColor(0x12000000);
         pGrid.setStrokeWidth(Ui.dp(ctx, 0.5f));
         pAxis.setColor(-7366493);
