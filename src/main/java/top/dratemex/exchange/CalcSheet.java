@@ -2,6 +2,7 @@ package top.dratemex.exchange;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -136,7 +137,7 @@ public class CalcSheet extends Dialog {
 
     private EditText numInput(android.content.Context ctx, String hint) {
         EditText e = Ui.input(ctx, hint, 12f);
-        e.setInputType(0x2002); // TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL
+        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         return e;
     }
 
