@@ -125,7 +125,7 @@ public class CalcSheet extends Dialog {
         updateTabStyles();
     }
 
-    private TextView dirTab(android.content.Context ctx, String title, boolean longSide) {
+    private TextView dirTab(Context ctx, String title, boolean longSide) {
         TextView t = Ui.tv(ctx, title, 11.5f, 0xFF8F98A3);
         t.setGravity(android.view.Gravity.CENTER);
         t.setPadding(0, Ui.dpI(ctx, 9f), 0, Ui.dpI(ctx, 9f));
@@ -135,20 +135,20 @@ public class CalcSheet extends Dialog {
         return t;
     }
 
-    private EditText numInput(android.content.Context ctx, String hint) {
+    private EditText numInput(Context ctx, String hint) {
         EditText e = Ui.input(ctx, hint, 12f);
         e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         return e;
     }
 
-    private android.widget.LinearLayout.LayoutParams inputLp(android.content.Context ctx, int topDp) {
+    private android.widget.LinearLayout.LayoutParams inputLp(Context ctx, int topDp) {
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 40f));
         lp.topMargin = Ui.dpI(ctx, topDp);
         return lp;
     }
 
     private void updateTabStyles() {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         longTab.setBackground(isLong ? Ui.round(Ui.alpha(0xFF16C784, 0x28), ctx, 6f)
                                      : Ui.card(ctx, 14f, 0xFFF7F8FA));
         longTab.setTextColor(isLong ? 0xFF16C784 : 0xFF8F98A3);

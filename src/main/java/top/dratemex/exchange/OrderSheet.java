@@ -27,7 +27,7 @@ public class OrderSheet extends Dialog {
         if (w != null) {
             // A transparent window background lets the rounded corners of the card show through.
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            android.view.WindowManager.LayoutParams lp = w.getAttributes();
+            WindowManager.LayoutParams lp = w.getAttributes();
             lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
             // Sheet takes 66% of the screen height, e.g. a 2400 px tall display gives 1584 px,
             // anchored to the bottom.
