@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -46,10 +49,10 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         TextView title = Ui.tvBold(ctx, "行情", 21, 0xFF11161C);
         headTxt.addView(title);
         TextView sub = Ui.tv(ctx, "现货 · USDT 计价", 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams sb = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sb = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sb.topMargin = Ui.dpI(ctx, 2);
         headTxt.addView(sub, sb);
-        top.addView(headTxt, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(headTxt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         connDot = Ui.tv(ctx, "● 连接中", 10.5f, 0xFF8F98A3);
         top.addView(connDot);
         addView(top);
@@ -61,7 +64,7 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         statVol = ovCell(ctx, stats, "24h 成交额", true);
         statPair = ovCell(ctx, stats, "交易对", false);
         statUp = ovCell(ctx, stats, "涨跌家数", false);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.leftMargin = Ui.dpI(ctx, 14); slp.rightMargin = Ui.dpI(ctx, 14); slp.bottomMargin = Ui.dpI(ctx, 10);
         addView(stats, slp);
 
@@ -72,8 +75,8 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         hsv.setClipToPadding(false);
         hsv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         hsv.setPadding(Ui.dpI(ctx, 14), 0, Ui.dpI(ctx, 10), Ui.dpI(ctx, 8));
-        hsv.addView(tabBar, new FrameLayout.LayoutParams(-2, -2));
-        addView(hsv, new LinearLayout.LayoutParams(-1, -2));
+        hsv.addView(tabBar, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        addView(hsv, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         buildTabs(ctx);
 
         // 列表
@@ -83,13 +86,13 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         sv.setPadding(0, 0, 0, 0);
         listBox = Ui.col(ctx);
         listBox.setPadding(Ui.dpI(ctx, 14), 0, Ui.dpI(ctx, 14), Ui.dpI(ctx, 18));
-        sv.addView(listBox, new FrameLayout.LayoutParams(-1, -1));
+        sv.addView(listBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Height 0 with weight 1 lets the list take the space left between the tab bar and the
         // bottom note.
-        addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         addView(Ui.bottomNote(ctx,
                 I18n.t(ctx, "数字资产价格波动较大，请自行评估风险并谨慎决策。", "Crypto assets are volatile. Assess the risk and trade carefully.")),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         loadWatch();
         load();
@@ -141,14 +144,14 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
                 buildTabs(getContext());
                 rebuild();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dpI(ctx, 8);
             tabBar.addView(c, lp);
         }
     }
 
     private LinearLayout.LayoutParams cardLp(Context ctx, int leftDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         p.leftMargin = Ui.dpI(ctx, leftDp);
         return p;
     }
@@ -169,10 +172,10 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         col.setPadding(0, Ui.dpI(ctx, 9), 0, Ui.dpI(ctx, 9));
         col.addView(Ui.tv(ctx, label, 10, 0xFF8F98A3));
         TextView v = Ui.tvBold(ctx, "—", 14.5f, 0xFF11161C);
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         vp.topMargin = Ui.dpI(ctx, 4);
         col.addView(v, vp);
-        bar.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return v;
     }
 
@@ -278,7 +281,7 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
             if (i < list.size() - 1) {
                 View div = new View(ctx);
                 div.setBackgroundColor(0x0F000000);
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 0.5f));
+                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 0.5f));
                 dp.leftMargin = Ui.dpI(ctx, 42);
                 listBox.addView(div, dp);
             }
@@ -326,11 +329,11 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         LinearLayout nameCol = Ui.col(ctx);
         TextView nm = Ui.tvBold(ctx, base + "/USDT", 14, 0xFF11161C);
         r.quoteText = Ui.tv(ctx, "24h —", 10.5f, 0xFF8F98A3);
-        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         qp.topMargin = Ui.dpI(ctx, 3);
         nameCol.addView(nm);
         nameCol.addView(r.quoteText, qp);
-        root.addView(nameCol, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(nameCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // 24 小时走势
         r.spark = new SparkView(ctx);
@@ -345,18 +348,18 @@ public class MarketView extends LinearLayout implements MainActivity.Feed {
         r.pct = Ui.tvBold(ctx, "0.00%", 11, 0xFF5D6673);
         r.pct.setGravity(Gravity.CENTER);
         r.pct.setPadding(Ui.dpI(ctx, 6), Ui.dpI(ctx, 2), Ui.dpI(ctx, 6), Ui.dpI(ctx, 2));
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         pl.topMargin = Ui.dpI(ctx, 4); pl.gravity = Gravity.END;
         rc.addView(r.price);
         rc.addView(r.pct, pl);
-        root.addView(rc, new LinearLayout.LayoutParams(Ui.dpI(ctx, 92), -2));
+        root.addView(rc, new LinearLayout.LayoutParams(Ui.dpI(ctx, 92), WRAP_CONTENT));
 
         // ☆ 自选（单独可点）
         r.star = Ui.tv(ctx, "☆", 17, 0xFF8F98A3);
         r.star.setGravity(Gravity.CENTER);
         r.star.setPadding(Ui.dpI(ctx, 8), 0, 0, 0);
         r.star.setOnClickListener(v -> toggleWatch(sym));
-        root.addView(r.star, new LinearLayout.LayoutParams(Ui.dpI(ctx, 30), -1));
+        root.addView(r.star, new LinearLayout.LayoutParams(Ui.dpI(ctx, 30), MATCH_PARENT));
 
         // 整行点击 → 详情
         root.setOnClickListener(v -> { if (MainActivity.inst != null) MainActivity.inst.openMarket(sym); });
