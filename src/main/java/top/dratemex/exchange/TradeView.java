@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -67,13 +70,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
         head.setPadding(Ui.dpI(c, 14), Ui.dpI(c, 10), Ui.dpI(c, 14), Ui.dpI(c, 8));
         LinearLayout titleCol = Ui.col(c);
         titleText = Ui.tvBold(c, "BTC/USDT", 15, 0xFF11161C);
-        LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subtitleLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         titleText.setCompoundDrawablePadding(Ui.dpI(c, 4));
         subtitleText = Ui.tv(c, "现货", 10, 0xFF8F98A3);
         titleCol.addView(titleText);
         titleCol.addView(subtitleText, subtitleLp);
         titleCol.setOnClickListener(v -> showSymbolPicker());
-        head.addView(titleCol, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titleCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         LinearLayout priceCol = Ui.col(c);
         priceCol.setGravity(Gravity.END);
@@ -83,7 +86,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
         pctText.setGravity(Gravity.END);
         priceCol.addView(priceText);
         priceCol.addView(pctText);
-        head.addView(priceCol, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(priceCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // 右:提醒 + 委托
         final TextView alertBtn = Ui.tv(c, "提醒", 11.5f, 0xFFB8860B);
         alertBtn.setGravity(Gravity.CENTER);
@@ -118,13 +121,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 				loadKline();		// REST 拉取当前周期 K 线
 				resubscribe();		// 按新周期重新订阅 kline
 			});
-			periodBar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+			periodBar.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		}
 		addView(periodBar);
 
 		// ── K线 ──
 		kline = new KLineView(c);
-		LinearLayout.LayoutParams klParams = new LinearLayout.LayoutParams(-1, Ui.dpI(c, 236));
+		LinearLayout.LayoutParams klParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 236));
 		klParams.leftMargin = Ui.dpI(c, 6);
 		klParams.rightMargin = Ui.dpI(c, 6);
 		addView(kline, klParams);
@@ -148,16 +151,16 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 			subBtn.setText(m == KLineView.SUB_VOL ? "副图 量" : (m == KLineView.SUB_MACD ? "副图 MACD" : "副图 RSI"));
 			subBtn.setTextColor(m == KLineView.SUB_VOL ? 0xFF5D6673 : 0xFFB8860B);
 		});
-		LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		btnLp.leftMargin = Ui.dpI(c, 6);
 		toolBar.addView(subBtn, btnLp);
 		TextView depthChartBtn = toolChip(c, "深度图");
-		LinearLayout.LayoutParams depthChartLp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams depthChartLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		depthChartLp.leftMargin = Ui.dpI(c, 6);
 		depthChartBtn.setOnClickListener(v -> showDepthChart());
 		toolBar.addView(depthChartBtn, depthChartLp);
 		final TextView calcBtn = toolChip(c, "计算器");
-		LinearLayout.LayoutParams calcLp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams calcLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		calcLp.leftMargin = Ui.dpI(c, 6);
 		calcBtn.setOnClickListener(v -> new CalcSheet(c).show());
 		toolBar.addView(calcBtn, calcLp);
@@ -170,8 +173,8 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
     	tabBar.setPadding(Ui.dpI(c, 10), Ui.dpI(c, 8), Ui.dpI(c, 10), Ui.dpI(c, 8));
     	final TextView tabOrder = segTab(c, "下单", true);
     	final TextView tabDepth = segTab(c, "盘口", false);
-    	tabBar.addView(tabOrder, new LinearLayout.LayoutParams(0, -2, 1));
-    	LinearLayout.LayoutParams tdP = new LinearLayout.LayoutParams(0, -2, 1);
+    	tabBar.addView(tabOrder, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    	LinearLayout.LayoutParams tdP = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     	tdP.leftMargin = Ui.dpI(c, 8);
     	tabBar.addView(tabDepth, tdP);
     	addView(tabBar);
@@ -193,21 +196,21 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	    sv.setFillViewport(true);
     	LinearLayout body = Ui.col(c);
     	body.setPadding(Ui.dpI(c, 10), 0, Ui.dpI(c, 10), Ui.dpI(c, 14));
-    	body.addView(orderBox, new LinearLayout.LayoutParams(-1, -2));
-    	LinearLayout.LayoutParams depthLp = new LinearLayout.LayoutParams(-1, -2);
+    	body.addView(orderBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    	LinearLayout.LayoutParams depthLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     	depthLp.topMargin = Ui.dpI(c, 10);
     	body.addView(depthBox, depthLp);
     	depthBox.setVisibility(GONE);
-    	sv.addView(body, new FrameLayout.LayoutParams(-1, -1));
+    	sv.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     	// Zero height with weight 1 makes the scroll area take exactly the space left between the
     	// tool bar and the bottom note.
-    	addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+    	addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     	// ── 底部提示声明 ──
 	    addView(Ui.bottomNote(c, I18n.t(c,
 	            "数字资产价格波动较大，请自行评估风险并谨慎决策。",
 	            "Crypto assets are volatile. Assess the risk and trade carefully.")),
-	            new LinearLayout.LayoutParams(-1, -2));
+	            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		// The interval must be restored before setSymbol, because setSymbol loads K-lines and
 		// subscribes using the current interval.
@@ -265,7 +268,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		if (w != null) {
 			w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			WindowManager.LayoutParams lp = w.getAttributes();
-			lp.width = -1;	// MATCH_PARENT
+			lp.width = MATCH_PARENT;
 			lp.height = Ui.dpI(c, 300);
 			lp.gravity = Gravity.BOTTOM;
 			w.setAttributes(lp);
@@ -283,7 +286,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		box.addView(top);
 		DepthView dv = new DepthView(c);
 		dv.setData(lastBids, lastAsks, prec, amountPrec, lastPrice);
-		LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, 0, 1);
+		LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
 		dlp.topMargin = Ui.dpI(c, 6);
 		box.addView(dv, dlp);
 		box.addView(Ui.tv(c,
@@ -322,9 +325,9 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		sellTab = Ui.tvBold(c, "卖出", 14.5f, 0xFF5D6673);
 		sellTab.setGravity(Gravity.CENTER);
 		sellTab.setMinimumHeight(Ui.dpI(c, 42));
-		sideRow.addView(buyTab, new LinearLayout.LayoutParams(0, -2, 1));
-		sideRow.addView(sellTab, new LinearLayout.LayoutParams(0, -2, 1));
-		box.addView(sideRow, new LinearLayout.LayoutParams(-1, -2));
+		sideRow.addView(buyTab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		sideRow.addView(sellTab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		box.addView(sideRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		buyTab.setOnClickListener(v -> setSide(true));
 		sellTab.setOnClickListener(v -> setSide(false));
 
@@ -346,13 +349,13 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		triggerInput = Ui.input(c, "触发价 (USDT)：到价后按市价成交", 12.5f);
 		triggerInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		triggerInput.setVisibility(View.GONE);	// 仅止盈止损模式显示
-		LinearLayout.LayoutParams trLp = new LinearLayout.LayoutParams(-1, Ui.dpI(c, 46));
+		LinearLayout.LayoutParams trLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 46));
 		trLp.topMargin = Ui.dpI(c, 10);
 		box.addView(triggerInput, trLp);
 
 		priceInput = Ui.input(c, "价格 (USDT)", 12.5f);
 		priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		LinearLayout.LayoutParams prLp = new LinearLayout.LayoutParams(-1, Ui.dpI(c, 46));
+		LinearLayout.LayoutParams prLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 46));
 		prLp.topMargin = Ui.dpI(c, 10);
 		box.addView(priceInput, prLp);
 		// Focusing the price field alone counts as touching it, even without typing, and stops
@@ -363,7 +366,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 
 		amountInput = Ui.input(c, "数量", 12.5f);
 		amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		LinearLayout.LayoutParams amLp = new LinearLayout.LayoutParams(-1, Ui.dpI(c, 46));
+		LinearLayout.LayoutParams amLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 46));
 		amLp.topMargin = Ui.dpI(c, 8);
 		box.addView(amountInput, amLp);
 
@@ -376,7 +379,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 			b.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, c, 8, 0.5f));
 			b.setPadding(0, Ui.dpI(c, 8), 0, Ui.dpI(c, 8));
 			b.setOnClickListener(v -> fillByPct(pct));
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 			if (i > 1) lp.leftMargin = Ui.dpI(c, 6);
 			pctRow.addView(b, lp);
 		}
@@ -388,7 +391,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 
 		// 交易按钮
 		submit = Ui.button(c, "买入 BTC", 0xFF11161C, Color.WHITE, 48, 15);
-		LinearLayout.LayoutParams sbLp = new LinearLayout.LayoutParams(-1, Ui.dpI(c, 48));
+		LinearLayout.LayoutParams sbLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 48));
 		sbLp.topMargin = Ui.dpI(c, 14);
 		box.addView(submit, sbLp);
 		submit.setOnClickListener(v -> doSubmit());
@@ -563,7 +566,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	}
 
 	private LinearLayout.LayoutParams topMargin(int px) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lp.topMargin = px;
 		return lp;
 	}
@@ -581,8 +584,8 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		TextView h1 = Ui.tv(c, "价格", 10, 0xFF8F98A3);
 		TextView h2 = Ui.tv(c, "数量", 10, 0xFF8F98A3);
 		h2.setGravity(Gravity.END);
-		head.addView(h1, new LinearLayout.LayoutParams(0, -2, 1));
-		head.addView(h2, new LinearLayout.LayoutParams(0, -2, 1));
+		head.addView(h1, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		head.addView(h2, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		box.addView(head);
 
 		asksBox = Ui.col(c);
@@ -592,15 +595,15 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		LinearLayout cur = Ui.row(c);
 		cur.setPadding(Ui.dpI(c, 2), Ui.dpI(c, 7), Ui.dpI(c, 2), Ui.dpI(c, 7));
 		midPrice = Ui.tvNum(c, "—", 14, 0xFF11161C);
-		cur.addView(midPrice, new LinearLayout.LayoutParams(0, -2, 1));
+		cur.addView(midPrice, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		TextView lastP = Ui.tv(c, "最新价", 9.5f, 0xFF8F98A3);
 		lastP.setGravity(Gravity.END);
 		cur.addView(lastP);
-		box.addView(cur, new LinearLayout.LayoutParams(-1, -2) {{ topMargin = Ui.dpI(c, 2); bottomMargin = Ui.dpI(c, 2); }});
+		box.addView(cur, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) {{ topMargin = Ui.dpI(c, 2); bottomMargin = Ui.dpI(c, 2); }});
 
 		View sep = new View(c);
 		sep.setBackgroundColor(0x0F000000);
-		box.addView(sep, new LinearLayout.LayoutParams(-1, Ui.dpI(c, 0.5f)));
+		box.addView(sep, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 0.5f)));
 
 		bidsBox = Ui.col(c);
 		box.addView(bidsBox, cellTop(Ui.dpI(c, 4)));
@@ -665,18 +668,18 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		bar.setBackgroundColor(Ui.alpha(buy ? 0xFF16C784 : 0xFFF6465D, 40));
 		// Only the second child has a colour. The first child takes weight 1 − barW and stays
 		// transparent, so the coloured bar sits on the right with weight barW.
-		barLine.addView(spacer, new LinearLayout.LayoutParams(0, -1, (float) (1 - barW)));
-		barLine.addView(bar, new LinearLayout.LayoutParams(0, -1, (float) barW));
-		box.addView(barLine, new FrameLayout.LayoutParams(-1, -1));
+		barLine.addView(spacer, new LinearLayout.LayoutParams(0, MATCH_PARENT, (float) (1 - barW)));
+		barLine.addView(bar, new LinearLayout.LayoutParams(0, MATCH_PARENT, (float) barW));
+		box.addView(barLine, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		LinearLayout row = Ui.row(c);
 		// Level values are cast to long and formatted as raw 1e8-scaled numbers. Any fractional
 		// part of the parsed double is dropped.
 		TextView pTv = Ui.tvNum(c, Fmt.price((long) price, prec), 11.5f, buy ? 0xFF16C784 : 0xFFF6465D);
 		TextView aTv = Ui.tvNum(c, Fmt.amount((long) amt, amountPrec), 10.5f, 0xFF5D6673);
 		aTv.setGravity(Gravity.END);
-		row.addView(pTv, new LinearLayout.LayoutParams(0, -2, 1));
-		row.addView(aTv, new LinearLayout.LayoutParams(0, -2, 1));
-		box.addView(row, new FrameLayout.LayoutParams(-1, Ui.dpI(c, 19)));
+		row.addView(pTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		row.addView(aTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		box.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 19)));
 		// Tapping a level fills both inputs and marks the price as user-set, so later ticker
 		// pushes no longer overwrite it.
 		box.setOnClickListener(v -> {
@@ -688,7 +691,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	}
 
 	private LinearLayout.LayoutParams cellTop(int top) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		lp.topMargin = top;
 		return lp;
 	}
@@ -865,7 +868,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 			String base = s.substring(0, s.length() - 4);
 			row.addView(Ui.coinBadge(c, base, 24));
 			row.addView(Ui.hSpace(c, 10));
-			row.addView(Ui.tvBold(c, base + "/USDT", 13.5f, 0xFF11161C), new LinearLayout.LayoutParams(0, -2, 1));
+			row.addView(Ui.tvBold(c, base + "/USDT", 13.5f, 0xFF11161C), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			row.addView(Ui.tv(c, base.equals(baseAsset) ? "当前" : "", 11, 0xFF16C784));
 			row.setOnClickListener(v -> {
 				d.dismiss();
@@ -873,7 +876,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 			});
 			box.addView(row);
 		}
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.gravity = Gravity.BOTTOM;
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.gravity = Gravity.BOTTOM;
 		d.setContentView(box, lp);
 		d.show();
 	}
