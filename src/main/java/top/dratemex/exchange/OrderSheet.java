@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -43,7 +46,7 @@ public class OrderSheet extends Dialog {
         LinearLayout head = Ui.row(ctx);
         TextView title = Ui.tvBold(ctx, "当前委托", 15, 0xFF11161C);
         Ui.ellipsize(title);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView all = Ui.tv(ctx, "全部撤销", 12, 0xFF5D6673);
         all.setPadding(Ui.dpI(ctx, 14), 0, Ui.dpI(ctx, 6), 0);
         all.setOnClickListener(v -> cancelAll());
@@ -57,10 +60,10 @@ public class OrderSheet extends Dialog {
         ScrollView scroll = new ScrollView(ctx);
         listBox = Ui.col(ctx);
         listBox.setPadding(0, Ui.dpI(ctx, 8), 0, 0);
-        scroll.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(listBox, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 makes the list fill whatever space the header leaves, so the
         // header stays fixed while rows scroll.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         load();
     }
@@ -118,12 +121,12 @@ public class OrderSheet extends Dialog {
             box.addView(r1);
 
             LinearLayout r2 = Ui.row(ctx);
-            LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             r2lp.topMargin = Ui.dpI(ctx, 5);
             long amt = Json.l(o, "amount");
             long filled = Json.l(o, "filled");
             r2.addView(Ui.tv(ctx, "数量 " + Fmt.amount(amt, ap) + " · 已成交 "
-                    + Fmt.amount(filled, ap), 10.5f, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+                    + Fmt.amount(filled, ap), 10.5f, 0xFF8F98A3), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView cancel = Ui.tv(ctx, "撤单", 11, 0xFF04110C);
             cancel.setGravity(Gravity.CENTER);
             cancel.setBackground(Ui.round(0xFFE2E2E2, ctx, 5));
@@ -134,12 +137,12 @@ public class OrderSheet extends Dialog {
             r2.addView(cancel);
             box.addView(r2, r2lp);
 
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             blp.topMargin = Ui.dpI(ctx, 2);
             listBox.addView(box, blp);
             View line = new View(ctx);
             line.setBackgroundColor(0x0F000000);
-            listBox.addView(line, new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 0.5F)));
+            listBox.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 0.5F)));
         }
     }
 
