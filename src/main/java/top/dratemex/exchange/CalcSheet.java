@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.text.InputType;
@@ -67,12 +70,12 @@ public class CalcSheet extends Dialog {
         root.addView(hint);
 
         android.widget.LinearLayout tabs = Ui.row(ctx);
-        android.widget.LinearLayout.LayoutParams tabsLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams tabsLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tabsLp.topMargin = Ui.dpI(ctx, 10f);
         longTab = dirTab(ctx, "做多（买入）", true);
         shortTab = dirTab(ctx, "做空（卖出）", false);
-        android.widget.LinearLayout.LayoutParams lLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
-        android.widget.LinearLayout.LayoutParams sLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+        android.widget.LinearLayout.LayoutParams lLp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
+        android.widget.LinearLayout.LayoutParams sLp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         sLp.leftMargin = Ui.dpI(ctx, 6f);
         tabs.addView(longTab, lLp);
         tabs.addView(shortTab, sLp);
@@ -86,7 +89,7 @@ public class CalcSheet extends Dialog {
         root.addView(amountInput, inputLp(ctx, 8));
 
         android.widget.LinearLayout feeRow = Ui.row(ctx);
-        android.widget.LinearLayout.LayoutParams feLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams feLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         feLp.topMargin = Ui.dpI(ctx, 10f);
         feeRow.addView(Ui.tv(ctx, "费率", 10.5f, 0xFF8F98A3));
         feeRow.addView(Ui.hSpace(ctx, 10f));
@@ -105,14 +108,14 @@ public class CalcSheet extends Dialog {
         root.addView(feeRow, feLp);
 
         TextView calcBtn = Ui.button(ctx, "计算", 0xFF11161C, 0xFFFFFFFF, 42, 14f);
-        android.widget.LinearLayout.LayoutParams btnLp = new android.widget.LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42f));
+        android.widget.LinearLayout.LayoutParams btnLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42f));
         btnLp.topMargin = Ui.dpI(ctx, 12f);
         calcBtn.setOnClickListener(v -> calc());
         root.addView(calcBtn, btnLp);
 
         resultBox = Ui.tv(ctx, "填入价格与数量后点「计算」", 11.5f, 0xFF8F98A3);
         resultBox.setLineSpacing(Ui.dp(ctx, 4f), 1f);
-        android.widget.LinearLayout.LayoutParams rLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams rLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rLp.topMargin = Ui.dpI(ctx, 12f);
         root.addView(resultBox, rLp);
 
@@ -142,7 +145,7 @@ public class CalcSheet extends Dialog {
     }
 
     private android.widget.LinearLayout.LayoutParams inputLp(Context ctx, int topDp) {
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 40f));
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 40f));
         lp.topMargin = Ui.dpI(ctx, topDp);
         return lp;
     }
