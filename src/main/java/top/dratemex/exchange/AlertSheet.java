@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -55,24 +58,24 @@ public class AlertSheet extends Dialog {
         root.addView(title);
         root.addView(Ui.tvNum(ctx, pair(symbol), 13, 0xFF11161C));
         chipRow = Ui.row(ctx);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         clp.topMargin = Ui.dpI(ctx, 10);
         root.addView(chipRow, clp);
         priceInput = Ui.input(ctx, "目标价 (USDT)", 12);
         priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42));
         plp.topMargin = Ui.dpI(ctx, 8);
         root.addView(priceInput, plp);
         TextView addBtn = Ui.button(ctx, "添加", -15657444, Color.WHITE, 42, 13.5f);
         addBtn.setOnClickListener(v -> doAdd());
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42));
         alp.topMargin = Ui.dpI(ctx, 8);
         root.addView(addBtn, alp);
         listBox = Ui.col(ctx);
         ScrollView scroll = new ScrollView(ctx);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(listBox);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         slp.topMargin = Ui.dpI(ctx, 8);
         root.addView(scroll, slp);
         setContentView(root);
@@ -85,7 +88,7 @@ public class AlertSheet extends Dialog {
         super.show();
         Window win = getWindow();
         // setContentView 会把浮动窗口改回包裹内容：显示后再设一次底部弹窗的尺寸
-        if (win != null) win.setLayout(-1, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.7f));
+        if (win != null) win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.7f));
     }
 
     /** BTCUSDT -> BTC/USDT */
@@ -100,7 +103,7 @@ public class AlertSheet extends Dialog {
         for (String[] d : dirs) {
             boolean on = d[0].equals(dir);
             TextView chip = Ui.pill(ctx, d[1], on ? -4684277 : -10656141, on ? -134186 : -1052172, 11.5f, 7, 14);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dpI(ctx, 6);
             chip.setOnClickListener(v -> { dir = d[0]; buildChips(); });
             chipRow.addView(chip, lp);
@@ -158,10 +161,10 @@ public class AlertSheet extends Dialog {
             r.addView(Ui.hSpace(ctx, 8));
             r.addView(Ui.tv(ctx, above ? "涨破" : "跌破", 11.5f, above ? 0xFF16C784 : 0xFFF6465D));
             r.addView(Ui.hSpace(ctx, 6));
-            r.addView(Ui.tvNum(ctx, Json.s(o, "price"), 12.5f, 0xFF11161C), new LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(Ui.tvNum(ctx, Json.s(o, "price"), 12.5f, 0xFF11161C), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             r.addView(Ui.pill(ctx, active ? "监控中" : "已触发", active ? 0xFF16C784 : -7366493,
                     active ? Ui.alpha(0xFF16C784, 26) : 0x14000000, 10, 3, 8));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.topMargin = Ui.dpI(ctx, 8);
             listBox.addView(r, lp);
         }
