@@ -70,7 +70,7 @@ public class DepthView extends View {
         // Bids go in first and asks follow in the same arrays. isBid tells the sides apart when
         // drawing.
         n = 0;
-        double acc = 0;
+        double bidCum = 0;
         int bc = Math.min(MAX_LEVELS, bids == null ? 0 : bids.length());
         for (int i = 0; i < bc; i++) {
             JSONArray row = bids.optJSONArray(i);
@@ -78,20 +78,20 @@ public class DepthView extends View {
             // The running total is added before storing, so each level's cum includes its own
             // quantity. Quantities 2 and 3 give cum 2 and 5. Null rows are skipped and add
             // nothing.
-            acc += row.optDouble(1, 0.0);
+            bidCum += row.optDouble(1, 0.0);
             px[n] = row.optDouble(0, 0.0);
-            cum[n] = acc;
+            cum[n] = bidCum;
             isBid[n] = true;
             n++;
         }
-        double acc2 = 0;
+        double askCum = 0;
         int ac = Math.min(MAX_LEVELS, asks == null ? 0 : asks.length());
         for (int i = 0; i < ac; i++) {
             JSONArray row = asks.optJSONArray(i);
             if (row == null) continue;
-            acc2 += row.optDouble(1, 0.0);
+            askCum += row.optDouble(1, 0.0);
             px[n] = row.optDouble(0, 0.0);
-            cum[n] = acc2;
+            cum[n] = askCum;
             isBid[n] = false;
             n++;
         }
