@@ -617,7 +617,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 		lastBids = bids; lastAsks = asks;
 		asksBox.removeAllViews();
 		bidsBox.removeAllViews();
-		maxAmt(bids, asks);
+		updateDepthMax(bids, asks);
 		// asks:最多 5 档,倒序排列,离最新价近的在下
 		int nAsk = Math.min(5, asks.length());
 		for (int i = nAsk - 1; i >= 0; i--) {
@@ -637,7 +637,7 @@ public class TradeView extends LinearLayout implements MainActivity.Feed {
 	}
 
 	/** 盘口展示档位中的最大量,用于量条比例 */
-	private void maxAmt(JSONArray bids, JSONArray asks) {
+	private void updateDepthMax(JSONArray bids, JSONArray asks) {
 		// Starting at 1 keeps depthMax at least 1, so the division in depthRow never divides by
 		// zero. The 5-ask and 6-bid limits here must match the counts rendered in renderDepth, or
 		// bars stop scaling against the rows actually shown.
