@@ -1,7 +1,11 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -53,9 +57,9 @@ public class CalcSheet extends Dialog {
 
         android.widget.LinearLayout header = Ui.row(ctx);
         header.addView(Ui.tvBold(ctx, "交易计算器", 15f, 0xFF11161C));
-        View pacing = new View(ctx);
+        View spacer = new View(ctx);
         // This zero-width, weight-1 spacer pushes the close button to the right edge.
-        header.addView(pacing, new android.widget.LinearLayout.LayoutParams(0, 1, 1f));
+        header.addView(spacer, new android.widget.LinearLayout.LayoutParams(0, 1, 1f));
         TextView close = Ui.tv(ctx, "×", 20f, 0xFF8F98A3);
         close.setPadding(Ui.dpI(ctx, 14f), 0, 0, 0);
         close.setOnClickListener(v -> dismiss());
@@ -66,12 +70,12 @@ public class CalcSheet extends Dialog {
         root.addView(hint);
 
         android.widget.LinearLayout tabs = Ui.row(ctx);
-        android.widget.LinearLayout.LayoutParams tabsLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams tabsLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tabsLp.topMargin = Ui.dpI(ctx, 10f);
         longTab = dirTab(ctx, "做多（买入）", true);
         shortTab = dirTab(ctx, "做空（卖出）", false);
-        android.widget.LinearLayout.LayoutParams lLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
-        android.widget.LinearLayout.LayoutParams sLp = new android.widget.LinearLayout.LayoutParams(0, -2, 1f);
+        android.widget.LinearLayout.LayoutParams lLp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
+        android.widget.LinearLayout.LayoutParams sLp = new android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         sLp.leftMargin = Ui.dpI(ctx, 6f);
         tabs.addView(longTab, lLp);
         tabs.addView(shortTab, sLp);
@@ -85,7 +89,7 @@ public class CalcSheet extends Dialog {
         root.addView(amountInput, inputLp(ctx, 8));
 
         android.widget.LinearLayout feeRow = Ui.row(ctx);
-        android.widget.LinearLayout.LayoutParams feLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams feLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         feLp.topMargin = Ui.dpI(ctx, 10f);
         feeRow.addView(Ui.tv(ctx, "费率", 10.5f, 0xFF8F98A3));
         feeRow.addView(Ui.hSpace(ctx, 10f));
@@ -96,22 +100,22 @@ public class CalcSheet extends Dialog {
         takerTab.setPadding(Ui.dpI(ctx, 10f), Ui.dpI(ctx, 5f),
                             Ui.dpI(ctx, 10f), Ui.dpI(ctx, 5f));
         // Switching fee type restyles the tabs and recalculates, like the direction tabs do.
-        makerTab.setOnClickListener(v -> { isMaker = true; updateDirStyle(); calc(); });
-        takerTab.setOnClickListener(v -> { isMaker = false; updateDirStyle(); calc(); });
+        makerTab.setOnClickListener(v -> { isMaker = true; updateTabStyles(); calc(); });
+        takerTab.setOnClickListener(v -> { isMaker = false; updateTabStyles(); calc(); });
         feeRow.addView(makerTab);
         feeRow.addView(Ui.hSpace(ctx, 6f));
         feeRow.addView(takerTab);
         root.addView(feeRow, feLp);
 
         TextView calcBtn = Ui.button(ctx, "计算", 0xFF11161C, 0xFFFFFFFF, 42, 14f);
-        android.widget.LinearLayout.LayoutParams btnLp = new android.widget.LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42f));
+        android.widget.LinearLayout.LayoutParams btnLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42f));
         btnLp.topMargin = Ui.dpI(ctx, 12f);
         calcBtn.setOnClickListener(v -> calc());
         root.addView(calcBtn, btnLp);
 
         resultBox = Ui.tv(ctx, "填入价格与数量后点「计算」", 11.5f, 0xFF8F98A3);
         resultBox.setLineSpacing(Ui.dp(ctx, 4f), 1f);
-        android.widget.LinearLayout.LayoutParams rLp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        android.widget.LinearLayout.LayoutParams rLp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rLp.topMargin = Ui.dpI(ctx, 12f);
         root.addView(resultBox, rLp);
 
@@ -121,33 +125,33 @@ public class CalcSheet extends Dialog {
         setContentView(root);
         // This must run after all four tabs exist, since it styles each of them. It also paints
         // the initial long/taker selection.
-        updateDirStyle();
+        updateTabStyles();
     }
 
-    private TextView dirTab(android.content.Context ctx, String title, boolean isL) {
+    private TextView dirTab(Context ctx, String title, boolean longSide) {
         TextView t = Ui.tv(ctx, title, 11.5f, 0xFF8F98A3);
         t.setGravity(android.view.Gravity.CENTER);
         t.setPadding(0, Ui.dpI(ctx, 9f), 0, Ui.dpI(ctx, 9f));
         // Switching side recalculates at once. With incomplete inputs this just shows the prompt
         // again.
-        t.setOnClickListener(v -> { isLong = isL; updateDirStyle(); calc(); });
+        t.setOnClickListener(v -> { isLong = longSide; updateTabStyles(); calc(); });
         return t;
     }
 
-    private EditText numInput(android.content.Context ctx, String hint) {
+    private EditText numInput(Context ctx, String hint) {
         EditText e = Ui.input(ctx, hint, 12f);
-        e.setInputType(0x2002); // TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_DECIMAL
+        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         return e;
     }
 
-    private android.widget.LinearLayout.LayoutParams inputLp(android.content.Context ctx, int topDp) {
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 40f));
+    private android.widget.LinearLayout.LayoutParams inputLp(Context ctx, int topDp) {
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 40f));
         lp.topMargin = Ui.dpI(ctx, topDp);
         return lp;
     }
 
-    private void updateDirStyle() {
-        android.content.Context ctx = getContext();
+    private void updateTabStyles() {
+        Context ctx = getContext();
         longTab.setBackground(isLong ? Ui.round(Ui.alpha(0xFF16C784, 0x28), ctx, 6f)
                                      : Ui.card(ctx, 14f, 0xFFF7F8FA));
         longTab.setTextColor(isLong ? 0xFF16C784 : 0xFF8F98A3);

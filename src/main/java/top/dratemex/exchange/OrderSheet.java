@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -27,7 +30,7 @@ public class OrderSheet extends Dialog {
         if (w != null) {
             // A transparent window background lets the rounded corners of the card show through.
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            android.view.WindowManager.LayoutParams lp = w.getAttributes();
+            WindowManager.LayoutParams lp = w.getAttributes();
             lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
             // Sheet takes 66% of the screen height, e.g. a 2400 px tall display gives 1584 px,
             // anchored to the bottom.
@@ -43,7 +46,7 @@ public class OrderSheet extends Dialog {
         LinearLayout head = Ui.row(ctx);
         TextView title = Ui.tvBold(ctx, "当前委托", 15, 0xFF11161C);
         Ui.ellipsize(title);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView all = Ui.tv(ctx, "全部撤销", 12, 0xFF5D6673);
         all.setPadding(Ui.dpI(ctx, 14), 0, Ui.dpI(ctx, 6), 0);
         all.setOnClickListener(v -> cancelAll());
@@ -57,10 +60,10 @@ public class OrderSheet extends Dialog {
         ScrollView scroll = new ScrollView(ctx);
         listBox = Ui.col(ctx);
         listBox.setPadding(0, Ui.dpI(ctx, 8), 0, 0);
-        scroll.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(listBox, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 makes the list fill whatever space the header leaves, so the
         // header stays fixed while rows scroll.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         load();
     }
@@ -118,12 +121,12 @@ public class OrderSheet extends Dialog {
             box.addView(r1);
 
             LinearLayout r2 = Ui.row(ctx);
-            LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams r2lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             r2lp.topMargin = Ui.dpI(ctx, 5);
             long amt = Json.l(o, "amount");
             long filled = Json.l(o, "filled");
             r2.addView(Ui.tv(ctx, "数量 " + Fmt.amount(amt, ap) + " · 已成交 "
-                    + Fmt.amount(filled, ap), 10.5f, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+                    + Fmt.amount(filled, ap), 10.5f, 0xFF8F98A3), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView cancel = Ui.tv(ctx, "撤单", 11, 0xFF04110C);
             cancel.setGravity(Gravity.CENTER);
             cancel.setBackground(Ui.round(0xFFE2E2E2, ctx, 5));
@@ -134,17 +137,17 @@ public class OrderSheet extends Dialog {
             r2.addView(cancel);
             box.addView(r2, r2lp);
 
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             blp.topMargin = Ui.dpI(ctx, 2);
             listBox.addView(box, blp);
             View line = new View(ctx);
             line.setBackgroundColor(0x0F000000);
-            listBox.addView(line, new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 0.5F)));
+            listBox.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 0.5F)));
         }
     }
 
     /** 撤单成功后立即刷新资金。 */
-    private void refund() {
+    private void refreshFunds() {
         // MainActivity.inst may be null, in which case only the list reloads.
         if (MainActivity.inst != null) MainActivity.inst.refreshFunds();
     }
@@ -159,7 +162,7 @@ public class OrderSheet extends Dialog {
                 Toast.makeText(getContext(), "已撤单", Toast.LENGTH_SHORT).show();
                 // Funds are refreshed before the list reloads, so the released balance shows
                 // without waiting for another poll.
-                refund();
+                refreshFunds();
                 load();
             }
             @Override public void err(String code, String msg, int status) {
@@ -176,7 +179,7 @@ public class OrderSheet extends Dialog {
                 int n = (d instanceof JSONObject && ((JSONObject) d).optJSONArray("canceled") != null)
                         ? ((JSONObject) d).optJSONArray("canceled").length() : 0;
                 Toast.makeText(getContext(), "已撤销 " + n + " 笔", Toast.LENGTH_SHORT).show();
-                refund();
+                refreshFunds();
                 load();
             }
             @Override public void err(String code, String msg, int status) {
