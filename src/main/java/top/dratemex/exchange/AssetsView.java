@@ -127,8 +127,8 @@ public class AssetsView extends LinearLayout implements MainActivity.Feed {
             // the login check.
             if (inst == null) return;
             inst.requireLogin(() -> {
-                if (which == 0) new TransferSheet(getContext(), 0).show();
-                else if (which == 1) new TransferSheet(getContext(), 1).show();
+                if (which == 0) new TransferSheet(getContext(), TransferSheet.MODE_DEPOSIT).show();
+                else if (which == 1) new TransferSheet(getContext(), TransferSheet.MODE_WITHDRAW).show();
                 else if (which == 3) WalletSheet.showTransfer(getContext());
                 else new LedgerSheet(getContext()).show();
             });
@@ -250,7 +250,7 @@ public class AssetsView extends LinearLayout implements MainActivity.Feed {
             row.addView(right, new LayoutParams(Ui.dpI(c, 98), LayoutParams.WRAP_CONTENT));
             // The whole row opens the withdraw sheet with this asset preselected. The small 提现
             // label has no listener of its own.
-            row.setOnClickListener(v0 -> new TransferSheet(getContext(), 1, asset).show());
+            row.setOnClickListener(v0 -> new TransferSheet(getContext(), TransferSheet.MODE_WITHDRAW, asset).show());
             listBox.addView(row);
             View d = new View(c); d.setBackgroundColor(0x0F000000);
             // The 40dp indent equals the 28dp badge plus the 12dp gap, so the divider starts under
