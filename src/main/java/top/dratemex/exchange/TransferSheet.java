@@ -175,16 +175,16 @@ public class TransferSheet extends Dialog {
     private void loadChannels() {
         Http.get("/api/account/deposit/channels", new Http.Cb() {
             @Override public void ok(Object data) {
-                org.json.JSONObject res = Json.obj(data);
+                JSONObject res = Json.obj(data);
                 channels = res.optJSONArray("items");
                 // A response without items is treated as an empty list, so the card shows the
                 // not-open message instead of staying on the loading text.
-                if (channels == null) channels = new org.json.JSONArray();
+                if (channels == null) channels = new JSONArray();
                 renderChannel();
             }
             @Override public void err(String code, String msg, int status) {
                 // A failed request also ends the loading state and shows the not-open message.
-                channels = new org.json.JSONArray();
+                channels = new JSONArray();
                 renderChannel();
             }
         });
@@ -204,9 +204,9 @@ public class TransferSheet extends Dialog {
             chCard.addView(Ui.tv(ctx, "正在获取平台收款地址…", 11, 0xFF8F98A3));
             return;
         }
-        org.json.JSONObject ch = null;
+        JSONObject ch = null;
         for (int i = 0; i < channels.length(); i++) {
-            org.json.JSONObject item = channels.optJSONObject(i);
+            JSONObject item = channels.optJSONObject(i);
             // Asset and chain are matched ignoring case, and the first matching channel wins.
             if (item != null && asset.equalsIgnoreCase(Json.s(item, "asset"))
                     && chain.equalsIgnoreCase(Json.s(item, "chain"))) { ch = item; break; }
@@ -291,12 +291,12 @@ public class TransferSheet extends Dialog {
     private void loadDefaultAddress() {
         Http.get("/api/account/addresses", new Http.Cb() {
             @Override public void ok(Object data) {
-                org.json.JSONArray list = Json.obj(data).optJSONArray("items");
+                JSONArray list = Json.obj(data).optJSONArray("items");
                 if (list == null || list.length() == 0) return;
-                org.json.JSONObject chosen = null;
+                JSONObject chosen = null;
                 boolean hasPending = false;
                 for (int i = 0; i < list.length(); i++) {
-                    org.json.JSONObject it = list.optJSONObject(i);
+                    JSONObject it = list.optJSONObject(i);
                     if (it == null) continue;
                     String st = Json.s(it, "status");
                     // An address with no status is treated as approved.
