@@ -325,8 +325,7 @@ public class ConvertSheet extends Dialog {
     private String trimNum(double v) {
         // Prints 8 decimals, then strips trailing zeros and a bare dot. For example, 0.000025
         // becomes "0.000025" and 3.0 becomes "3".
-        String s = String.format(Locale.US, "%.8f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
-        return s;
+        return String.format(Locale.US, "%.8f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     private void submit() {

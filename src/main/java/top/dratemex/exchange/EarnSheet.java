@@ -206,11 +206,10 @@ public class EarnSheet extends Dialog {
             chip.setTypeface(act ? Ui.FONT_BOLD : Ui.FONT);
             chip.setBackground(Ui.round(act ? Ui.alpha(-4684277, 36) : -1052172, ctx, 6));
             chip.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 7), Ui.dpI(ctx, 10), Ui.dpI(ctx, 7));
-            final String pick = a;
             // Only rebuilds the chips to move the highlight and updates the available line.
             // Nothing is reloaded.
             chip.setOnClickListener(v -> {
-                asset = pick;
+                asset = a;
                 buildChips();
                 refreshAvail();
             });

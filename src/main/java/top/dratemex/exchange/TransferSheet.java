@@ -396,12 +396,11 @@ public class TransferSheet extends Dialog {
         // it.
         submit.setEnabled(false);
         submit.setAlpha(0.6f);
-        final int tMode = mode;
         Http.post(mode == MODE_DEPOSIT ? "/api/account/deposit" : "/api/account/withdraw", body,
                 new Http.Cb() {
                     @Override public void ok(Object data) {
                         submit.setEnabled(true); submit.setAlpha(1f);
-                        Toast.makeText(getContext(), tMode == MODE_DEPOSIT ? "充值申请已提交，等待审核" : "提现申请已提交，等待审核", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), mode == MODE_DEPOSIT ? "充值申请已提交，等待审核" : "提现申请已提交，等待审核", Toast.LENGTH_LONG).show();
                         dismiss();
                         // The funds refresh only runs if the main activity instance is present.
                         MainActivity m = MainActivity.inst;
