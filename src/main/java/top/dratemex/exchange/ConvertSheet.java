@@ -131,12 +131,12 @@ public class ConvertSheet extends Dialog {
         htLp.topMargin = Ui.dpI(ctx, 14);
         ht.addView(Ui.tvBold(ctx, "最近兑换", 11.5f, 0xFF11161C));
         root.addView(ht, htLp);
-        ScrollView hsv = new ScrollView(ctx);
+        ScrollView histScroll = new ScrollView(ctx);
         histBox = Ui.col(ctx);
         histBox.setPadding(0, Ui.dpI(ctx, 6), 0, 0);
-        hsv.addView(histBox, new FrameLayout.LayoutParams(-1, -2));
+        histScroll.addView(histBox, new FrameLayout.LayoutParams(-1, -2));
         // The history scroll takes whatever height remains under the button.
-        root.addView(hsv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(histScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         setContentView(root);
 
@@ -262,15 +262,15 @@ public class ConvertSheet extends Dialog {
     }
 
     private TextView chip(Context ctx, String a, boolean active, Runnable onTap) {
-        TextView c = Ui.tv(ctx, a, 10.5f, active ? 0xFFB8860B : 0xFF8F98A3);
-        c.setGravity(Gravity.CENTER);
-        c.setSingleLine(true);
-        c.setMinWidth(Ui.dpI(ctx, 52));
-        c.setTypeface(active ? Ui.FONT_BOLD : Ui.FONT);
-        c.setBackground(Ui.round(active ? Ui.alpha(0xFFB8860B, 0x24) : 0xFFEFF1F4, ctx, 6));
-        c.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 7), Ui.dpI(ctx, 10), Ui.dpI(ctx, 7));
-        c.setOnClickListener(v -> onTap.run());
-        return c;
+        TextView chip = Ui.tv(ctx, a, 10.5f, active ? 0xFFB8860B : 0xFF8F98A3);
+        chip.setGravity(Gravity.CENTER);
+        chip.setSingleLine(true);
+        chip.setMinWidth(Ui.dpI(ctx, 52));
+        chip.setTypeface(active ? Ui.FONT_BOLD : Ui.FONT);
+        chip.setBackground(Ui.round(active ? Ui.alpha(0xFFB8860B, 0x24) : 0xFFEFF1F4, ctx, 6));
+        chip.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 7), Ui.dpI(ctx, 10), Ui.dpI(ctx, 7));
+        chip.setOnClickListener(v -> onTap.run());
+        return chip;
     }
 
     private String firstOther(String a) { for (String x : assets) if (!x.equals(a)) return x; return a; }
@@ -345,8 +345,8 @@ public class ConvertSheet extends Dialog {
             @Override public void ok(Object r) {
                 JSONObject d = Json.obj(r);
                 // An empty success body still reports success, with 0 as the received amount.
-                long to2 = d == null ? 0 : Json.l(d, "toAmount");
-                Toast.makeText(getContext(), "兑换成功：" + amt + " " + from + " → " + Fmt.units(to2, precOf(to)) + " " + to, Toast.LENGTH_SHORT).show();
+                long received = d == null ? 0 : Json.l(d, "toAmount");
+                Toast.makeText(getContext(), "兑换成功：" + amt + " " + from + " → " + Fmt.units(received, precOf(to)) + " " + to, Toast.LENGTH_SHORT).show();
                 // Clearing the text fires the watcher, which schedules a quote that resets the
                 // display again.
                 amountInput.setText("");
@@ -377,11 +377,11 @@ public class ConvertSheet extends Dialog {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject h = arr.optJSONObject(i);
                     if (h == null) continue;
-                    String f2 = Json.s(h, "from"), tt = Json.s(h, "to");
+                    String fromAsset = Json.s(h, "from"), toAsset = Json.s(h, "to");
                     long fa = Json.l(h, "fromAmount"), ta = Json.l(h, "toAmount");
                     LinearLayout row = Ui.row(ctx);
                     row.setPadding(0, Ui.dpI(ctx, 7), 0, Ui.dpI(ctx, 7));
-                    row.addView(Ui.tv(ctx, Fmt.units(fa, precOf(f2)) + " " + f2 + " → " + Fmt.units(ta, precOf(tt)) + " " + tt, 10.5f, 0xFF11161C),
+                    row.addView(Ui.tv(ctx, Fmt.units(fa, precOf(fromAsset)) + " " + fromAsset + " → " + Fmt.units(ta, precOf(toAsset)) + " " + toAsset, 10.5f, 0xFF11161C),
                             new LinearLayout.LayoutParams(0, -2, 1));
                     long ts = Json.l(h, "createdAt");
                     row.addView(Ui.tv(ctx, timeText(ts), 9.5f, 0xFF8F98A3));
