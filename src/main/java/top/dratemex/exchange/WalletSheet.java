@@ -578,19 +578,19 @@ public class WalletSheet {
             ca.setGravity(Gravity.CENTER);
             ca.setPadding(0, Ui.dpI(ctx, 9), 0, Ui.dpI(ctx, 9));
             ca.setBackground(Ui.stroke(0, 0x1F000000, ctx, 7, 1));
-            TextView del = Ui.tvBold(ctx, confirmText, 11.5f, 0xFF04110C);
-            del.setGravity(Gravity.CENTER);
-            del.setPadding(0, Ui.dpI(ctx, 9), 0, Ui.dpI(ctx, 9));
-            del.setBackground(Ui.round(0xFFF6465D, ctx, 7));
+            TextView confirm = Ui.tvBold(ctx, confirmText, 11.5f, 0xFF04110C);
+            confirm.setGravity(Gravity.CENTER);
+            confirm.setPadding(0, Ui.dpI(ctx, 9), 0, Ui.dpI(ctx, 9));
+            confirm.setBackground(Ui.round(0xFFF6465D, ctx, 7));
             LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(0, -2, 1f);
             row.addView(ca, new LinearLayout.LayoutParams(0, -2, 1f));
             cLp.leftMargin = Ui.dpI(ctx, 8);
-            row.addView(del, cLp);
+            row.addView(confirm, cLp);
             box.addView(row, rLp);
             ca.setOnClickListener(v -> dismiss());
             // Dismisses before running onConfirm, so any dialog or toast the callback opens is not
             // covered by this one.
-            del.setOnClickListener(v -> { dismiss(); onConfirm.run(); });
+            confirm.setOnClickListener(v -> { dismiss(); onConfirm.run(); });
             setContentView(box);
         }
     }
