@@ -89,16 +89,16 @@ public class TransferSheet extends Dialog {
         body.addView(coinRow, rowLp);
         String[] codes = {"USDT", "BTC", "ETH", "BNB", "SOL", "TRX", "DOGE"};
         for (String code : codes) {
-            TextView pp = Ui.tv(ctx, code, 10.5f, 0xFF8F98A3);
-            pp.setGravity(Gravity.CENTER);
-            pp.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
-            pp.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
-            pp.setOnClickListener(v -> { asset = code; styleCoins(); });
+            TextView chip = Ui.tv(ctx, code, 10.5f, 0xFF8F98A3);
+            chip.setGravity(Gravity.CENTER);
+            chip.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
+            chip.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
+            chip.setOnClickListener(v -> { asset = code; styleCoins(); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
             // Only buttons after the first get a left margin, giving 4dp gaps between buttons and
             // none at the row edges.
             if (coinRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
-            coinRow.addView(pp, lp);
+            coinRow.addView(chip, lp);
         }
         // This first call reaches renderChannel before chCard is created, so the null check there
         // returns early; withdraw mode never creates chCard at all.
@@ -111,16 +111,16 @@ public class TransferSheet extends Dialog {
         body.addView(netRow, netLp);
         String[] nets = {"TRC20", "ERC20", "BEP20"};
         for (String net : nets) {
-            TextView pp = Ui.tv(ctx, net, 10.5f, 0xFF8F98A3);
-            pp.setGravity(Gravity.CENTER);
-            pp.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
-            pp.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
+            TextView chip = Ui.tv(ctx, net, 10.5f, 0xFF8F98A3);
+            chip.setGravity(Gravity.CENTER);
+            chip.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
+            chip.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
             // styleChains matches the selection against this tag rather than the button text.
-            pp.setTag(net);
-            pp.setOnClickListener(v -> { chain = net; styleChains(netRow); });
+            chip.setTag(net);
+            chip.setOnClickListener(v -> { chain = net; styleChains(netRow); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
             if (netRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
-            netRow.addView(pp, lp);
+            netRow.addView(chip, lp);
         }
         styleChains(netRow);
 
@@ -335,10 +335,10 @@ public class TransferSheet extends Dialog {
     private void styleCoins() {
         Context ctx = getContext();
         for (int i = 0; i < coinRow.getChildCount(); i++) {
-            TextView pp = (TextView) coinRow.getChildAt(i);
-            boolean on = String.valueOf(pp.getText()).equals(asset);
-            pp.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
-            pp.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
+            TextView chip = (TextView) coinRow.getChildAt(i);
+            boolean on = String.valueOf(chip.getText()).equals(asset);
+            chip.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
+            chip.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
                     : Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
         }
         renderChannel(); // 地址是币种+网络相关，随选择刷新
@@ -347,10 +347,10 @@ public class TransferSheet extends Dialog {
     private void styleChains(LinearLayout row) {
         Context ctx = getContext();
         for (int i = 0; i < row.getChildCount(); i++) {
-            TextView pp = (TextView) row.getChildAt(i);
-            boolean on = String.valueOf(pp.getTag()).equals(chain);
-            pp.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
-            pp.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
+            TextView chip = (TextView) row.getChildAt(i);
+            boolean on = String.valueOf(chip.getTag()).equals(chain);
+            chip.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
+            chip.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
                     : Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
         }
         renderChannel(); // 地址随网络切换
