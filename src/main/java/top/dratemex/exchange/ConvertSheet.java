@@ -85,7 +85,7 @@ public class ConvertSheet extends Dialog {
         fromRow = Ui.row(ctx);
         root.addView(hscroll(fromRow));
         availText = Ui.tv(ctx, "可用 0", 10, 0xFF8F98A3);
-        LinearLayout.LayoutParams avl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams avl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         avl.topMargin = Ui.dpI(ctx, 8);
         root.addView(availText, avl);
 
@@ -95,7 +95,7 @@ public class ConvertSheet extends Dialog {
         // has focus.
         amountInput.setOnClickListener(v -> showIme());
         amountInput.setOnFocusChangeListener((v, has) -> { if (has) showIme(); });
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
         ilp.topMargin = Ui.dpI(ctx, 6);
         root.addView(amountInput, ilp);
         amountInput.addTextChangedListener(new TextWatcher() {
@@ -109,34 +109,34 @@ public class ConvertSheet extends Dialog {
         toRow = Ui.row(ctx);
         root.addView(hscroll(toRow));
         outText = Ui.tvNum(ctx, "—", 22, 0xFF11161C);
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         olp.topMargin = Ui.dpI(ctx, 10);
         root.addView(outText, olp);
         rateText = Ui.tv(ctx, "参考价 —", 10, 0xFF8F98A3);
         feeText = Ui.tv(ctx, "", 10, 0xFF8F98A3);
-        LinearLayout.LayoutParams miniLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams miniLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         miniLp.topMargin = Ui.dpI(ctx, 4);
         root.addView(rateText, miniLp);
         root.addView(feeText, miniLp);
 
         TextView btn = Ui.button(ctx, "立即兑换", 0xFF11161C, 0xFFFFFFFF, 44, 13);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
         blp.topMargin = Ui.dpI(ctx, 12);
         btn.setOnClickListener(v -> submit());
         root.addView(btn, blp);
 
         // 最近
         LinearLayout ht = Ui.row(ctx);
-        LinearLayout.LayoutParams htLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams htLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         htLp.topMargin = Ui.dpI(ctx, 14);
         ht.addView(Ui.tvBold(ctx, "最近兑换", 11.5f, 0xFF11161C));
         root.addView(ht, htLp);
         ScrollView histScroll = new ScrollView(ctx);
         histBox = Ui.col(ctx);
         histBox.setPadding(0, Ui.dpI(ctx, 6), 0, 0);
-        histScroll.addView(histBox, new FrameLayout.LayoutParams(-1, -2));
+        histScroll.addView(histBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The history scroll takes whatever height remains under the button.
-        root.addView(histScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(histScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
 
@@ -159,7 +159,7 @@ public class ConvertSheet extends Dialog {
 
     private TextView sectLabel(Context ctx, String s, int top) {
         TextView t = Ui.tvBold(ctx, s, 11.5f, 0xFF5D6673);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top;
         t.setLayoutParams(lp);
         return t;
@@ -248,7 +248,7 @@ public class ConvertSheet extends Dialog {
     }
 
     private LinearLayout.LayoutParams chipLp(Context ctx, int idx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Every chip except the one at asset index 0 gets a left gap.
         if (idx > 0) lp.leftMargin = Ui.dpI(ctx, 6);
         return lp;
@@ -257,7 +257,7 @@ public class ConvertSheet extends Dialog {
     private HorizontalScrollView hscroll(View child) {
         HorizontalScrollView hs = new HorizontalScrollView(getContext());
         hs.setHorizontalScrollBarEnabled(false);
-        hs.addView(child, new FrameLayout.LayoutParams(-2, -2));
+        hs.addView(child, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return hs;
     }
 
@@ -382,7 +382,7 @@ public class ConvertSheet extends Dialog {
                     LinearLayout row = Ui.row(ctx);
                     row.setPadding(0, Ui.dpI(ctx, 7), 0, Ui.dpI(ctx, 7));
                     row.addView(Ui.tv(ctx, Fmt.units(fa, precOf(fromAsset)) + " " + fromAsset + " → " + Fmt.units(ta, precOf(toAsset)) + " " + toAsset, 10.5f, 0xFF11161C),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     long ts = Json.l(h, "createdAt");
                     row.addView(Ui.tv(ctx, timeText(ts), 9.5f, 0xFF8F98A3));
                     histBox.addView(row);

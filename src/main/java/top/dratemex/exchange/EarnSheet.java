@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -81,14 +84,14 @@ public class EarnSheet extends Dialog {
 
         // 品种条（动态构建，顺序来自接口）
         chipRow = Ui.row(ctx);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.topMargin = Ui.dpI(ctx, 12);
         HorizontalScrollView hs = new HorizontalScrollView(ctx);
         hs.setHorizontalScrollBarEnabled(false);
-        hs.addView(chipRow, new FrameLayout.LayoutParams(-2, -2));
+        hs.addView(chipRow, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         root.addView(hs, cp);
         availText = Ui.tv(ctx, "可用 0", 10, -7366493);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ap.topMargin = Ui.dpI(ctx, 8);
         root.addView(availText, ap);
 
@@ -99,25 +102,25 @@ public class EarnSheet extends Dialog {
         amountInput.setOnFocusChangeListener((v, has) -> {
             if (has) showIme();
         });
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 44));
         ip.topMargin = Ui.dpI(ctx, 6);
         root.addView(amountInput, ip);
         TextView buy = Ui.button(ctx, "申购", -15657444, 0xFFFFFFFF, 44, 13);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 44));
         bp.topMargin = Ui.dpI(ctx, 10);
         buy.setOnClickListener(v -> subscribe());
         root.addView(buy, bp);
 
         // 持仓
         TextView pt = Ui.tvBold(ctx, "我的持仓", 11.5f, -15657444);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hp.topMargin = Ui.dpI(ctx, 14);
         root.addView(pt, hp);
         ScrollView sv = new ScrollView(ctx);
         posBox = Ui.col(ctx);
         posBox.setPadding(0, Ui.dpI(ctx, 6), 0, 0);
-        sv.addView(posBox, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(posBox, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         setContentView(root);
         // Loads asynchronously. Chips and positions stay empty until the response arrives.
@@ -213,7 +216,7 @@ public class EarnSheet extends Dialog {
                 buildChips();
                 refreshAvail();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             if (i > 0) lp.leftMargin = Ui.dpI(ctx, 6);
             chipRow.addView(chip, lp);
         }
@@ -298,9 +301,9 @@ public class EarnSheet extends Dialog {
             // Principal shows 6 decimals and accrued interest 8, so small per-second interest
             // stays visible.
             nums.addView(Ui.tv(ctx, "本金 " + Fmt.units(principal, 6), 10.5f, -10656141),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             nums.addView(Ui.tv(ctx, "利息 " + Fmt.units(accrued, 8), 10.5f, -15284348));
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             np.topMargin = Ui.dpI(ctx, 4);
             card.addView(nums, np);
 
@@ -310,11 +313,11 @@ public class EarnSheet extends Dialog {
             redeem.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 5), Ui.dpI(ctx, 12), Ui.dpI(ctx, 5));
             // Each card captures its own id and redeems that position on a single tap.
             redeem.setOnClickListener(v -> redeem(id));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             rp.topMargin = Ui.dpI(ctx, 7);
             card.addView(redeem, rp);
 
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             cp.topMargin = Ui.dpI(ctx, 8);
             posBox.addView(card, cp);
         }

@@ -50,10 +50,10 @@ public class LedgerSheet extends Dialog {
         ScrollView sc = new ScrollView(ctx);
         listBox = Ui.col(ctx);
         listBox.setPadding(0, Ui.dpI(ctx, 8), 0, 0);
-        sc.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+        sc.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A zero height with weight 1 makes the scroll area fill whatever the header leaves, so
         // long lists scroll inside the fixed sheet height.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         load();
     }
@@ -123,7 +123,7 @@ public class LedgerSheet extends Dialog {
             line.setBackgroundColor(0x0F000000);
             // A divider follows every row, including the last one.
             listBox.addView(line, new LinearLayout.LayoutParams(
-                    -1, Ui.dpI(ctx, 0.5f)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 0.5f)));
         }
     }
 

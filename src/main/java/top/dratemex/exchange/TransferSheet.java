@@ -77,14 +77,14 @@ public class TransferSheet extends Dialog {
                         ? "先按下方平台收款地址完成转账，再回填交易哈希；运营核对链上记录后入账（一般 10-30 分钟）。"
                         : "提现由运营人工审核后出款，需完成实名认证；到账时间以链上确认为准。",
                 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tipLp.topMargin = dpI(ctx, 8);
         tip.setLineSpacing(dp(ctx, 3), 1f);
         body.addView(tip, tipLp);
 
         // 币种选择
         coinRow = Ui.row(ctx);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.topMargin = dpI(ctx, 14);
         body.addView(coinRow, rowLp);
         String[] codes = {"USDT", "BTC", "ETH", "BNB", "SOL", "TRX", "DOGE"};
@@ -94,7 +94,7 @@ public class TransferSheet extends Dialog {
             chip.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
             chip.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
             chip.setOnClickListener(v -> { asset = code; styleCoins(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // Only buttons after the first get a left margin, giving 4dp gaps between buttons and
             // none at the row edges.
             if (coinRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
@@ -106,7 +106,7 @@ public class TransferSheet extends Dialog {
 
         // 网络选择
         netRow = Ui.row(ctx);
-        LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         netLp.topMargin = dpI(ctx, 10);
         body.addView(netRow, netLp);
         String[] nets = {"TRC20", "ERC20", "BEP20"};
@@ -118,7 +118,7 @@ public class TransferSheet extends Dialog {
             // styleChains matches the selection against this tag rather than the button text.
             chip.setTag(net);
             chip.setOnClickListener(v -> { chain = net; styleChains(netRow); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (netRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
             netRow.addView(chip, lp);
         }
@@ -129,7 +129,7 @@ public class TransferSheet extends Dialog {
             chCard = Ui.col(ctx);
             chCard.setBackground(Ui.card(ctx, 10, 0xFFEFF1F4));
             chCard.setPadding(dpI(ctx, 10), dpI(ctx, 9), dpI(ctx, 10), dpI(ctx, 9));
-            LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             chLp.topMargin = dpI(ctx, 10);
             body.addView(chCard, chLp);
         }
@@ -147,7 +147,7 @@ public class TransferSheet extends Dialog {
         if (mode == MODE_WITHDRAW) {
             addrTip = Ui.tv(ctx, "在「我的 → 冷钱包地址」绑定并通过审核后，提现会自动填入默认地址。", 10, 0xFF8F98A3);
             addrTip.setLineSpacing(dp(ctx, 2), 1f);
-            LinearLayout.LayoutParams tipLp2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tipLp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tipLp2.topMargin = dpI(ctx, 6);
             body.addView(addrTip, tipLp2);
         } else {
@@ -160,7 +160,7 @@ public class TransferSheet extends Dialog {
 
         // 提交
         submit = Ui.button(ctx, mode == MODE_DEPOSIT ? "提交充值申请" : "提交提现申请", 0xFF11161C, 0xFFFFFFFF, 48, 15);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, dpI(ctx, 44));
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpI(ctx, 44));
         subLp.topMargin = dpI(ctx, 18);
         body.addView(submit, subLp);
         submit.setOnClickListener(v -> doSubmit());
@@ -225,7 +225,7 @@ public class TransferSheet extends Dialog {
         LinearLayout r1 = Ui.row(ctx);
         r1.setGravity(Gravity.CENTER_VERTICAL);
         r1.addView(Ui.tv(ctx, label.isEmpty() ? "平台收款地址 · " + chain : label, 11, 0xFF8F98A3),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView copyBtn = Ui.tvBold(ctx, "复制地址", 11, 0xFF04110C);
         copyBtn.setBackground(Ui.round(0xFF16C784, ctx, 5));
         copyBtn.setPadding(dpI(ctx, 8), dpI(ctx, 4), dpI(ctx, 8), dpI(ctx, 4));
@@ -365,7 +365,7 @@ public class TransferSheet extends Dialog {
     }
 
     private LinearLayout.LayoutParams fieldLp(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dpI(ctx, 10);
         return lp;
     }

@@ -77,7 +77,7 @@ public class WalletSheet {
     }
 
     private static LinearLayout.LayoutParams fieldLp(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dpI(ctx, 10);
         return lp;
     }
@@ -107,7 +107,7 @@ public class WalletSheet {
 
             LinearLayout head = Ui.row(ctx);
             head.addView(Ui.tvBold(ctx, "站内转账", 15, 0xFF11161C),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView close = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
             close.setOnClickListener(v -> dismiss());
             head.addView(close);
@@ -115,7 +115,7 @@ public class WalletSheet {
 
             TextView note = Ui.tv(ctx, "填对方用户号（UID），实时到账、不收手续费。为保障资金安全，转账需输入 6 位交易密码。", 10.5f, 0xFF8F98A3);
             note.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noteLp.topMargin = Ui.dpI(ctx, 6);
             sheet.addView(note, noteLp);
 
@@ -125,7 +125,7 @@ public class WalletSheet {
 
             // 币种选择
             coinRow = Ui.row(ctx);
-            LinearLayout.LayoutParams crLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams crLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             crLp.topMargin = Ui.dpI(ctx, 10);
             sheet.addView(coinRow, crLp);
             for (int i = 0; i < COINS.length; i++) {
@@ -137,7 +137,7 @@ public class WalletSheet {
                 // styleCoins reads this tag to find which chip matches asset.
                 ct.setTag(c);
                 ct.setOnClickListener(v -> { asset = c; styleCoins(); });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 if (i > 0) lp.leftMargin = Ui.dpI(ctx, 4);
                 coinRow.addView(ct, lp);
             }
@@ -159,12 +159,12 @@ public class WalletSheet {
             sheet.addView(pinInput, fieldLp(ctx));
 
             TextView warn = Ui.tv(ctx, "确认对方 UID 再转，站内转账实时到账、不可撤回。未设置交易密码请先到「我的 → 交易密码」设置。单日转出上限 200,000 USDT。", 10, 0xFF8F98A3);
-            LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             wLp.topMargin = Ui.dpI(ctx, 10);
             sheet.addView(warn, wLp);
 
             TextView go = Ui.button(ctx, "确认转账", 0xFF11161C, 0xFFFFFFFF, 46, 14);
-            LinearLayout.LayoutParams gLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+            LinearLayout.LayoutParams gLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
             gLp.topMargin = Ui.dpI(ctx, 14);
             go.setOnClickListener(v -> doSubmit(go));
             sheet.addView(go, gLp);
@@ -244,7 +244,7 @@ public class WalletSheet {
 
             LinearLayout head = Ui.row(ctx);
             head.addView(Ui.tvBold(ctx, "冷钱包地址", 15, 0xFF11161C),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView close = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
             close.setOnClickListener(v -> dismiss());
             head.addView(close);
@@ -252,20 +252,20 @@ public class WalletSheet {
 
             TextView note = Ui.tv(ctx, "绑定后由平台审核，审核通过才能作为提现默认地址（一般 10 分钟内）。只支持 TRC20 / ERC20 / BEP20 地址。", 10.5f, 0xFF8F98A3);
             note.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             noteLp.topMargin = Ui.dpI(ctx, 6);
             sheet.addView(note, noteLp);
 
             ScrollView scroll = new ScrollView(ctx);
             listBox = Ui.col(ctx);
             listBox.setPadding(0, Ui.dpI(ctx, 8), 0, Ui.dpI(ctx, 8));
-            scroll.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // With height 0 and weight 1, the list takes whatever space the header, note and add
             // button leave, and scrolls inside it.
-            sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            sheet.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
             TextView add = Ui.button(ctx, "添加冷钱包地址", 0xFF11161C, 0xFFFFFFFF, 46, 14);
-            LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+            LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
             aLp.topMargin = Ui.dpI(ctx, 8);
             // Passing load as the form's done callback reloads the list once an address is
             // submitted.
@@ -330,7 +330,7 @@ public class WalletSheet {
                 top.addView(chip);
                 if (!label.isEmpty()) {
                     TextView lb = Ui.tv(c, label, 10.5f, 0xFF8F98A3);
-                    LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lLp.leftMargin = Ui.dpI(c, 6);
                     top.addView(lb, lLp);
                 }
@@ -353,7 +353,7 @@ public class WalletSheet {
                 card.addView(top);
 
                 TextView addrTv = Ui.tvNum(c, shortAddr(address), 10.5f, 0xFF5D6673);
-                LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 adLp.topMargin = Ui.dpI(c, 6);
                 card.addView(addrTv, adLp);
 
@@ -363,18 +363,18 @@ public class WalletSheet {
                 if ("rejected".equals(status) && !note.isEmpty()) {
                     TextView nv = Ui.tv(c, "未通过原因：" + note, 10, 0xFFF6465D);
                     nv.setLineSpacing(Ui.dp(c, 2), 1f);
-                    LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     nLp.topMargin = Ui.dpI(c, 4);
                     card.addView(nv, nLp);
                 } else if (!approved && !"rejected".equals(status)) {
                     TextView nv = Ui.tv(c, "平台审核中，通过后可直接用于提现", 10, 0xFF8F98A3);
-                    LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     nLp.topMargin = Ui.dpI(c, 4);
                     card.addView(nv, nLp);
                 }
 
                 LinearLayout opts = Ui.row(c);
-                LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 oLp.topMargin = Ui.dpI(c, 8);
                 // "Set as default" is offered only on approved addresses that are not already the
                 // default. Delete is always offered.
@@ -388,7 +388,7 @@ public class WalletSheet {
                 TextView del = Ui.tv(c, "删除", 10.5f, 0xFFF6465D);
                 del.setPadding(Ui.dpI(c, 8), Ui.dpI(c, 4), Ui.dpI(c, 8), Ui.dpI(c, 4));
                 del.setBackground(Ui.stroke(0, 0x1F000000, c, 6, 1));
-                LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dLp.leftMargin = Ui.dpI(c, 8);
                 // Deleting goes through Confirm and uses its default "确认删除" button text.
                 del.setOnClickListener(v -> new Confirm(getContext(), "删除地址", "删除后提现将不能再用它自动填入。",
@@ -396,7 +396,7 @@ public class WalletSheet {
                 opts.addView(del, dLp);
                 card.addView(opts, oLp);
 
-                LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cLp.topMargin = Ui.dpI(c, 8);
                 listBox.addView(card, cLp);
             }
@@ -442,14 +442,14 @@ public class WalletSheet {
 
             LinearLayout head = Ui.row(ctx);
             head.addView(Ui.tvBold(ctx, "添加冷钱包地址", 15, 0xFF11161C),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView close = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
             close.setOnClickListener(v -> dismiss());
             head.addView(close);
             sheet.addView(head);
 
             chainRow = Ui.row(ctx);
-            LinearLayout.LayoutParams crLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams crLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             crLp.topMargin = Ui.dpI(ctx, 14);
             sheet.addView(chainRow, crLp);
             for (int i = 0; i < WalletSheet.CHAINS.length; i++) {
@@ -460,7 +460,7 @@ public class WalletSheet {
                 ct.setPadding(0, Ui.dpI(ctx, 7), 0, Ui.dpI(ctx, 7));
                 ct.setTag(ch);
                 ct.setOnClickListener(v -> { chain = ch; styleChains(); });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 if (i > 0) lp.leftMargin = Ui.dpI(ctx, 6);
                 chainRow.addView(ct, lp);
             }
@@ -485,18 +485,18 @@ public class WalletSheet {
                 chkTv.setTextColor(asDefault ? 0xFF16C784 : 0xFF8F98A3);
             });
             chk.addView(chkTv);
-            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cLp.topMargin = Ui.dpI(ctx, 8);
             sheet.addView(chk, cLp);
 
             TextView tip = Ui.tv(ctx, "只填你本人能控制的钱包地址。绑定后由平台审核（一般 10 分钟内），审核通过才能作为提现默认地址；提现会先冻结余额、审核后再打币，平台不保存任何私钥。", 10, 0xFF8F98A3);
             tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tLp.topMargin = Ui.dpI(ctx, 10);
             sheet.addView(tip, tLp);
 
             TextView save = Ui.button(ctx, "保存地址", 0xFF11161C, 0xFFFFFFFF, 46, 14);
-            LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+            LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
             sLp.topMargin = Ui.dpI(ctx, 14);
             save.setOnClickListener(v -> {
                 String addr = addressInput.getText().toString().trim();
@@ -568,11 +568,11 @@ public class WalletSheet {
             box.addView(Ui.tvBold(ctx, title, 14, 0xFF11161C));
             TextView dv = Ui.tv(ctx, desc, 11, 0xFF8F98A3);
             dv.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dLp.topMargin = Ui.dpI(ctx, 8);
             box.addView(dv, dLp);
             LinearLayout row = Ui.row(ctx);
-            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rLp.topMargin = Ui.dpI(ctx, 14);
             TextView ca = Ui.tv(ctx, "取消", 11.5f, 0xFF5D6673);
             ca.setGravity(Gravity.CENTER);
@@ -582,8 +582,8 @@ public class WalletSheet {
             confirm.setGravity(Gravity.CENTER);
             confirm.setPadding(0, Ui.dpI(ctx, 9), 0, Ui.dpI(ctx, 9));
             confirm.setBackground(Ui.round(0xFFF6465D, ctx, 7));
-            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(0, -2, 1f);
-            row.addView(ca, new LinearLayout.LayoutParams(0, -2, 1f));
+            LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+            row.addView(ca, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             cLp.leftMargin = Ui.dpI(ctx, 8);
             row.addView(confirm, cLp);
             box.addView(row, rLp);
