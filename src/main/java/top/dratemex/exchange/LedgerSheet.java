@@ -42,9 +42,9 @@ public class LedgerSheet extends Dialog {
         LinearLayout head = Ui.row(ctx);
         head.addView(Ui.tvBold(ctx, "资金流水", 15, -15657444),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView x = Ui.tv(ctx, "×", 20, -7366493);
-        x.setOnClickListener(v -> dismiss());
-        head.addView(x);
+        TextView close = Ui.tv(ctx, "×", 20, -7366493);
+        close.setOnClickListener(v -> dismiss());
+        head.addView(close);
         root.addView(head);
 
         ScrollView sc = new ScrollView(ctx);
@@ -102,11 +102,11 @@ public class LedgerSheet extends Dialog {
             // This gives "time · memo", just one of the two, or an empty line when both are
             // missing.
             if (!memo.isEmpty()) sub = sub.isEmpty() ? memo : sub + " · " + memo;
-            TextView t1 = Ui.tv(ctx, sub, 10.5f, -7366493);
+            TextView subText = Ui.tv(ctx, sub, 10.5f, -7366493);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.topMargin = Ui.dpI(ctx, 3);
-            left.addView(t1, tlp);
+            left.addView(subText, tlp);
             row.addView(left, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
