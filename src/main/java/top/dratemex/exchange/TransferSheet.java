@@ -222,16 +222,16 @@ public class TransferSheet extends Dialog {
         final String label = Json.s(ch, "label");
 
         // 标题行：地址标签 + 复制按钮
-        LinearLayout r1 = Ui.row(ctx);
-        r1.setGravity(Gravity.CENTER_VERTICAL);
-        r1.addView(Ui.tv(ctx, label.isEmpty() ? "平台收款地址 · " + chain : label, 11, 0xFF8F98A3),
+        LinearLayout titleRow = Ui.row(ctx);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
+        titleRow.addView(Ui.tv(ctx, label.isEmpty() ? "平台收款地址 · " + chain : label, 11, 0xFF8F98A3),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView copyBtn = Ui.tvBold(ctx, "复制地址", 11, 0xFF04110C);
         copyBtn.setBackground(Ui.round(0xFF16C784, ctx, 5));
         copyBtn.setPadding(dpI(ctx, 8), dpI(ctx, 4), dpI(ctx, 8), dpI(ctx, 4));
         copyBtn.setOnClickListener(v -> copyText(address, "收款地址已复制"));
-        r1.addView(copyBtn);
-        chCard.addView(r1);
+        titleRow.addView(copyBtn);
+        chCard.addView(titleRow);
 
         // 地址本体（点击即复制）
         TextView addrTv = Ui.tv(ctx, address, 12.5f, 0xFF11161C);
