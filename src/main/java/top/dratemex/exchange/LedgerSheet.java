@@ -42,18 +42,18 @@ public class LedgerSheet extends Dialog {
         LinearLayout head = Ui.row(ctx);
         head.addView(Ui.tvBold(ctx, "资金流水", 15, -15657444),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView x = Ui.tv(ctx, "×", 20, -7366493);
-        x.setOnClickListener(v -> dismiss());
-        head.addView(x);
+        TextView close = Ui.tv(ctx, "×", 20, -7366493);
+        close.setOnClickListener(v -> dismiss());
+        head.addView(close);
         root.addView(head);
 
         ScrollView sc = new ScrollView(ctx);
         listBox = Ui.col(ctx);
         listBox.setPadding(0, Ui.dpI(ctx, 8), 0, 0);
-        sc.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
+        sc.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A zero height with weight 1 makes the scroll area fill whatever the header leaves, so
         // long lists scroll inside the fixed sheet height.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
         load();
     }
@@ -102,11 +102,11 @@ public class LedgerSheet extends Dialog {
             // This gives "time · memo", just one of the two, or an empty line when both are
             // missing.
             if (!memo.isEmpty()) sub = sub.isEmpty() ? memo : sub + " · " + memo;
-            TextView t1 = Ui.tv(ctx, sub, 10.5f, -7366493);
+            TextView subText = Ui.tv(ctx, sub, 10.5f, -7366493);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.topMargin = Ui.dpI(ctx, 3);
-            left.addView(t1, tlp);
+            left.addView(subText, tlp);
             row.addView(left, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
@@ -123,7 +123,7 @@ public class LedgerSheet extends Dialog {
             line.setBackgroundColor(0x0F000000);
             // A divider follows every row, including the last one.
             listBox.addView(line, new LinearLayout.LayoutParams(
-                    -1, Ui.dpI(ctx, 0.5f)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 0.5f)));
         }
     }
 

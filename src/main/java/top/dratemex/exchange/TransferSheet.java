@@ -77,28 +77,28 @@ public class TransferSheet extends Dialog {
                         ? "先按下方平台收款地址完成转账，再回填交易哈希；运营核对链上记录后入账（一般 10-30 分钟）。"
                         : "提现由运营人工审核后出款，需完成实名认证；到账时间以链上确认为准。",
                 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tipLp.topMargin = dpI(ctx, 8);
         tip.setLineSpacing(dp(ctx, 3), 1f);
         body.addView(tip, tipLp);
 
         // 币种选择
         coinRow = Ui.row(ctx);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowLp.topMargin = dpI(ctx, 14);
         body.addView(coinRow, rowLp);
         String[] codes = {"USDT", "BTC", "ETH", "BNB", "SOL", "TRX", "DOGE"};
         for (String code : codes) {
-            TextView pp = Ui.tv(ctx, code, 10.5f, 0xFF8F98A3);
-            pp.setGravity(Gravity.CENTER);
-            pp.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
-            pp.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
-            pp.setOnClickListener(v -> { asset = code; styleCoins(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            TextView chip = Ui.tv(ctx, code, 10.5f, 0xFF8F98A3);
+            chip.setGravity(Gravity.CENTER);
+            chip.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
+            chip.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
+            chip.setOnClickListener(v -> { asset = code; styleCoins(); });
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // Only buttons after the first get a left margin, giving 4dp gaps between buttons and
             // none at the row edges.
             if (coinRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
-            coinRow.addView(pp, lp);
+            coinRow.addView(chip, lp);
         }
         // This first call reaches renderChannel before chCard is created, so the null check there
         // returns early; withdraw mode never creates chCard at all.
@@ -106,21 +106,21 @@ public class TransferSheet extends Dialog {
 
         // 网络选择
         netRow = Ui.row(ctx);
-        LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams netLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         netLp.topMargin = dpI(ctx, 10);
         body.addView(netRow, netLp);
         String[] nets = {"TRC20", "ERC20", "BEP20"};
         for (String net : nets) {
-            TextView pp = Ui.tv(ctx, net, 10.5f, 0xFF8F98A3);
-            pp.setGravity(Gravity.CENTER);
-            pp.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
-            pp.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
+            TextView chip = Ui.tv(ctx, net, 10.5f, 0xFF8F98A3);
+            chip.setGravity(Gravity.CENTER);
+            chip.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
+            chip.setPadding(0, dpI(ctx, 6), 0, dpI(ctx, 6));
             // styleChains matches the selection against this tag rather than the button text.
-            pp.setTag(net);
-            pp.setOnClickListener(v -> { chain = net; styleChains(netRow); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            chip.setTag(net);
+            chip.setOnClickListener(v -> { chain = net; styleChains(netRow); });
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (netRow.getChildCount() > 0) lp.leftMargin = dpI(ctx, 4);
-            netRow.addView(pp, lp);
+            netRow.addView(chip, lp);
         }
         styleChains(netRow);
 
@@ -129,7 +129,7 @@ public class TransferSheet extends Dialog {
             chCard = Ui.col(ctx);
             chCard.setBackground(Ui.card(ctx, 10, 0xFFEFF1F4));
             chCard.setPadding(dpI(ctx, 10), dpI(ctx, 9), dpI(ctx, 10), dpI(ctx, 9));
-            LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             chLp.topMargin = dpI(ctx, 10);
             body.addView(chCard, chLp);
         }
@@ -147,7 +147,7 @@ public class TransferSheet extends Dialog {
         if (mode == MODE_WITHDRAW) {
             addrTip = Ui.tv(ctx, "在「我的 → 冷钱包地址」绑定并通过审核后，提现会自动填入默认地址。", 10, 0xFF8F98A3);
             addrTip.setLineSpacing(dp(ctx, 2), 1f);
-            LinearLayout.LayoutParams tipLp2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tipLp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tipLp2.topMargin = dpI(ctx, 6);
             body.addView(addrTip, tipLp2);
         } else {
@@ -160,7 +160,7 @@ public class TransferSheet extends Dialog {
 
         // 提交
         submit = Ui.button(ctx, mode == MODE_DEPOSIT ? "提交充值申请" : "提交提现申请", 0xFF11161C, 0xFFFFFFFF, 48, 15);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, dpI(ctx, 44));
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpI(ctx, 44));
         subLp.topMargin = dpI(ctx, 18);
         body.addView(submit, subLp);
         submit.setOnClickListener(v -> doSubmit());
@@ -175,16 +175,16 @@ public class TransferSheet extends Dialog {
     private void loadChannels() {
         Http.get("/api/account/deposit/channels", new Http.Cb() {
             @Override public void ok(Object data) {
-                org.json.JSONObject res = Json.obj(data);
+                JSONObject res = Json.obj(data);
                 channels = res.optJSONArray("items");
                 // A response without items is treated as an empty list, so the card shows the
                 // not-open message instead of staying on the loading text.
-                if (channels == null) channels = new org.json.JSONArray();
+                if (channels == null) channels = new JSONArray();
                 renderChannel();
             }
             @Override public void err(String code, String msg, int status) {
                 // A failed request also ends the loading state and shows the not-open message.
-                channels = new org.json.JSONArray();
+                channels = new JSONArray();
                 renderChannel();
             }
         });
@@ -204,9 +204,9 @@ public class TransferSheet extends Dialog {
             chCard.addView(Ui.tv(ctx, "正在获取平台收款地址…", 11, 0xFF8F98A3));
             return;
         }
-        org.json.JSONObject ch = null;
+        JSONObject ch = null;
         for (int i = 0; i < channels.length(); i++) {
-            org.json.JSONObject item = channels.optJSONObject(i);
+            JSONObject item = channels.optJSONObject(i);
             // Asset and chain are matched ignoring case, and the first matching channel wins.
             if (item != null && asset.equalsIgnoreCase(Json.s(item, "asset"))
                     && chain.equalsIgnoreCase(Json.s(item, "chain"))) { ch = item; break; }
@@ -222,16 +222,16 @@ public class TransferSheet extends Dialog {
         final String label = Json.s(ch, "label");
 
         // 标题行：地址标签 + 复制按钮
-        LinearLayout r1 = Ui.row(ctx);
-        r1.setGravity(Gravity.CENTER_VERTICAL);
-        r1.addView(Ui.tv(ctx, label.isEmpty() ? "平台收款地址 · " + chain : label, 11, 0xFF8F98A3),
-                new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout titleRow = Ui.row(ctx);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
+        titleRow.addView(Ui.tv(ctx, label.isEmpty() ? "平台收款地址 · " + chain : label, 11, 0xFF8F98A3),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView copyBtn = Ui.tvBold(ctx, "复制地址", 11, 0xFF04110C);
         copyBtn.setBackground(Ui.round(0xFF16C784, ctx, 5));
         copyBtn.setPadding(dpI(ctx, 8), dpI(ctx, 4), dpI(ctx, 8), dpI(ctx, 4));
         copyBtn.setOnClickListener(v -> copyText(address, "收款地址已复制"));
-        r1.addView(copyBtn);
-        chCard.addView(r1);
+        titleRow.addView(copyBtn);
+        chCard.addView(titleRow);
 
         // 地址本体（点击即复制）
         TextView addrTv = Ui.tv(ctx, address, 12.5f, 0xFF11161C);
@@ -291,12 +291,12 @@ public class TransferSheet extends Dialog {
     private void loadDefaultAddress() {
         Http.get("/api/account/addresses", new Http.Cb() {
             @Override public void ok(Object data) {
-                org.json.JSONArray list = Json.obj(data).optJSONArray("items");
+                JSONArray list = Json.obj(data).optJSONArray("items");
                 if (list == null || list.length() == 0) return;
-                org.json.JSONObject chosen = null;
+                JSONObject chosen = null;
                 boolean hasPending = false;
                 for (int i = 0; i < list.length(); i++) {
-                    org.json.JSONObject it = list.optJSONObject(i);
+                    JSONObject it = list.optJSONObject(i);
                     if (it == null) continue;
                     String st = Json.s(it, "status");
                     // An address with no status is treated as approved.
@@ -335,10 +335,10 @@ public class TransferSheet extends Dialog {
     private void styleCoins() {
         Context ctx = getContext();
         for (int i = 0; i < coinRow.getChildCount(); i++) {
-            TextView pp = (TextView) coinRow.getChildAt(i);
-            boolean on = String.valueOf(pp.getText()).equals(asset);
-            pp.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
-            pp.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
+            TextView chip = (TextView) coinRow.getChildAt(i);
+            boolean on = String.valueOf(chip.getText()).equals(asset);
+            chip.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
+            chip.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
                     : Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
         }
         renderChannel(); // 地址是币种+网络相关，随选择刷新
@@ -347,10 +347,10 @@ public class TransferSheet extends Dialog {
     private void styleChains(LinearLayout row) {
         Context ctx = getContext();
         for (int i = 0; i < row.getChildCount(); i++) {
-            TextView pp = (TextView) row.getChildAt(i);
-            boolean on = String.valueOf(pp.getTag()).equals(chain);
-            pp.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
-            pp.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
+            TextView chip = (TextView) row.getChildAt(i);
+            boolean on = String.valueOf(chip.getTag()).equals(chain);
+            chip.setTextColor(on ? 0xFFFFFFFF : 0xFF5D6673);
+            chip.setBackground(on ? Ui.round(0xFF11161C, ctx, 8)
                     : Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 8, 0.5f));
         }
         renderChannel(); // 地址随网络切换
@@ -365,7 +365,7 @@ public class TransferSheet extends Dialog {
     }
 
     private LinearLayout.LayoutParams fieldLp(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dpI(ctx, 10);
         return lp;
     }
@@ -396,12 +396,11 @@ public class TransferSheet extends Dialog {
         // it.
         submit.setEnabled(false);
         submit.setAlpha(0.6f);
-        final int tMode = mode;
         Http.post(mode == MODE_DEPOSIT ? "/api/account/deposit" : "/api/account/withdraw", body,
                 new Http.Cb() {
                     @Override public void ok(Object data) {
                         submit.setEnabled(true); submit.setAlpha(1f);
-                        Toast.makeText(getContext(), tMode == MODE_DEPOSIT ? "充值申请已提交，等待审核" : "提现申请已提交，等待审核", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), mode == MODE_DEPOSIT ? "充值申请已提交，等待审核" : "提现申请已提交，等待审核", Toast.LENGTH_LONG).show();
                         dismiss();
                         // The funds refresh only runs if the main activity instance is present.
                         MainActivity m = MainActivity.inst;
