@@ -121,7 +121,7 @@ public final class P2PSheets {
       LinearLayout root = shellRoot(ctx);
       root.addView(header(ctx, this, title));
       TextView tip = Ui.tv(ctx, hintText == null ? "" : hintText, 11, 0xFF8F98A3);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 10);
       tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
       root.addView(tip, tipLp);
@@ -135,12 +135,12 @@ public final class P2PSheets {
       root.addView(pin, fieldLp2(ctx, 16));
 
       err = Ui.tv(ctx, "", 10.5f, 0xFFF6465D);
-      LinearLayout.LayoutParams erLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams erLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       erLp.topMargin = Ui.dpI(ctx, 6);
       root.addView(err, erLp);
 
       TextView ok = Ui.button(ctx, "确认", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       oLp.topMargin = Ui.dpI(ctx, 12);
       ok.setOnClickListener(v -> {
         String p = pin.getText().toString().trim();
@@ -156,7 +156,7 @@ public final class P2PSheets {
       setContentView(root);
     }
     private LinearLayout.LayoutParams fieldLp2(Context ctx, float topDp) {
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.topMargin = Ui.dpI(ctx, topDp);
       return lp;
     }
@@ -175,7 +175,7 @@ public final class P2PSheets {
       if (initial != null) et.setText(initial);
       root.addView(et, fieldLp(ctx));
       TextView ok = Ui.button(ctx, "确定", 0xFF11161C, 0xffffffff, 44, 14f);
-      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
       oLp.topMargin = Ui.dpI(ctx, 12);
       ok.setOnClickListener(v -> {
         String s = et.getText().toString().trim();
@@ -198,7 +198,7 @@ public final class P2PSheets {
       LinearLayout root = shellRoot(ctx);
       root.addView(header(ctx, this, title));
       TextView tip = Ui.tv(ctx, body == null ? "" : body, 10.5f, 0xFF8F98A3);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 8);
       root.addView(tip, tipLp);
       EditText et = field(ctx, "请填写说明（不超过 200 字）", InputType.TYPE_CLASS_TEXT);
@@ -206,11 +206,11 @@ public final class P2PSheets {
       et.setMinLines(3);
       et.setGravity(Gravity.TOP);
       et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-      LinearLayout.LayoutParams etLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 88));
+      LinearLayout.LayoutParams etLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 88));
       etLp.topMargin = Ui.dpI(ctx, 10);
       root.addView(et, etLp);
       TextView ok = Ui.button(ctx, "提交", 0xFF11161C, 0xffffffff, 44, 14f);
-      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
       oLp.topMargin = Ui.dpI(ctx, 12);
       ok.setOnClickListener(v -> {
         String s = et.getText().toString().trim();
@@ -247,7 +247,7 @@ public final class P2PSheets {
       root.addView(header(ctx, this, "交易密码"));
 
       tip = Ui.tv(ctx, "交易密码独立于登录密码，用于下单、付款确认与放币。", 11, 0xFF8F98A3);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 8);
       tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
       root.addView(tip, tipLp);
@@ -275,15 +275,15 @@ public final class P2PSheets {
 
       TextView rule = Ui.tv(ctx, "规则：6 位数字，不能 6 位相同、不能连续递增/递减；连续输错 5 次锁定 30 分钟。",
         10.5f, 0xFF8F98A3);
-      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rLp.topMargin = Ui.dpI(ctx, 8);
       rule.setLineSpacing(Ui.dp(ctx, 3), 1f);
       in.addView(rule, rLp);
 
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
       TextView save = Ui.button(ctx, "保存交易密码", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       sLp.topMargin = Ui.dpI(ctx, 10);
       save.setOnClickListener(v -> save());
       root.addView(save, sLp);
@@ -350,16 +350,16 @@ public final class P2PSheets {
       LinearLayout root = shellRoot(ctx);
       root.addView(header(ctx, this, "收款方式"));
       hint = Ui.tv(ctx, "收款方式需平台审核通过后，才能用于挂单或交易。", 11, 0xFF8F98A3);
-      LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       hLp.topMargin = Ui.dpI(ctx, 8);
       root.addView(hint, hLp);
       ScrollView sv = new ScrollView(ctx);
       listBox = Ui.col(ctx);
       listBox.setPadding(0, Ui.dpI(ctx, 6), 0, Ui.dpI(ctx, 6));
-      sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      sv.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       TextView add = Ui.button(ctx, "添加收款方式", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       aLp.topMargin = Ui.dpI(ctx, 8);
       // The form gets load as its completion callback, so the list refreshes after a successful
       // submit.
@@ -413,7 +413,7 @@ public final class P2PSheets {
         TextView acc = Ui.tv(ctx,
           Json.s(pm, "accountName") + " · " + Json.s(pm, "accountNo"),
           11, 0xFF5D6673);
-        LinearLayout.LayoutParams accLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams accLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         accLp.topMargin = Ui.dpI(ctx, 5);
         card.addView(acc, accLp);
         if (!Json.s(pm, "bankName").isEmpty()) {
@@ -423,7 +423,7 @@ public final class P2PSheets {
         if (!qr.isEmpty()) {
           LinearLayout r2 = Ui.row(ctx);
           r2.setGravity(Gravity.CENTER_VERTICAL);
-          LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(-2, -2);
+          LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           r2Lp.topMargin = Ui.dpI(ctx, 6);
           ImageView iv = new ImageView(ctx);
           iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -433,7 +433,7 @@ public final class P2PSheets {
           // placeholder.
           ImageLoader.load(qr, bmp -> { if (bmp != null) iv.setImageBitmap(bmp); });
           TextView lb = Ui.tv(ctx, "收款码 · 点击查看大图", 10f, 0xFF8F98A3);
-          LinearLayout.LayoutParams lbLp = new LinearLayout.LayoutParams(-2, -2);
+          LinearLayout.LayoutParams lbLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           lbLp.leftMargin = Ui.dpI(ctx, 8);
           r2.addView(lb, lbLp);
           r2.setOnClickListener(v -> P2PSheets.showQrLarge(qr));
@@ -442,7 +442,7 @@ public final class P2PSheets {
         if (!Json.s(pm, "rejectReason").isEmpty()) {
           card.addView(Ui.tv(ctx, "驳回原因：" + Json.s(pm, "rejectReason"), 10.5f, 0xFFF6465D));
         }
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cLp.topMargin = Ui.dpI(ctx, 8);
         listBox.addView(card, cLp);
       }
@@ -489,7 +489,7 @@ public final class P2PSheets {
       accInput  = field(ctx, "银行卡号（10-25 位数字）", InputType.TYPE_CLASS_TEXT);
 
       kindRow = Ui.row(ctx);
-      LinearLayout.LayoutParams krLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams krLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       krLp.topMargin = Ui.dpI(ctx, 12);
       String[] kinds = {"银行卡", "支付宝", "微信"};
       String[] ids = {"bank", "alipay", "wechat"};
@@ -511,7 +511,7 @@ public final class P2PSheets {
             "bank".equals(kind) ? "银行卡号（10-25 位数字）"
               : "alipay".equals(kind) ? "支付宝账号（手机号或邮箱）" : "微信号");
         });
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (i > 0) blp.leftMargin = Ui.dpI(ctx, 6);
         kindRow.addView(b, blp);
       }
@@ -523,13 +523,13 @@ public final class P2PSheets {
       root.addView(accInput, fieldLp(ctx));
 
       TextView qLab = Ui.tv(ctx, "收款二维码（选填，支付宝 / 微信收款码建议上传）", 11, 0xFF8F98A3);
-      LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       ql.topMargin = Ui.dpI(ctx, 12);
       root.addView(qLab, ql);
       qrBox = Ui.row(ctx);
       qrBox.setGravity(Gravity.CENTER);
       qrBox.setBackground(Ui.stroke(0, 0x1F000000, ctx, 8, 1));
-      LinearLayout.LayoutParams qrBoxLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 96));
+      LinearLayout.LayoutParams qrBoxLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 96));
       qrBoxLp.topMargin = Ui.dpI(ctx, 8);
       qrBox.setOnClickListener(v -> pickQr());
       root.addView(qrBox, qrBoxLp);
@@ -537,13 +537,13 @@ public final class P2PSheets {
       renderQrEmpty();
 
       TextView sub = Ui.tv(ctx, "提交后由平台审核，审核通过才可用于挂单与收款。姓名需与账号实名一致。", 10.5f, 0xFF8F98A3);
-      LinearLayout.LayoutParams sub2 = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams sub2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       sub2.topMargin = Ui.dpI(ctx, 8);
       sub.setLineSpacing(Ui.dp(ctx, 3), 1f);
       root.addView(sub, sub2);
 
       TextView ok = Ui.button(ctx, "提交审核", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       okLp.topMargin = Ui.dpI(ctx, 12);
       ok.setOnClickListener(v -> save());
       root.addView(ok, okLp);
@@ -568,7 +568,7 @@ public final class P2PSheets {
       cl.addView(plus);
       TextView lt = Ui.tv(ctx, "上传收款二维码照片", 10.5f, 0xFF8F98A3);
       lt.setGravity(Gravity.CENTER);
-      LinearLayout.LayoutParams ltLp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams ltLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       ltLp.topMargin = Ui.dpI(ctx, 2);
       cl.addView(lt, ltLp);
       qrBox.addView(cl);
@@ -585,11 +585,11 @@ public final class P2PSheets {
       iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
       r.addView(iv, new LinearLayout.LayoutParams(Ui.dpI(ctx, 76), Ui.dpI(ctx, 76)));
       LinearLayout mid = Ui.col(ctx);
-      LinearLayout.LayoutParams lblLp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lblLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lblLp.leftMargin = Ui.dpI(ctx, 12);
       mid.addView(Ui.tv(ctx, "已选择收款码", 11, 0xFF16C784));
       TextView tip = Ui.tv(ctx, "点击更换 · 买家可在订单里扫码付款", 10, 0xFF8F98A3);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 3);
       mid.addView(tip, tipLp);
       r.addView(mid, lblLp);
@@ -673,7 +673,7 @@ public final class P2PSheets {
       root.addView(header(ctx, this, "我的 P2P 订单"));
 
       roleRow = Ui.row(ctx);
-      LinearLayout.LayoutParams rrLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rrLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rrLp.topMargin = Ui.dpI(ctx, 10);
       String[] roleNames = {"全部", "我买入", "我卖出"};
       // The ids line up with roleNames by index. The empty id is the "全部" tab, and styleRow
@@ -691,14 +691,14 @@ public final class P2PSheets {
           styleRow(roleRow, id);
           load();
         });
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (i > 0) blp.leftMargin = Ui.dpI(ctx, 6);
         roleRow.addView(b, blp);
       }
       root.addView(roleRow, rrLp);
 
       statusRow = Ui.row(ctx);
-      LinearLayout.LayoutParams srLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams srLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       srLp.topMargin = Ui.dpI(ctx, 6);
       String[] statusNames = {"进行中", "已完成", "全部"};
       // Here "全部" is last and maps to "". The initial status "active" selects the first tab.
@@ -715,7 +715,7 @@ public final class P2PSheets {
           styleRow(statusRow, id);
           load();
         });
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (i > 0) blp.leftMargin = Ui.dpI(ctx, 6);
         statusRow.addView(b, blp);
       }
@@ -724,8 +724,8 @@ public final class P2PSheets {
       ScrollView sv = new ScrollView(ctx);
       listBox = Ui.col(ctx);
       listBox.setPadding(0, Ui.dpI(ctx, 8), 0, Ui.dpI(ctx, 8));
-      sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      sv.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       setContentView(root);
       styleRow(roleRow, role);
       styleRow(statusRow, status);
@@ -780,11 +780,11 @@ public final class P2PSheets {
         r1.addView(Ui.tvBold(ctx, Json.s(o, "statusText"), 11f, stClr));
         card.addView(r1);
         LinearLayout r2 = Ui.row(ctx);
-        LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams r2Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         r2Lp.topMargin = Ui.dpI(ctx, 6);
         r2.addView(Ui.tvNum(ctx, Json.s(o, "cny"), 16f, 0xFF11161C));
         r2.addView(Ui.tv(ctx, "  ¥  ·  " + Json.s(o, "usdt") + " USDT", 10.5f, 0xFF8F98A3),
-          new LinearLayout.LayoutParams(0, -2, 1));
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(r2, r2Lp);
         TextView info = Ui.tv(ctx,
           (isBuyer
@@ -793,7 +793,7 @@ public final class P2PSheets {
           + " · " + Fmt.time(Json.l(o, "createdAt")) + " · " + Json.s(o, "oid"),
           10f, 0xFF8F98A3);
         Ui.ellipsize(info);
-        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         iLp.topMargin = Ui.dpI(ctx, 4);
         card.addView(info, iLp);
         card.setOnClickListener(v -> {
@@ -802,7 +802,7 @@ public final class P2PSheets {
           dismiss();
           new P2POrderDetail(getContext(), Json.s(o, "oid")).show();
         });
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cLp.topMargin = Ui.dpI(ctx, 8);
         listBox.addView(card, cLp);
       }
@@ -830,8 +830,8 @@ public final class P2PSheets {
       ScrollView sv = new ScrollView(ctx);
       body = Ui.col(ctx);
       body.setPadding(0, Ui.dpI(ctx, 8), 0, Ui.dpI(ctx, 8));
-      sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      sv.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       setContentView(root);
       load();
     }
@@ -886,7 +886,7 @@ public final class P2PSheets {
       sumCard.setPadding(Ui.dpI(ctx, 14), Ui.dpI(ctx, 12), Ui.dpI(ctx, 14), Ui.dpI(ctx, 12));
 
       LinearLayout ttl = Ui.row(ctx);
-      ttl.addView(Ui.tvBold(ctx, "认证商家", 14, 0xFF11161C), new LinearLayout.LayoutParams(0, -2, 1));
+      ttl.addView(Ui.tvBold(ctx, "认证商家", 14, 0xFF11161C), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       String stText;
       int stColor;
       // approved, pending and quitting share the amber colour and differ only in their text.
@@ -912,7 +912,7 @@ public final class P2PSheets {
         String rejectReason = Json.s(m, "rejectReason");
         if (!rejectReason.isEmpty()) kv(ctx, sumCard, "驳回原因", rejectReason);
       }
-      LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       sLp.topMargin = Ui.dpI(ctx, 10);
       body.addView(sumCard, sLp);
 
@@ -929,7 +929,7 @@ public final class P2PSheets {
       req.addView(reqRow(ctx, phoneVerified, "手机号已验证", null));
       req.addView(reqRow(ctx, approvedPmCnt > 0, "至少 1 个收款方式审核通过",
         () -> P2PSheets.showPaymethods(ctx)));
-      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rLp.topMargin = Ui.dpI(ctx, 10);
       body.addView(req, rLp);
 
@@ -938,13 +938,13 @@ public final class P2PSheets {
         + "· 保证金只是从可用余额冻结，不是扣除；退出商家且无未结订单/申诉时全额解冻。\n"
         + "· 发生纠纷且裁决赔付时，才会从保证金中扣除相应金额。", 10.5f, 0xFF8F98A3);
       rule.setLineSpacing(Ui.dp(ctx, 4), 1f);
-      LinearLayout.LayoutParams rLp2 = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rLp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rLp2.topMargin = Ui.dpI(ctx, 12);
       body.addView(rule, rLp2);
 
       if ("approved".equals(status)) {
         TextView go = Ui.button(ctx, "发布挂单 / 管理广告", 0xFF11161C, 0xffffffff, 46, 14f);
-        LinearLayout.LayoutParams gLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+        LinearLayout.LayoutParams gLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
         gLp.topMargin = Ui.dpI(ctx, 14);
         go.setOnClickListener(v -> { dismiss(); P2PSheets.showMyAds(ctx); });
         body.addView(go, gLp);
@@ -952,7 +952,7 @@ public final class P2PSheets {
         quit.setGravity(Gravity.CENTER);
         quit.setBackground(Ui.stroke(0, 0x1F000000, ctx, 8, 1));
         quit.setPadding(0, Ui.dpI(ctx, 12), 0, Ui.dpI(ctx, 12));
-        LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         qLp.topMargin = Ui.dpI(ctx, 8);
         quit.setOnClickListener(v -> confirmQuit(ctx));
         body.addView(quit, qLp);
@@ -967,14 +967,14 @@ public final class P2PSheets {
           "预计约 " + fmtHours(cd) + "后解冻（" + dep + " USDT）。冷却期内不能重新挂单，也不能再发新广告；"
           + "如想继续经营，可撤销退出。", 10.5f, 0xFF5D6673);
         ct.setLineSpacing(Ui.dp(ctx, 3), 1f);
-        LinearLayout.LayoutParams ctLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ctLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ctLp.topMargin = Ui.dpI(ctx, 4);
         coolCard.addView(ct, ctLp);
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cLp.topMargin = Ui.dpI(ctx, 12);
         body.addView(coolCard, cLp);
         TextView cancelQuit = Ui.button(ctx, "撤销退出，继续经营", 0xFF11161C, 0xffffffff, 46, 14f);
-        LinearLayout.LayoutParams cqLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+        LinearLayout.LayoutParams cqLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
         cqLp.topMargin = Ui.dpI(ctx, 10);
         cancelQuit.setOnClickListener(v -> {
           Http.post("/api/p2p/merchant/quit/cancel", new JSONObject(),
@@ -991,14 +991,14 @@ public final class P2PSheets {
         body.addView(cancelQuit, cqLp);
       } else if ("pending".equals(status)) {
         TextView pd = Ui.tv(ctx, "审核中，请等待平台审核；审核期间保证金已冻结。", 11, 0xFFB8860B);
-        LinearLayout.LayoutParams pdLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pdLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pdLp.topMargin = Ui.dpI(ctx, 14);
         body.addView(pd, pdLp);
         TextView rev = Ui.tvBold(ctx, "撤回申请（解冻保证金）", 12.5f, 0xFF5D6673);
         rev.setGravity(Gravity.CENTER);
         rev.setBackground(Ui.stroke(0, 0x1F000000, ctx, 8, 1));
         rev.setPadding(0, Ui.dpI(ctx, 12), 0, Ui.dpI(ctx, 12));
-        LinearLayout.LayoutParams rLp3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rLp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rLp3.topMargin = Ui.dpI(ctx, 10);
         // Withdrawing a pending application posts to the same quit endpoint that an approved
         // merchant uses, then reloads the profile so the screen reflects the new status.
@@ -1011,7 +1011,7 @@ public final class P2PSheets {
       } else {
         TextView applyBtn = Ui.button(ctx, "申请成为商家（冻结 " + dep + " USDT）",
           0xFF11161C, 0xffffffff, 46, 13.5f);
-        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
         aLp.topMargin = Ui.dpI(ctx, 14);
         // On success the application form reloads this profile, so the new pending status appears
         // without reopening.
@@ -1021,11 +1021,11 @@ public final class P2PSheets {
     }
     private LinearLayout reqRow(Context ctx, boolean ok, String label, Runnable onGo) {
       LinearLayout r = Ui.row(ctx);
-      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rLp.topMargin = Ui.dpI(ctx, 7);
       r.addView(Ui.tv(ctx, ok ? "✓" : "○", 11, ok ? 0xFF16C784 : 0xFF8F98A3));
       r.addView(Ui.hSpace(ctx, 6));
-      r.addView(Ui.tv(ctx, label, 11, ok ? 0xFF11161C : 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+      r.addView(Ui.tv(ctx, label, 11, ok ? 0xFF11161C : 0xFF8F98A3), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       // The "去设置" link is shown only for an unmet condition that has a target. Phone verification
       // passes null and therefore never gets a link.
       if (!ok && onGo != null) {
@@ -1040,9 +1040,9 @@ public final class P2PSheets {
     }
     private void kv(Context ctx, LinearLayout parent, String k, String v) {
       LinearLayout r = Ui.row(ctx);
-      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       rLp.topMargin = Ui.dpI(ctx, 7);
-      r.addView(Ui.tv(ctx, k, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+      r.addView(Ui.tv(ctx, k, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       TextView vv = Ui.tv(ctx, v, 11, 0xFF5D6673);
       vv.setGravity(Gravity.END);
       r.addView(vv);
@@ -1063,7 +1063,7 @@ public final class P2PSheets {
       root.addView(header(ctx, this, "申请成为商家"));
       TextView tip = Ui.tv(ctx, "填写商家展示名称与简介，提交后保证金立即从可用 USDT 冻结，由平台审核。",
         11, 0xFF8F98A3);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 8);
       tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
       root.addView(tip, tipLp);
@@ -1072,7 +1072,7 @@ public final class P2PSheets {
       intro = field(ctx, "商家简介（如 5 年 OTC 经验 · 5 分钟放币）", InputType.TYPE_CLASS_TEXT);
       root.addView(intro, fieldLp(ctx));
       TextView ok = Ui.button(ctx, "提交申请并冻结保证金", 0xFF11161C, 0xffffffff, 46, 13.5f);
-      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       oLp.topMargin = Ui.dpI(ctx, 14);
       ok.setOnClickListener(v -> {
         String n = nick.getText().toString().trim();
@@ -1116,17 +1116,17 @@ public final class P2PSheets {
       ScrollView sv = new ScrollView(ctx);
       listBox = Ui.col(ctx);
       listBox.setPadding(0, Ui.dpI(ctx, 8), 0, Ui.dpI(ctx, 8));
-      sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      sv.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       TextView add = Ui.button(ctx, "发布新挂单（卖出 USDT）", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       aLp.topMargin = Ui.dpI(ctx, 8);
       // Both forms reload this list through load once they succeed.
       add.setOnClickListener(v -> new AdForm(getContext(), this::load).show());
       root.addView(add, aLp);
       // 发布"求购单"（买入 USDT）
       TextView addBuy = Ui.button(ctx, "发布求购（买入 USDT）", 0xFF11161C, 0xffffffff, 42, 13.5f);
-      LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+      LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 42));
       bLp.topMargin = Ui.dpI(ctx, 8);
       addBuy.setOnClickListener(v -> new BuyAdForm(getContext(), this::load).show());
       root.addView(addBuy, bLp);
@@ -1171,12 +1171,12 @@ public final class P2PSheets {
           + "限额 ¥" + Json.s(a, "minCny") + "~¥" + Json.s(a, "maxCny")
           + " · " + Json.i(a, "payLimitMin", 15) + " 分钟付款",
           10.5f, 0xFF8F98A3);
-        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         iLp.topMargin = Ui.dpI(ctx, 5);
         card.addView(info, iLp);
         // 操作区：改价 / 上下架
         LinearLayout ops = Ui.row(ctx);
-        LinearLayout.LayoutParams opLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams opLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         opLp.topMargin = Ui.dpI(ctx, 8);
         final String aid = Json.s(a, "aid");
         TextView editBtn = Ui.tv(ctx, "改价", 10.5f, 0xFF5D6673);
@@ -1195,7 +1195,7 @@ public final class P2PSheets {
           "online".equals(st) ? "下架" : "上架", 10.5f, "online".equals(st) ? 0xFF5D6673 : 0xFF16C784);
         toggle.setPadding(Ui.dpI(ctx, 8), Ui.dpI(ctx, 4), Ui.dpI(ctx, 8), Ui.dpI(ctx, 4));
         toggle.setBackground(Ui.stroke(0, 0x1F000000, ctx, 6, 1));
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tLp.leftMargin = Ui.dpI(ctx, 8);
         toggle.setOnClickListener(v -> {
           JSONObject b = new JSONObject();
@@ -1207,7 +1207,7 @@ public final class P2PSheets {
         });
         ops.addView(toggle, tLp);
         card.addView(ops, opLp);
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cLp.topMargin = Ui.dpI(ctx, 8);
         listBox.addView(card, cLp);
       }
@@ -1245,7 +1245,7 @@ public final class P2PSheets {
       ScrollView sv = new ScrollView(ctx);
       form = Ui.col(ctx);
       form.setPadding(0, Ui.dpI(ctx, 6), 0, Ui.dpI(ctx, 6));
-      sv.addView(form, new FrameLayout.LayoutParams(-1, -2));
+      sv.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       priceInput = field(ctx, "单价（¥/USDT，如 7.25）",
         InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1265,23 +1265,23 @@ public final class P2PSheets {
       form.addView(termsInput, fieldLp(ctx));
 
       TextView pmLab = Ui.tv(ctx, "选择收款方式（已审核通过的才会显示）", 11, 0xFF8F98A3);
-      LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       plp.topMargin = Ui.dpI(ctx, 12);
       form.addView(pmLab, plp);
       pmRow = Ui.row(ctx);
-      LinearLayout.LayoutParams prp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams prp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       prp.topMargin = Ui.dpI(ctx, 6);
       form.addView(pmRow, prp);
 
       TextView sub = Ui.tv(ctx, "发布后会把对应 USDT 从可用余额冻结到广告，卖出成交后从托管放币；下架即解冻余量。", 10.5f, 0xFF8F98A3);
       sub.setLineSpacing(Ui.dp(ctx, 3), 1f);
-      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       slp.topMargin = Ui.dpI(ctx, 10);
       form.addView(sub, slp);
 
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       TextView ok = Ui.button(ctx, "确认发布", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       olp.topMargin = Ui.dpI(ctx, 8);
       ok.setOnClickListener(v -> save());
       root.addView(ok, olp);
@@ -1324,7 +1324,7 @@ public final class P2PSheets {
             // Every approved method starts out selected. Because of the contains check, a second
             // response (for example after a reopen) does not add an id twice.
             if (!selected.contains(id)) selected.add(id);
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only chips after the first get a left gap, counted from the children already added.
             if (pmRow.getChildCount() > 0) clp.leftMargin = Ui.dpI(getContext(), 6);
             pmRow.addView(chip, clp);
@@ -1353,12 +1353,12 @@ public final class P2PSheets {
         "平台规则：账号注册满 " + hours + " 小时才能卖出 USDT（买入不受限制）。\n当前还需等待约 "
         + fmtHours(remain) + "，到期后即可正常挂单。", 10.5f, 0xFF5D6673);
       tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
-      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       tipLp.topMargin = Ui.dpI(ctx, 4);
       card.addView(tip, tipLp);
       // The notice is inserted at index 0 so it appears above the price field, not after the
       // payment-method row.
-      form.addView(card, 0, new LinearLayout.LayoutParams(-1, -2));
+      form.addView(card, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     private void stylePms() {
       for (int i = 0; i < pmRow.getChildCount(); i++) {
@@ -1444,7 +1444,7 @@ public final class P2PSheets {
       ScrollView sv = new ScrollView(ctx);
       LinearLayout form = Ui.col(ctx);
       form.setPadding(0, Ui.dpI(ctx, 6), 0, Ui.dpI(ctx, 6));
-      sv.addView(form, new FrameLayout.LayoutParams(-1, -2));
+      sv.addView(form, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       priceInput = field(ctx, "求购单价（¥/USDT，如 7.20）",
         InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1467,13 +1467,13 @@ public final class P2PSheets {
         "发布后展示在「我要卖」列表，卖家接单时才托管 USDT；你按页面显示的方式付款，"
         + "确认收款后卖家放币。\n买家手续费 0.1% 在到账时扣除，不额外加价。", 10.5f, 0xFF8F98A3);
       note.setLineSpacing(Ui.dp(ctx, 3), 1f);
-      LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       nLp.topMargin = Ui.dpI(ctx, 10);
       form.addView(note, nLp);
 
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       TextView ok = Ui.button(ctx, "确认发布求购", 0xFF11161C, 0xffffffff, 46, 14f);
-      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+      LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
       oLp.topMargin = Ui.dpI(ctx, 8);
       ok.setOnClickListener(v -> save());
       root.addView(ok, oLp);
@@ -1538,14 +1538,14 @@ public final class P2PSheets {
       sumBox = Ui.col(ctx);
       sumBox.setBackground(Ui.round(0xFFEFF1F4, ctx, 12));
       sumBox.setPadding(Ui.dpI(ctx, 14), Ui.dpI(ctx, 10), Ui.dpI(ctx, 14), Ui.dpI(ctx, 10));
-      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       slp.topMargin = Ui.dpI(ctx, 10);
       root.addView(sumBox, slp);
       ScrollView sv = new ScrollView(ctx);
       listBox = Ui.col(ctx);
       listBox.setPadding(0, Ui.dpI(ctx, 8), 0, Ui.dpI(ctx, 8));
-      sv.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-      root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+      sv.addView(listBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
       setContentView(root);
       load();
     }
@@ -1569,14 +1569,14 @@ public final class P2PSheets {
       // The heading is always drawn. When the stat object is missing, only the heading remains.
       if (s == null) return;
       LinearLayout r1 = Ui.row(ctx);
-      LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       ll.topMargin = Ui.dpI(ctx, 6);
       r1.addView(Ui.tv(ctx, "买入 " + Json.s(s, "buyUsdt") + " USDT", 11.5f, 0xFF11161C));
       r1.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1));
       r1.addView(Ui.tvNum(ctx, "¥" + Json.s(s, "buyCny"), 11.5f, 0xFF5D6673));
       sumBox.addView(r1, ll);
       LinearLayout r2 = Ui.row(ctx);
-      LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       l2.topMargin = Ui.dpI(ctx, 6);
       r2.addView(Ui.tv(ctx, "卖出 " + Json.s(s, "sellUsdt") + " USDT", 11.5f, 0xFF11161C));
       r2.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1));
@@ -1584,7 +1584,7 @@ public final class P2PSheets {
       sumBox.addView(r2, l2);
       TextView v3 = Ui.tv(ctx, "共 " + Json.i(s, "count", 0) + " 笔 · 累计手续费 "
         + Json.s(s, "fee") + " USDT", 10.5f, 0xFF8F98A3);
-      LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       l3.topMargin = Ui.dpI(ctx, 6);
       sumBox.addView(v3, l3);
     }
@@ -1608,13 +1608,13 @@ public final class P2PSheets {
         r1.addView(Ui.tvNum(ctx, "¥" + Json.s(b, "cny"), 12.5f, 0xFF11161C));
         card.addView(r1);
         LinearLayout r2 = Ui.row(ctx);
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ll.topMargin = Ui.dpI(ctx, 3);
         TextView v1 = Ui.tv(ctx, "单价 ¥" + Json.s(b, "price")
           + ("buy".equals(Json.s(b, "side")) ? " · 手续费 " + Json.s(b, "fee") : "")
           + " · " + Fmt.time(Json.l(b, "completedAt")),
           10f, 0xFF8F98A3);
-        v1.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        v1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Ui.ellipsize(v1);
         r2.addView(v1);
         r2.addView(Ui.tvNum(ctx, Json.s(b, "oid"), 9.5f, 0xFF8F98A3));
@@ -1680,14 +1680,14 @@ public final class P2PSheets {
     ImageView iv = new ImageView(ctx);
     iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
     iv.setBackgroundColor(0xffffffff);
-    LinearLayout.LayoutParams li = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams li = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
     li.topMargin = Ui.dpI(ctx, 12);
     root.addView(iv, li);
     // The image is filled in asynchronously. A failed load leaves the white background.
     ImageLoader.load(url, bmp -> { if (bmp != null) iv.setImageBitmap(bmp); });
     TextView tv = Ui.tv(ctx, tip, 10.5f, 0xFF8F98A3);
     tv.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tLp.topMargin = Ui.dpI(ctx, 10);
     root.addView(tv, tLp);
     dlg.setContentView(root);
