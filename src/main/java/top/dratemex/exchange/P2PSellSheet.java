@@ -84,7 +84,7 @@ public class P2PSellSheet extends Dialog {
         // Header
         LinearLayout head = Ui.row(context);
         head.addView(Ui.tvBold(context, "出售 USDT", 15, -15657444),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = Ui.tv(context, "×", 20, -7366493);
         close.setOnClickListener(v -> dismiss());
         head.addView(close);
@@ -96,35 +96,35 @@ public class P2PSellSheet extends Dialog {
         String sellerName = seller == null ? "求购方" : Json.s(seller, "merchantName");
         if (sellerName == null || sellerName.isEmpty()) sellerName = "求购方";
         LinearLayout sub = Ui.row(context);
-        LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subP.topMargin = Ui.dpI(context, 10);
         TextView sn = Ui.tvBold(context, sellerName, 12.5f, -15657444);
         Ui.ellipsize(sn);
-        sub.addView(sn, new LinearLayout.LayoutParams(0, -2, 1));
+        sub.addView(sn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sub.addView(Ui.tvNum(context, "¥" + Json.s(ad, "price") + " / USDT",
                 11, -10656141));
         panel.addView(sub, subP);
 
         ScrollView sc = new ScrollView(context);
         LinearLayout body = Ui.col(context);
-        sc.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        sc.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Input
         TextView lab1 = Ui.tv(context, "出售数量（USDT）", 11, -7366493);
-        LinearLayout.LayoutParams labP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labP.topMargin = Ui.dpI(context, 14);
         body.addView(lab1, labP);
         usdtInput = Ui.input(context, "输入数量，如 500", 15);
         usdtInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         usdtInput.setPadding(Ui.dpI(context, 12), Ui.dpI(context, 12),
                 Ui.dpI(context, 12), Ui.dpI(context, 12));
-        LinearLayout.LayoutParams inP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams inP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         inP.topMargin = Ui.dpI(context, 6);
         body.addView(usdtInput, inP);
 
         // Preset buttons
         LinearLayout presetRow = Ui.row(context);
-        LinearLayout.LayoutParams prP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prP.topMargin = Ui.dpI(context, 8);
         long[] presets = {100, 300, 500, 1000, 2000};
         int shown = 0;
@@ -141,7 +141,7 @@ public class P2PSellSheet extends Dialog {
             b.setPadding(0, Ui.dpI(context, 7), 0, Ui.dpI(context, 7));
             b.setBackground(Ui.stroke(-1052172, 167772160, context, 10, .5f));
             b.setOnClickListener(v -> { usdtInput.setText(String.valueOf(q)); recalc(); });
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             if (shown > 0) bp.leftMargin = Ui.dpI(context, 6);
             presetRow.addView(b, bp);
             shown++;
@@ -154,7 +154,7 @@ public class P2PSellSheet extends Dialog {
         sumBox.setBackground(Ui.stroke(-1052172, 167772160, context, 10, .5f));
         sumBox.setPadding(Ui.dpI(context, 12), Ui.dpI(context, 10),
                 Ui.dpI(context, 12), Ui.dpI(context, 10));
-        LinearLayout.LayoutParams sbP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sbP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sbP.topMargin = Ui.dpI(context, 12);
         cnyText = bigValue(context, sumBox, "应收到款", "¥0.00");
         feeText = smallRow(context, sumBox, "买家手续费（不影响你收款）", "—");
@@ -166,33 +166,33 @@ public class P2PSellSheet extends Dialog {
                         + " ~ ¥" + Json.s(ad, "maxCny")
                         + " · 买家需在 " + Json.i(ad, "payLimitMin", 15) + " 分钟内付款",
                 10.5f, -7366493);
-        LinearLayout.LayoutParams liP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams liP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         liP.topMargin = Ui.dpI(context, 10);
         limit.setLineSpacing(Ui.dp(context, 3), 1);
         body.addView(limit, liP);
 
         TextView lab2 = Ui.tv(context, "我的收款方式（买家付到这里）", 11, -7366493);
-        LinearLayout.LayoutParams l2P = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams l2P = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         l2P.topMargin = Ui.dpI(context, 12);
         body.addView(lab2, l2P);
 
         pmRow = Ui.row(context);
-        LinearLayout.LayoutParams prr = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prr.topMargin = Ui.dpI(context, 8);
         body.addView(pmRow, prr);
         pmRow.addView(Ui.tv(context, "加载中…", 10.5f, -7366493));
 
         TextView tip = Ui.tv(context, "接单后你的 USDT 立即由平台托管，买家付款并确认后，你点「确认已收款」放币，法币直接到你填的收款账户。",
                 10.5f, -7366493);
-        LinearLayout.LayoutParams tipP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tipP.topMargin = Ui.dpI(context, 12);
         tip.setLineSpacing(Ui.dp(context, 3), 1);
         body.addView(tip, tipP);
 
-        panel.addView(sc, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         submit = Ui.button(context, "确认接单并托管", -15657444, -1, 46, 14.5f);
-        LinearLayout.LayoutParams smP = new LinearLayout.LayoutParams(-1, Ui.dpI(context, 46));
+        LinearLayout.LayoutParams smP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(context, 46));
         smP.topMargin = Ui.dpI(context, 10);
         panel.addView(submit, smP);
         submit.setOnClickListener(v -> doSubmit());
@@ -213,7 +213,7 @@ public class P2PSellSheet extends Dialog {
     private TextView bigValue(Context c, LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(c);
         row.addView(Ui.tv(c, label, 11, -7366493),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView v = Ui.tvBold(c, value, 14, -15657444);
         row.addView(v);
         parent.addView(row);
@@ -222,10 +222,10 @@ public class P2PSellSheet extends Dialog {
 
     private TextView smallRow(Context c, LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = Ui.dpI(c, 7);
         row.addView(Ui.tv(c, label, 10.5f, -7366493),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView v = Ui.tv(c, value, 10.5f, -10656141);
         row.addView(v);
         parent.addView(row, p);
@@ -257,7 +257,7 @@ public class P2PSellSheet extends Dialog {
                     chip.setBackground(Ui.round(-1052172, getContext(), 6));
                     chip.setTag(id);
                     chip.setOnClickListener(v -> { pmId = id; stylePms(); });
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (n > 0) lp.leftMargin = Ui.dpI(getContext(), 6);
                     pmRow.addView(chip, lp);
                     // The first approved method is preselected, and a choice already made is kept.
