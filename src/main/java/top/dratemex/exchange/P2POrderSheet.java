@@ -70,14 +70,14 @@ public class P2POrderSheet extends Dialog {
         boolean certified = seller != null && seller.optBoolean("certified", false);
         
         LinearLayout sellerBar = Ui.row(context);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dpI(context, 10);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dpI(context, 10);
         sellerBar.addView(Ui.tvBold(context, merchantName, 12.5f, -15657444));
         if (certified) {
             TextView c = Ui.tvBold(context, "已认证", 9, -1);
             c.setGravity(Gravity.CENTER);
             c.setBackground(Ui.round(-4684277, context, 3));
             c.setPadding(Ui.dpI(context, 4), Ui.dpI(context, 1), Ui.dpI(context, 4), Ui.dpI(context, 1));
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.leftMargin = Ui.dpI(context, 6);
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); clp.leftMargin = Ui.dpI(context, 6);
             sellerBar.addView(c, clp);
         }
         sellerBar.addView(Ui.hSpace(context, 8));
@@ -86,23 +86,23 @@ public class P2POrderSheet extends Dialog {
 
         ScrollView sv = new ScrollView(context);
         LinearLayout body = Ui.col(context);
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         TextView lbCny = Ui.tv(context, "购买金额（CNY）", 11, -7366493);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = Ui.dpI(context, 14);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); cp.topMargin = Ui.dpI(context, 14);
         body.addView(lbCny, cp);
 
         cnyInput = Ui.input(context, "输入金额，如 500", 15);
         cnyInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         cnyInput.setPadding(Ui.dpI(context, 12), Ui.dpI(context, 12), Ui.dpI(context, 12), Ui.dpI(context, 12));
-        LinearLayout.LayoutParams cip = new LinearLayout.LayoutParams(-1, -2); cip.topMargin = Ui.dpI(context, 6);
+        LinearLayout.LayoutParams cip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); cip.topMargin = Ui.dpI(context, 6);
         body.addView(cnyInput, cip);
         // Set before the watcher is attached, so the recalc at the end of the constructor fills
         // the figures for a preset amount.
         if (presetCny != null && !presetCny.isEmpty()) cnyInput.setText(presetCny);
 
         LinearLayout chipRow = Ui.row(context);
-        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(-1, -2); crp.topMargin = Ui.dpI(context, 8);
+        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); crp.topMargin = Ui.dpI(context, 8);
         long[] presets = {100, 500, 1000, 2000, 5000};
         int added = 0;
         for (long pv : presets) {
@@ -115,7 +115,7 @@ public class P2POrderSheet extends Dialog {
             chip.setPadding(0, Ui.dpI(context, 7), 0, Ui.dpI(context, 7));
             chip.setBackground(Ui.stroke(-1052172, 167772160, context, 10, 0.5f));
             chip.setOnClickListener(v -> { cnyInput.setText(String.valueOf(pv)); recalc(); });
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             if (added > 0) clp.leftMargin = Ui.dpI(context, 6);
             chipRow.addView(chip, clp);
             added++;
@@ -125,7 +125,7 @@ public class P2POrderSheet extends Dialog {
         LinearLayout box = Ui.col(context);
         box.setBackground(Ui.stroke(-1052172, 167772160, context, 10, 0.5f));
         box.setPadding(Ui.dpI(context, 12), Ui.dpI(context, 10), Ui.dpI(context, 12), Ui.dpI(context, 10));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2); bp.topMargin = Ui.dpI(context, 12);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); bp.topMargin = Ui.dpI(context, 12);
 
         qtyText = bigValue(context, box, "可得数量", "0 USDT");
         feeText = smallRow(context, box, "买家手续费", "—");
@@ -133,28 +133,28 @@ public class P2POrderSheet extends Dialog {
         body.addView(box, bp);
 
         tipText = Ui.tv(context, "单笔限额 ¥" + Json.s(ad, "minCny") + " ~ ¥" + Json.s(ad, "maxCny") + " · 付款时限 " + Json.i(ad, "payLimitMin", 15) + " 分钟", 10.5f, -7366493);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = Ui.dpI(context, 10);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); tp.topMargin = Ui.dpI(context, 10);
         body.addView(tipText, tp);
 
         TextView pmTitle = Ui.tv(context, "卖家支持的收款方式", 11, -7366493);
-        LinearLayout.LayoutParams pmtp = new LinearLayout.LayoutParams(-1, -2); pmtp.topMargin = Ui.dpI(context, 12);
+        LinearLayout.LayoutParams pmtp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pmtp.topMargin = Ui.dpI(context, 12);
         body.addView(pmTitle, pmtp);
         pmRow = Ui.row(context);
-        LinearLayout.LayoutParams pmrp = new LinearLayout.LayoutParams(-1, -2); pmrp.topMargin = Ui.dpI(context, 8);
+        LinearLayout.LayoutParams pmrp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pmrp.topMargin = Ui.dpI(context, 8);
         body.addView(pmRow, pmrp);
         pmRow.addView(Ui.tv(context, "加载中…", 10.5f, -7366493));
 
         TextView note = Ui.tv(context, "下单后卖家 USDT 立即由平台托管，你先付款再点「已支付」，卖家核对到账后才放币。", 10.5f, -7366493);
-        LinearLayout.LayoutParams notep = new LinearLayout.LayoutParams(-1, -2); notep.topMargin = Ui.dpI(context, 12);
+        LinearLayout.LayoutParams notep = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); notep.topMargin = Ui.dpI(context, 12);
         note.setLineSpacing(Ui.dp(context, 3), 1f);
         body.addView(note, notep);
 
         // The scroll view takes the remaining height so the submit button stays below it and in
         // view.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         submit = Ui.button(context, "确认下单", -15657444, -1, 46, 14.5f);
-        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(-1, Ui.dpI(context, 46)); sbp.topMargin = Ui.dpI(context, 10);
+        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dpI(context, 46)); sbp.topMargin = Ui.dpI(context, 10);
         root.addView(submit, sbp);
         submit.setOnClickListener(v -> doSubmit());
 
@@ -173,7 +173,7 @@ public class P2POrderSheet extends Dialog {
 
     private TextView bigValue(Context context, LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(context);
-        row.addView(Ui.tv(context, label, 11, -7366493), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Ui.tv(context, label, 11, -7366493), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView tv = Ui.tvBold(context, value, 14, -15657444);
         row.addView(tv);
         parent.addView(row);
@@ -182,8 +182,8 @@ public class P2POrderSheet extends Dialog {
 
     private TextView smallRow(Context context, LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(context);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = Ui.dpI(context, 7);
-        row.addView(Ui.tv(context, label, 10.5f, -7366493), new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = Ui.dpI(context, 7);
+        row.addView(Ui.tv(context, label, 10.5f, -7366493), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView tv = Ui.tv(context, value, 10.5f, -10656141);
         row.addView(tv);
         parent.addView(row, p);
@@ -223,7 +223,7 @@ public class P2POrderSheet extends Dialog {
                     chip.setBackground(Ui.round(-1052172, ctx(), 6));
                     chip.setTag(id);
                     chip.setOnClickListener(v -> { pmId = id; stylePms(); });
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     if (i > 0) lp.leftMargin = Ui.dpI(ctx(), 6);
                     pmRow.addView(chip, lp);
                     // The first method is preselected. A later tap on a chip replaces it.
