@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -75,7 +78,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         // first load.
         setOnShowListener(d -> {
             Window sw = getWindow();
-            if (sw != null) sw.setLayout(-1, h);
+            if (sw != null) sw.setLayout(WindowManager.LayoutParams.MATCH_PARENT, h);
             scrollToLatest();
         });
 
@@ -86,17 +89,17 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
 
         LinearLayout head = Ui.row(context);
         head.addView(Ui.tvBold(context, "订单详情", 15, 0xFF11161C),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = Ui.tv(context, "×", 20, 0xFF8F98A3);
         close.setOnClickListener(v -> dismiss());
         head.addView(close);
         root.addView(head);
 
         LinearLayout statusRow = Ui.row(context);
-        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sLp.topMargin = Ui.dpI(context, 8);
         statusText = Ui.tvBold(context, "加载中…", 11.5f, 0xFF5D6673);
-        statusRow.addView(statusText, new LinearLayout.LayoutParams(0, -2, 1));
+        statusRow.addView(statusText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         countdown = Ui.tvNum(context, "", 11.5f, 0xFFB8860B);
         countdown.setGravity(Gravity.END);
         statusRow.addView(countdown);
@@ -105,12 +108,12 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         scroll = new ScrollView(context);
         body = Ui.col(context);
         body.setPadding(0, Ui.dpI(context, 4), 0, Ui.dpI(context, 6));
-        scroll.addView(body, new android.widget.FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // 聊天输入栏
         LinearLayout inputRow = Ui.row(context);
-        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams iLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         iLp.topMargin = Ui.dpI(context, 8);
         msgInput = Ui.input(context, "发消息给对方…（最多 500 字）", 12.5f);
         msgInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -141,7 +144,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         // msgBox is attached here only so it exists before the first load. Each body rebuild
         // removes it, and renderMessages attaches it again at the end of body, so the chat always
         // sits below the action buttons.
-        body.addView(msgBox, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(msgBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         MainActivity a = MainActivity.inst;
         // Registering as a feed lets pushed events reload this order between polls. dismiss must
@@ -238,7 +241,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         // 角色 + 订单号
         String roleText = Json.s(order, "role").equals("buyer") ? "我是买家" : "我是卖家";
         TextView orderLine = Ui.tv(c, roleText + " · 订单号 " + oid, 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams olLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams olLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         olLp.bottomMargin = Ui.dpI(c, 8);
         body.addView(orderLine, olLp);
 
@@ -248,7 +251,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         box.setPadding(Ui.dpI(c, 14), Ui.dpI(c, 12), Ui.dpI(c, 14), Ui.dpI(c, 12));
         LinearLayout top = Ui.row(c);
         top.addView(Ui.tv(c, "买入数量", 11, 0xFF8F98A3),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(Ui.tvNum(c, Json.s(order, "usdt") + " USDT", 14, 0xFF11161C));
         box.addView(top);
         kv(c, box, "单价", "¥" + Json.s(order, "price") + " / USDT");
@@ -257,7 +260,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                 Json.s(order, "fee") + " USDT");
         // 实际到账
         kv(c, box, "实际到账", Json.s(order, "receive") + " USDT", 0xFF16C784, 13);
-        LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         boxLp.topMargin = Ui.dpI(c, 10);
         body.addView(box, boxLp);
 
@@ -275,7 +278,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                     : ("pending_payment".equals(Json.s(order, "status")) ? "等待买家付款到以下账户" : "本次交易的收款信息")), 12, 0xFF11161C));
             TextView kind = Ui.tv(c, Json.s(pm, "kindText")
                     + (Json.s(pm, "bankName").isEmpty() ? "" : " · " + Json.s(pm, "bankName")), 10.5f, 0xFF8F98A3);
-            LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             klp.topMargin = Ui.dpI(c, 4);
             pbox.addView(kind, klp);
 
@@ -283,9 +286,9 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
             // 账号 + 复制
             String accNo = Json.s(pm, "accountNo");
             LinearLayout acRow = Ui.row(c);
-            LinearLayout.LayoutParams acLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams acLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             acLp.topMargin = Ui.dpI(c, 8);
-            acRow.addView(Ui.tv(c, "账号", 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+            acRow.addView(Ui.tv(c, "账号", 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             acRow.addView(Ui.tvNum(c, accNo, 12.5f, 0xFF11161C));
             TextView copy = Ui.tv(c, "复制", 10.5f, 0xFF16C784);
             copy.setPadding(Ui.dpI(c, 8), Ui.dpI(c, 2), 0, Ui.dpI(c, 2));
@@ -304,7 +307,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
             if (!qrUrl.isEmpty()) {
                 LinearLayout qRow = Ui.row(c);
                 qRow.setGravity(Gravity.CENTER_VERTICAL);
-                LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 qLp.topMargin = Ui.dpI(c, 10);
                 ImageView qv = new ImageView(c);
                 qv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -314,11 +317,11 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                 qRow.addView(qv, qvLp);
                 ImageLoader.load(qrUrl, bmp -> { if (bmp != null) qv.setImageBitmap(bmp); });
                 LinearLayout side = Ui.col(c);
-                LinearLayout.LayoutParams sLp2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams sLp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 sLp2.leftMargin = Ui.dpI(c, 10);
                 side.addView(Ui.tvBold(c, "收款二维码", 11.5f, 0xFF11161C));
                 TextView qtip = Ui.tv(c, "点击放大后可直接扫码付款", 10f, 0xFF8F98A3);
-                LinearLayout.LayoutParams qtLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams qtLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 qtLp.topMargin = Ui.dpI(c, 3);
                 side.addView(qtip, qtLp);
                 qRow.addView(side, sLp2);
@@ -344,11 +347,11 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                 hintMsg = "订单已取消，此收款信息不再有效。";
             }
             TextView hint = Ui.tv(c, hintMsg, 10.5f, 0xFF8F98A3);
-            LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             hLp.topMargin = Ui.dpI(c, 10);
             hint.setLineSpacing(Ui.dp(c, 3), 1f);
             pbox.addView(hint, hLp);
-            LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams pbLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             pbLp.topMargin = Ui.dpI(c, 10);
             body.addView(pbox, pbLp);
         }
@@ -367,18 +370,18 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                     11, resolved ? 0xFF16C784 : 0xFFF6465D));
             TextView rt = Ui.tv(c, disputeReason, 10.5f, 0xFF5D6673);
             rt.setLineSpacing(Ui.dp(c, 3), 1f);
-            LinearLayout.LayoutParams rtLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rtLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rtLp.topMargin = Ui.dpI(c, 4);
             rbox.addView(rt, rtLp);
             String note = Json.s(order, "arbitrateNote");
             if (resolved && !note.isEmpty()) {
                 TextView nt = Ui.tv(c, "处理结论：" + note, 10.5f, 0xFF8F98A3);
                 nt.setLineSpacing(Ui.dp(c, 3), 1f);
-                LinearLayout.LayoutParams ntLp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ntLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 ntLp.topMargin = Ui.dpI(c, 4);
                 rbox.addView(nt, ntLp);
             }
-            LinearLayout.LayoutParams rbLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rbLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rbLp.topMargin = Ui.dpI(c, 8);
             body.addView(rbox, rbLp);
         }
@@ -394,18 +397,18 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
     private void kv(Context c, LinearLayout parent, String label, String value,
                     int color, float size) {
         LinearLayout r = Ui.row(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(c, 7);
-        r.addView(Ui.tv(c, label, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(Ui.tv(c, label, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(Ui.tvNum(c, value, size, color));
         parent.addView(r, lp);
     }
 
     private void payRow(Context c, LinearLayout parent, String label, String value) {
         LinearLayout r = Ui.row(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(c, 8);
-        r.addView(Ui.tv(c, label, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(Ui.tv(c, label, 11, 0xFF8F98A3), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(Ui.tvBold(c, value, 12.5f, 0xFF11161C));
         parent.addView(r, lp);
     }
@@ -422,7 +425,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         if (!canPay && !canRelease && !canCancel && !canDispute) return;
 
         LinearLayout act = Ui.col(c);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.topMargin = Ui.dpI(c, 12);
 
         if (canPay) {
@@ -450,7 +453,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         }
         if (canCancel || canDispute) {
             LinearLayout link = Ui.row(c);
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             llp.topMargin = Ui.dpI(c, 8);
             if (canCancel) {
                 TextView cancel = Ui.tvBold(c, "取消订单", 12.5f, 0xFF5D6673);
@@ -462,7 +465,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                     try { cd.put("oid", oid); cd.put("reason", "买家主动取消"); } catch (Exception ignore) {}
                     postAction("/api/p2p/order/cancel", cd, "订单已取消");
                 });
-                link.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1));
+                link.addView(cancel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             if (canDispute) {
                 TextView dispute = Ui.tvBold(c, "申诉", 12.5f, 0xFFF6465D);
@@ -475,7 +478,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                             try { d.put("oid", oid); d.put("reason", reason); } catch (Exception ignore) {}
                             postAction("/api/p2p/order/dispute", d, "申诉已提交，平台将介入处理");
                         }).show());
-                LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 dLp.leftMargin = Ui.dpI(c, 8);
                 link.addView(dispute, dLp);
             }
@@ -490,7 +493,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
     }
 
     private void setBtnLp(TextView b, Context c) {
-        b.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dpI(c, 46)));
+        b.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(c, 46)));
     }
 
     // 订单对话:在订单详情底部重建
@@ -512,7 +515,7 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         msgBox.removeAllViews();
         LinearLayout inner = Ui.col(c);
         TextView head = Ui.tvBold(c, "订单对话", 11.5f, 0xFF5D6673);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hlp.topMargin = Ui.dpI(c, 14);
         hlp.bottomMargin = Ui.dpI(c, 6);
         inner.addView(head, hlp);
@@ -570,20 +573,20 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
                 }
                 TextView time = Ui.tv(c, Fmt.time(Json.l(m, "ts")), 9.5f, 0xFF8F98A3);
                 LinearLayout line = Ui.col(c);
-                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 ll.topMargin = Ui.dpI(c, 6);
                 line.setGravity(system ? Gravity.CENTER_HORIZONTAL
                         : mine ? Gravity.END : Gravity.START);
-                line.addView(bubble, new LinearLayout.LayoutParams(-2, -2));
-                LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-2, -2);
+                line.addView(bubble, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+                LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 tl.topMargin = Ui.dpI(c, 3);
                 line.addView(time, tl);
                 inner.addView(line, ll);
             }
         }
-        msgBox.addView(inner, new LinearLayout.LayoutParams(-1, -2));
+        msgBox.addView(inner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (msgBox.getParent() == null) {
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             blp.topMargin = Ui.dpI(c, 6);
             blp.bottomMargin = Ui.dpI(c, 6);
             body.addView(msgBox, blp);
