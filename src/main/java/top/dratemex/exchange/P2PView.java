@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -39,7 +42,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         // ── 主页标题栏（右上角订单 + 账单）──
         LinearLayout top = Ui.row(c);
         top.setPadding(Ui.dpI(c, 16), Ui.dpI(c, 14), Ui.dpI(c, 16), Ui.dpI(c, 2));
-        top.addView(Ui.tvBold(c, "法币交易", 20, 0xFF11161C), new LayoutParams(0, -2, 1f));
+        top.addView(Ui.tvBold(c, "法币交易", 20, 0xFF11161C), new LayoutParams(0, WRAP_CONTENT, 1f));
         TextView orders = Ui.tv(c, "我的订单", 12, 0xFF5D6673);
         orders.setPadding(Ui.dpI(c, 8), Ui.dpI(c, 6), Ui.dpI(c, 8), Ui.dpI(c, 6));
         orders.setOnClickListener(v -> withLogin(() -> P2PSheets.showOrders(getContext())));
@@ -54,7 +57,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         LinearLayout dash = Ui.col(c);
         dash.setBackground(Ui.card(c, 14, 0xFFF7F8FA));
         dash.setPadding(Ui.dpI(c, 14), Ui.dpI(c, 12), Ui.dpI(c, 14), Ui.dpI(c, 12));
-        LayoutParams dlp = new LayoutParams(-1, -2);
+        LayoutParams dlp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dlp.leftMargin = Ui.dpI(c, 14); dlp.rightMargin = Ui.dpI(c, 14); dlp.topMargin = Ui.dpI(c, 10);
 
         // 摘要行：今日成交 ｜ 最低单价 ｜ 认证商家（位于展开区内）
@@ -73,38 +76,38 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         LinearLayout refL = Ui.col(c);
         refL.addView(Ui.tv(c, "USDT 参考汇率（CNY）", 10, 0xFF8F98A3));
         refText = Ui.tvNum(c, "—", 22, 0xFF11161C);
-        LayoutParams rlp = new LayoutParams(-2, -2); rlp.topMargin = Ui.dpI(c, 2);
+        LayoutParams rlp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); rlp.topMargin = Ui.dpI(c, 2);
         refL.addView(refText, rlp);
-        refLine.addView(refL, new LayoutParams(0, -2, 1f));
+        refLine.addView(refL, new LayoutParams(0, WRAP_CONTENT, 1f));
         LinearLayout refR = Ui.col(c);
         refSrc = Ui.tv(c, "—", 10, 0xFF5D6673); refSrc.setGravity(Gravity.END);
-        refR.addView(refSrc, new LayoutParams(-1, -2));
+        refR.addView(refSrc, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         refTime = Ui.tv(c, "", 9, 0xFF8F98A3); refTime.setGravity(Gravity.END);
-        LayoutParams rt = new LayoutParams(-1, -2); rt.topMargin = Ui.dpI(c, 2);
+        LayoutParams rt = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); rt.topMargin = Ui.dpI(c, 2);
         refR.addView(refTime, rt);
-        LayoutParams rrlp = new LayoutParams(-2, -2); rrlp.topMargin = Ui.dpI(c, 2);
+        LayoutParams rrlp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); rrlp.topMargin = Ui.dpI(c, 2);
         refLine.addView(refR, rrlp);
-        dash.addView(refLine, new LayoutParams(-1, -2));
+        dash.addView(refLine, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 规则说明（卖币锁定期、保证金解冻时长）
         refSub = Ui.tv(c, "", 9.5f, 0xFF8F98A3);
         refSub.setLineSpacing(Ui.dp(c, 2), 1f);
-        LayoutParams rsub = new LayoutParams(-1, -2); rsub.topMargin = Ui.dpI(c, 6);
+        LayoutParams rsub = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); rsub.topMargin = Ui.dpI(c, 6);
 
         // 分割线 + 下方信息（默认隐藏）
         LinearLayout detailBox = Ui.col(c);
         View line = new View(c); line.setBackgroundColor(0x1F000000);
-        LayoutParams llp = new LayoutParams(-1, 1);
+        LayoutParams llp = new LayoutParams(MATCH_PARENT, 1);
         llp.topMargin = Ui.dpI(c, 10); llp.bottomMargin = Ui.dpI(c, 10);
         // A view can have only one parent; this guard stops refSub from being added twice.
-        if (refSub.getParent() == null) detailBox.addView(refSub, new LayoutParams(-1, -2));
+        if (refSub.getParent() == null) detailBox.addView(refSub, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         detailBox.addView(line, llp);
-        summary.addView(colDay, new LayoutParams(0, -2, 1f));
-        summary.addView(colPrice, new LayoutParams(0, -2, 1f));
-        summary.addView(colMerchant, new LayoutParams(0, -2, 1f));
+        summary.addView(colDay, new LayoutParams(0, WRAP_CONTENT, 1f));
+        summary.addView(colPrice, new LayoutParams(0, WRAP_CONTENT, 1f));
+        summary.addView(colMerchant, new LayoutParams(0, WRAP_CONTENT, 1f));
         detailBox.addView(summary);
         metaText = Ui.tv(c, "买家手续费 0.1% · 商家保证金可退", 10.5f, 0xFF8F98A3);
-        LayoutParams mlp = new LayoutParams(-1, -2); mlp.topMargin = Ui.dpI(c, 8);
+        LayoutParams mlp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); mlp.topMargin = Ui.dpI(c, 8);
         detailBox.addView(metaText, mlp);
         detailBox.setVisibility(GONE);
         dash.addView(detailBox);
@@ -117,7 +120,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         // expanded.
         chev.setRotation(90f);
         expRow.addView(chev, new LayoutParams(Ui.dpI(c, 9), Ui.dpI(c, 9)));
-        LayoutParams erlp = new LayoutParams(-1, -2); erlp.topMargin = Ui.dpI(c, 4);
+        LayoutParams erlp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); erlp.topMargin = Ui.dpI(c, 4);
         dash.addView(expRow, erlp);
         // A one-element array lets the click lambda flip the expanded state, since captured locals
         // must be effectively final.
@@ -131,7 +134,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
 
         // ── 买卖块：左分段我要买/我要卖 + 右「发布求购」──
         LinearLayout act = Ui.row(c);
-        LayoutParams alp = new LayoutParams(-1, -2);
+        LayoutParams alp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.leftMargin = Ui.dpI(c, 14); alp.rightMargin = Ui.dpI(c, 14); alp.topMargin = Ui.dpI(c, 10);
         sideRow = Ui.row(c);
         String[] sideLabels = { "我要买", "我要卖" };
@@ -150,17 +153,17 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
                 amountInput.setHint(I18n.t(getContext(), sd.equals("buy") ? "我要卖（按 ¥ 筛求购单）" : "我要买（¥）", sd.equals("buy") ? "Sell (filter buy ads by ¥)" : "Buy (¥)"));
                 loadAds();
             });
-            LayoutParams tlp = new LayoutParams(0, -2, 1f);
+            LayoutParams tlp = new LayoutParams(0, WRAP_CONTENT, 1f);
             if (i > 0) tlp.leftMargin = Ui.dpI(c, 8);
             sideRow.addView(t, tlp);
         }
-        act.addView(sideRow, new LayoutParams(0, -2, 1f));
+        act.addView(sideRow, new LayoutParams(0, WRAP_CONTENT, 1f));
         TextView postBuy = Ui.tvBold(c, "发布求购", 12, 0xFF11161C);
         postBuy.setGravity(Gravity.CENTER); postBuy.setMinimumHeight(Ui.dpI(c, 44));
         postBuy.setPadding(Ui.dpI(c, 14), Ui.dpI(c, 12), Ui.dpI(c, 14), Ui.dpI(c, 12));
         postBuy.setBackground(Ui.stroke(0xFFEFF1F4, 0x14000000, c, 10, 0.5f));
         Ui.press(postBuy);
-        LayoutParams plp = new LayoutParams(-2, -2); plp.leftMargin = Ui.dpI(c, 8);
+        LayoutParams plp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); plp.leftMargin = Ui.dpI(c, 8);
         postBuy.setOnClickListener(v -> withLogin(() -> P2PSheets.showCreateBuy(getContext())));
         act.addView(postBuy, plp);
         addView(act, alp);
@@ -168,7 +171,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
 
         // ── 求购/付款金额 + 查询 ──
         LinearLayout qrow = Ui.row(c);
-        LayoutParams qlp = new LayoutParams(-1, -2);
+        LayoutParams qlp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         qlp.leftMargin = Ui.dpI(c, 14); qlp.rightMargin = Ui.dpI(c, 14); qlp.topMargin = Ui.dpI(c, 10);
         amountInput = Ui.input(c, "我要买（¥）", 13);
         amountInput.setSingleLine(true);
@@ -203,14 +206,14 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         for (int i = 0; i < wsItems.length; i++) {
             addTool(c, ws, wsItems[i], wsActions[i]);
         }
-        wsScroll.addView(ws, new FrameLayout.LayoutParams(-2, -2));
-        LayoutParams wslp = new LayoutParams(-1, -2);
+        wsScroll.addView(ws, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        LayoutParams wslp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         wslp.topMargin = Ui.dpI(c, 8);
         addView(wsScroll, wslp);
 
         // ── 支付方式 分类 ──
         kindRow = Ui.row(c);
-        LayoutParams klp = new LayoutParams(-1, -2);
+        LayoutParams klp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         klp.leftMargin = Ui.dpI(c, 14); klp.rightMargin = Ui.dpI(c, 14); klp.topMargin = Ui.dpI(c, 10);
         klp.bottomMargin = Ui.dpI(c, 6);
         String[] kinds = { "全部", "银行卡", "支付宝", "微信" };
@@ -223,7 +226,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
             t.setPadding(0, Ui.dpI(c, 9), 0, Ui.dpI(c, 9));
             t.setBackground(Ui.stroke(0xFFF7F8FA, 0x0A000000, c, 9, 0.5f));
             t.setOnClickListener(v -> { kind = kv; styleKinds(); loadAds(); });
-            LayoutParams tlp = new LayoutParams(0, -2, 1f);
+            LayoutParams tlp = new LayoutParams(0, WRAP_CONTENT, 1f);
             if (i > 0) tlp.leftMargin = Ui.dpI(c, 6);
             t.setTag(kv);
             kindRow.addView(t, tlp);
@@ -237,13 +240,13 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         listBox.setPadding(Ui.dpI(c, 14), 0, Ui.dpI(c, 14), Ui.dpI(c, 16));
         // Filling the viewport lets the empty-state view stretch over the whole list area.
         sv.setFillViewport(true);
-        sv.addView(listBox, new FrameLayout.LayoutParams(-1, -1));
+        sv.addView(listBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Zero height with weight 1 lets the list take all space between the controls and the
         // bottom note.
-        addView(sv, new LayoutParams(-1, 0, 1f));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1f));
 
         addView(Ui.bottomNote(c, I18n.t(c, "数字资产价格波动较大，请自行评估风险并谨慎决策。", "Crypto assets are volatile. Assess the risk and trade carefully.")),
-                new LayoutParams(-1, -2));
+                new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Register for pushes before the first load so later ticks and order events reach this
         // view.
@@ -255,7 +258,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         LinearLayout col = Ui.col(c);
         col.addView(Ui.tv(c, name, 10.5f, 0xFF8F98A3));
         TextView v = Ui.tvBold(c, val, 15, 0xFF11161C);
-        LayoutParams lp = new LayoutParams(-2, -2); lp.topMargin = Ui.dpI(c, 4);
+        LayoutParams lp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.topMargin = Ui.dpI(c, 4);
         col.addView(v, lp);
         return col;
     }
@@ -270,7 +273,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         t.setBackground(Ui.stroke(0xFFF7F8FA, 0x0A000000, c, 9, 0.5f));
         Ui.press(t);
         t.setOnClickListener(v -> action.run());
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = Ui.dpI(c, 8);
         parent.addView(t, lp);
     }
@@ -557,7 +560,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
             tag.setGravity(Gravity.CENTER);
             tag.setBackground(Ui.round(0x1F0ECB81, c, 4));
             tag.setPadding(Ui.dpI(c, 4), Ui.dpI(c, 1), Ui.dpI(c, 4), Ui.dpI(c, 1));
-            LayoutParams tlp = new LayoutParams(-2, -2); tlp.leftMargin = Ui.dpI(c, 6);
+            LayoutParams tlp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); tlp.leftMargin = Ui.dpI(c, 6);
             nrow.addView(tag, tlp);
         }
         name.addView(nrow);
@@ -574,9 +577,9 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
             sub = "挂单 " + totalOrders + " 笔 · 新商家";
         }
         TextView sv = Ui.tv(c, sub, 10, 0xFF8F98A3);
-        LayoutParams slp = new LayoutParams(-2, -2); slp.topMargin = Ui.dpI(c, 3);
+        LayoutParams slp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); slp.topMargin = Ui.dpI(c, 3);
         name.addView(sv, slp);
-        top.addView(name, new LayoutParams(0, -2, 1f));
+        top.addView(name, new LayoutParams(0, WRAP_CONTENT, 1f));
 
         LinearLayout priceCol = Ui.col(c);
         priceCol.setGravity(Gravity.END);
@@ -585,18 +588,18 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         priceCol.addView(p);
         TextView pu = Ui.tv(c, "单价 / USDT", 9.5f, 0xFF8F98A3);
         pu.setGravity(Gravity.END);
-        LayoutParams pulp = new LayoutParams(-2, -2); pulp.topMargin = Ui.dpI(c, 3);
+        LayoutParams pulp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); pulp.topMargin = Ui.dpI(c, 3);
         priceCol.addView(pu, pulp);
-        top.addView(priceCol, new LayoutParams(Ui.dpI(c, 90), -2));
+        top.addView(priceCol, new LayoutParams(Ui.dpI(c, 90), WRAP_CONTENT));
         card.addView(top);
 
         LinearLayout bot = Ui.row(c);
-        LayoutParams blp = new LayoutParams(-1, -2); blp.topMargin = Ui.dpI(c, 10);
+        LayoutParams blp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); blp.topMargin = Ui.dpI(c, 10);
         LinearLayout col1 = Ui.col(c);
         TextView lim = Ui.tv(c, I18n.t(c, "限额 ¥", "Limit ¥") + Json.s(ad, "minCny") + " ~ ¥" + Json.s(ad, "maxCny"), 10.5f, 0xFF5D6673);
         col1.addView(lim);
         TextView rem = Ui.tv(c, (isBuyAd ? I18n.t(c, "还需 ", "Needs ") : I18n.t(c, "可用 ", "Avail. ")) + Json.s(ad, "remain") + " USDT", 10.5f, 0xFF8F98A3);
-        LayoutParams rlp2 = new LayoutParams(-2, -2); rlp2.topMargin = Ui.dpI(c, 3);
+        LayoutParams rlp2 = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); rlp2.topMargin = Ui.dpI(c, 3);
         col1.addView(rem, rlp2);
         JSONArray pays = ad.optJSONArray("payKinds");
         StringBuilder p2 = new StringBuilder();
@@ -606,10 +609,10 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         }
         if (p2.length() > 0) {
             TextView pk = Ui.tv(c, p2.toString(), 10, 0xFF8F98A3);
-            LayoutParams plp2 = new LayoutParams(-2, -2); plp2.topMargin = Ui.dpI(c, 3);
+            LayoutParams plp2 = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); plp2.topMargin = Ui.dpI(c, 3);
             col1.addView(pk, plp2);
         }
-        bot.addView(col1, new LayoutParams(0, -2, 1f));
+        bot.addView(col1, new LayoutParams(0, WRAP_CONTENT, 1f));
         // Buy requests get a red "sell" button; sell ads get a green "buy" button.
         TextView act = Ui.tvBold(c, isBuyAd ? "出售" : "购买", 13, isBuyAd ? 0xFFFFFFFF : 0xFF04110C);
         act.setGravity(Gravity.CENTER);
