@@ -2,6 +2,7 @@ package top.dratemex.exchange;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.InputType;
@@ -73,7 +74,7 @@ public class P2POrderSheet extends Dialog {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dpI(context, 10);
         sellerBar.addView(Ui.tvBold(context, merchantName, 12.5f, -15657444));
         if (certified) {
-            TextView c = Ui.tvBold(context, "已认证", 9, -1);
+            TextView c = Ui.tvBold(context, "已认证", 9, Color.WHITE);
             c.setGravity(Gravity.CENTER);
             c.setBackground(Ui.round(-4684277, context, 3));
             c.setPadding(Ui.dpI(context, 4), Ui.dpI(context, 1), Ui.dpI(context, 4), Ui.dpI(context, 1));
@@ -153,7 +154,7 @@ public class P2POrderSheet extends Dialog {
         // view.
         root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        submit = Ui.button(context, "确认下单", -15657444, -1, 46, 14.5f);
+        submit = Ui.button(context, "确认下单", -15657444, Color.WHITE, 46, 14.5f);
         LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dpI(context, 46)); sbp.topMargin = Ui.dpI(context, 10);
         root.addView(submit, sbp);
         submit.setOnClickListener(v -> doSubmit());

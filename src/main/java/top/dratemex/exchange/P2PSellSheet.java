@@ -191,7 +191,7 @@ public class P2PSellSheet extends Dialog {
 
         panel.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        submit = Ui.button(context, "确认接单并托管", -15657444, -1, 46, 14.5f);
+        submit = Ui.button(context, "确认接单并托管", -15657444, Color.WHITE, 46, 14.5f);
         LinearLayout.LayoutParams smP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(context, 46));
         smP.topMargin = Ui.dpI(context, 10);
         panel.addView(submit, smP);
