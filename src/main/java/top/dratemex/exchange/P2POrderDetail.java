@@ -606,10 +606,10 @@ public class P2POrderDetail extends Dialog implements MainActivity.Feed {
         // is why both passes check closed.
         scroll.postDelayed(() -> {
             if (closed) return;
-            android.view.View child = scroll.getChildAt(0);
+            View child = scroll.getChildAt(0);
             if (child != null && scroll.getHeight() > 0) scroll.scrollTo(0, child.getHeight());
             scroll.postDelayed(() -> {
-                if (!closed) scroll.fullScroll(android.view.View.FOCUS_DOWN);
+                if (!closed) scroll.fullScroll(View.FOCUS_DOWN);
             }, 200);
         }, 400);
     }

@@ -622,7 +622,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
             // Bot ads can be viewed but not ordered; both the button and the card stop here with a
             // toast.
             if (isBot) {
-                android.widget.Toast.makeText(c, "该商家暂不接受在线下单，请选择其他商家", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(c, "该商家暂不接受在线下单，请选择其他商家", Toast.LENGTH_SHORT).show();
                 return;
             }
             // A buy ad opens the sell sheet. A sell ad opens the order sheet, prefilled with the
@@ -634,7 +634,7 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         card.addView(bot, blp);
         card.setOnClickListener(v -> {
             if (isBot) {
-                android.widget.Toast.makeText(c, "该商家暂不接受在线下单，请选择其他商家", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(c, "该商家暂不接受在线下单，请选择其他商家", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (isBuyAd) withLogin(() -> new P2PSellSheet(getContext(), ad).show());
