@@ -265,7 +265,7 @@ public class P2POrderSheet extends Dialog {
         // Quantity in 8-decimal units, truncated. For example, 50000 cents at 720 cents gives
         // 6944444444, shown as 69.4444 USDT. The product stays within a long only while cents is
         // below about 9.2e10.
-        long q = cents * 100_000_000L / priceCents;
+        long q = cents * Fmt.SCALE / priceCents;
         // Fee is bps ten-thousandths of the quantity, rounded. With q = 6944444444 and bps = 10
         // the fee is 6944444, i.e. 0.06944444 USDT.
         long fee = bps > 0 ? Math.round(q * (double) bps / 10000.0) : 0;

@@ -135,7 +135,7 @@ public class P2PSellSheet extends Dialog {
             if (minCents > 0 && cny < minCents) continue;
             if (maxCents > 0 && cny > maxCents) continue;
             // q is whole USDT, and multiplying by 1e8 puts it on the scale of remainUnits.
-            if (remainUnits > 0 && q * 100_000_000L > remainUnits) continue;
+            if (remainUnits > 0 && q * Fmt.SCALE > remainUnits) continue;
             TextView b = Ui.tv(context, String.valueOf(q), 11, -10656141);
             b.setGravity(Gravity.CENTER);
             b.setPadding(0, Ui.dpI(context, 7), 0, Ui.dpI(context, 7));
@@ -302,7 +302,7 @@ public class P2PSellSheet extends Dialog {
         long usdt = Fmt.parse(q);
         // Cents times the 1e8-scaled amount, divided by 1e8, gives cents. For example, 725 × 500e8
         // / 1e8 = 362,500 cents, which is ¥3,625.00. A non-positive price yields ¥0.
-        long cny = priceCents <= 0 ? 0 : (priceCents * usdt) / 100_000_000L;
+        long cny = priceCents <= 0 ? 0 : (priceCents * usdt) / Fmt.SCALE;
         // Multiplying by 1e6 returns cents to the 1e8 scale that the price was parsed from.
         cnyText.setText("¥" + Fmt.money(cny * 1000000L));
         // The fee is in 1e8 units, and computing in double keeps usdt × bps from overflowing a
@@ -319,7 +319,7 @@ public class P2PSellSheet extends Dialog {
         }
         long usdt = Fmt.parse(q);
         // Same formula as recalc, so the limit checks match the total the user sees.
-        long cny = priceCents <= 0 ? 0 : (priceCents * usdt) / 100_000_000L;
+        long cny = priceCents <= 0 ? 0 : (priceCents * usdt) / Fmt.SCALE;
         if (minCents > 0 && cny < minCents) {
             Toast.makeText(getContext(), "单笔最低 ¥" + Json.s(ad, "minCny"),
                     Toast.LENGTH_SHORT).show();

@@ -1383,7 +1383,7 @@ public final class P2PSheets {
       // The 100000000 bound goes with the "at least 1 USDT" message, so this check reads Fmt.parse
       // as returning the amount in units of 1e-8. Under that scale "0.5" parses to 50000000 and is
       // refused, while "1" gives exactly 100000000 and passes.
-      if (!Fmt.isValidNumber(amountS) || Fmt.parse(amountS) < 100000000L) {
+      if (!Fmt.isValidNumber(amountS) || Fmt.parse(amountS) < Fmt.SCALE) {
         Toast.makeText(getContext(), "卖出数量至少 1 USDT", Toast.LENGTH_SHORT).show(); return;
       }
       if (selected.isEmpty()) {
@@ -1487,7 +1487,7 @@ public final class P2PSheets {
       }
       // Same threshold as the sell form: 100000000 from Fmt.parse stands for 1 USDT, so any amount
       // below one whole USDT is refused before a request is sent.
-      if (!Fmt.isValidNumber(amountS) || Fmt.parse(amountS) < 100000000L) {
+      if (!Fmt.isValidNumber(amountS) || Fmt.parse(amountS) < Fmt.SCALE) {
         Toast.makeText(getContext(), "求购数量至少 1 USDT", Toast.LENGTH_SHORT).show(); return;
       }
       String minS = minInput.getText().toString().trim();
