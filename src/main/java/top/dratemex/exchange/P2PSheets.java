@@ -44,7 +44,7 @@ public final class P2PSheets {
 
   // ============ 共享：Dialog frame / 内容容器 / 顶栏 ============
 
-  private static void frame(Dialog dlg, Context ctx, float widthRatio) {
+  private static void frame(Dialog dlg, Context ctx, float heightRatio) {
     Window win = dlg.getWindow();
     // Without a window there is nothing to size, and the dialog falls back to its theme's default
     // layout.
@@ -52,7 +52,7 @@ public final class P2PSheets {
     win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     // The ratio scales the screen height, not the width. For example, 0.42 on a display 2400 px
     // tall gives a sheet of 1008 px, pinned to the bottom edge at full width.
-    int h = (int) (ctx.getResources().getDisplayMetrics().heightPixels * widthRatio);
+    int h = (int) (ctx.getResources().getDisplayMetrics().heightPixels * heightRatio);
     WindowManager.LayoutParams lp = win.getAttributes();
     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
     lp.height = h;
