@@ -404,11 +404,11 @@ public final class P2PSheets {
         int stClr = "approved".equals(st) ? 0xFF16C784 : "rejected".equals(st) ? 0xFFF6465D : 0xFFB8860B;
         r1.addView(statusPill(ctx, Json.s(pm, "statusText"), stClr));
         r1.addView(new View(ctx), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView edit = Ui.tv(ctx, "删除", 10.5f, 0xFF8F98A3);
+        TextView deleteBtn = Ui.tv(ctx, "删除", 10.5f, 0xFF8F98A3);
         // A missing id becomes 0 and is still posted on delete.
         final int pid = Json.i(pm, "id", 0);
-        edit.setOnClickListener(v -> delete(pid));
-        r1.addView(edit);
+        deleteBtn.setOnClickListener(v -> delete(pid));
+        r1.addView(deleteBtn);
         card.addView(r1);
         TextView acc = Ui.tv(ctx,
           Json.s(pm, "accountName") + " · " + Json.s(pm, "accountNo"),
