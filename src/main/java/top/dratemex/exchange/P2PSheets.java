@@ -234,7 +234,7 @@ public final class P2PSheets {
   }
 
   public static class TradePwdDialog extends Dialog {
-    private final EditText pwd, oldPin, newPin, newPin2;
+    private final EditText loginPwd, oldPin, newPin, newPin2;
     private final TextView tip;
     /**
      * Filled in asynchronously by loadState. save() does not read it.
@@ -257,9 +257,9 @@ public final class P2PSheets {
       sv.addView(in, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-      pwd = field(ctx, "登录密码", InputType.TYPE_CLASS_TEXT
+      loginPwd = field(ctx, "登录密码", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-      in.addView(pwd, fieldLp(ctx));
+      in.addView(loginPwd, fieldLp(ctx));
 
       oldPin = field(ctx, "原交易密码（首次设置可留空）", InputType.TYPE_CLASS_NUMBER);
       oldPin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
@@ -306,7 +306,7 @@ public final class P2PSheets {
       });
     }
     private void save() {
-      String pw = pwd.getText().toString().trim();
+      String pw = loginPwd.getText().toString().trim();
       String oPin = oldPin.getText().toString().trim();
       String nPin = newPin.getText().toString().trim();
       String nPin2 = newPin2.getText().toString().trim();
