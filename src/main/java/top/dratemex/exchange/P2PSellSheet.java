@@ -93,12 +93,12 @@ public class P2PSellSheet extends Dialog {
         // The requester to receive the payment.
         JSONObject seller = ad.optJSONObject("seller");
         // Falls back to a generic label when the seller object or its name is missing or empty.
-        String sellerName = seller == null ? "求购方" : Json.s(seller, "merchantName");
-        if (sellerName == null || sellerName.isEmpty()) sellerName = "求购方";
+        String requesterName = seller == null ? "求购方" : Json.s(seller, "merchantName");
+        if (requesterName == null || requesterName.isEmpty()) requesterName = "求购方";
         LinearLayout sub = Ui.row(context);
         LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subP.topMargin = Ui.dpI(context, 10);
-        TextView sn = Ui.tvBold(context, sellerName, 12.5f, -15657444);
+        TextView sn = Ui.tvBold(context, requesterName, 12.5f, -15657444);
         Ui.ellipsize(sn);
         sub.addView(sn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sub.addView(Ui.tvNum(context, "¥" + Json.s(ad, "price") + " / USDT",
