@@ -74,12 +74,12 @@ public class P2POrderSheet extends Dialog {
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dpI(context, 10);
         sellerBar.addView(Ui.tvBold(context, merchantName, 12.5f, -15657444));
         if (certified) {
-            TextView c = Ui.tvBold(context, "已认证", 9, Color.WHITE);
-            c.setGravity(Gravity.CENTER);
-            c.setBackground(Ui.round(-4684277, context, 3));
-            c.setPadding(Ui.dpI(context, 4), Ui.dpI(context, 1), Ui.dpI(context, 4), Ui.dpI(context, 1));
+            TextView badge = Ui.tvBold(context, "已认证", 9, Color.WHITE);
+            badge.setGravity(Gravity.CENTER);
+            badge.setBackground(Ui.round(-4684277, context, 3));
+            badge.setPadding(Ui.dpI(context, 4), Ui.dpI(context, 1), Ui.dpI(context, 4), Ui.dpI(context, 1));
             LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); clp.leftMargin = Ui.dpI(context, 6);
-            sellerBar.addView(c, clp);
+            sellerBar.addView(badge, clp);
         }
         sellerBar.addView(Ui.hSpace(context, 8));
         sellerBar.addView(Ui.tvNum(context, "¥" + Json.s(ad, "price") + " / USDT", 11, -10656141));
