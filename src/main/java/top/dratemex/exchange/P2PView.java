@@ -190,26 +190,26 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         addView(qrow, qlp);
 
         // ── 横向工具入口 ──
-        HorizontalScrollView wsScroll = new HorizontalScrollView(c);
-        wsScroll.setHorizontalScrollBarEnabled(false);
-        wsScroll.setOverScrollMode(OVER_SCROLL_NEVER);
-        wsScroll.setClipToPadding(false);
-        LinearLayout ws = Ui.row(c);
-        ws.setPadding(Ui.dpI(c, 14), 0, Ui.dpI(c, 14), 0);
-        String[] wsItems = { "商家入驻", "收款方式", "交易密码", "我的广告" };
-        Runnable[] wsActions = {
+        HorizontalScrollView toolScroll = new HorizontalScrollView(c);
+        toolScroll.setHorizontalScrollBarEnabled(false);
+        toolScroll.setOverScrollMode(OVER_SCROLL_NEVER);
+        toolScroll.setClipToPadding(false);
+        LinearLayout toolRow = Ui.row(c);
+        toolRow.setPadding(Ui.dpI(c, 14), 0, Ui.dpI(c, 14), 0);
+        String[] toolLabels = { "商家入驻", "收款方式", "交易密码", "我的广告" };
+        Runnable[] toolActions = {
             () -> withLogin(() -> P2PSheets.showMerchant(getContext())),
             () -> withLogin(() -> P2PSheets.showPaymethods(getContext())),
             () -> withLogin(() -> P2PSheets.showTradePwd(getContext())),
             () -> withLogin(() -> P2PSheets.showMyAds(getContext())),
         };
-        for (int i = 0; i < wsItems.length; i++) {
-            addTool(c, ws, wsItems[i], wsActions[i]);
+        for (int i = 0; i < toolLabels.length; i++) {
+            addTool(c, toolRow, toolLabels[i], toolActions[i]);
         }
-        wsScroll.addView(ws, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-        LayoutParams wslp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        wslp.topMargin = Ui.dpI(c, 8);
-        addView(wsScroll, wslp);
+        toolScroll.addView(toolRow, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        LayoutParams toolLp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        toolLp.topMargin = Ui.dpI(c, 8);
+        addView(toolScroll, toolLp);
 
         // ── 支付方式 分类 ──
         kindRow = Ui.row(c);
