@@ -602,13 +602,13 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         LayoutParams rlp2 = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); rlp2.topMargin = Ui.dpI(c, 3);
         col1.addView(rem, rlp2);
         JSONArray pays = ad.optJSONArray("payKinds");
-        StringBuilder p2 = new StringBuilder();
+        StringBuilder payText = new StringBuilder();
         if (pays != null) for (int i = 0; i < pays.length(); i++) {
-            if (p2.length() > 0) p2.append(" · ");
-            p2.append(pays.optString(i));
+            if (payText.length() > 0) payText.append(" · ");
+            payText.append(pays.optString(i));
         }
-        if (p2.length() > 0) {
-            TextView pk = Ui.tv(c, p2.toString(), 10, 0xFF8F98A3);
+        if (payText.length() > 0) {
+            TextView pk = Ui.tv(c, payText.toString(), 10, 0xFF8F98A3);
             LayoutParams plp2 = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); plp2.topMargin = Ui.dpI(c, 3);
             col1.addView(pk, plp2);
         }
