@@ -576,9 +576,9 @@ public class P2PView extends LinearLayout implements MainActivity.Feed {
         } else {
             sub = "挂单 " + totalOrders + " 笔 · 新商家";
         }
-        TextView sv = Ui.tv(c, sub, 10, 0xFF8F98A3);
+        TextView subView = Ui.tv(c, sub, 10, 0xFF8F98A3);
         LayoutParams slp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT); slp.topMargin = Ui.dpI(c, 3);
-        name.addView(sv, slp);
+        name.addView(subView, slp);
         top.addView(name, new LayoutParams(0, WRAP_CONTENT, 1f));
 
         LinearLayout priceCol = Ui.col(c);
