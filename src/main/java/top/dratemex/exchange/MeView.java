@@ -178,13 +178,13 @@ public class MeView extends LinearLayout {
         cell.setOnClickListener(v -> {
             if (MainActivity.inst == null) return;
             switch (idx) {
-                case 0: MainActivity.inst.requireLogin(() -> new TransferSheet(getContext(), 0).show()); break;
-                case 1: MainActivity.inst.requireLogin(() -> new TransferSheet(getContext(), 1).show()); break;
-                case 2: MainActivity.inst.requireLogin(() -> new ConvertSheet(getContext()).show()); break;
-                case 3: MainActivity.inst.requireLogin(() -> new EarnSheet(getContext()).show()); break;
-                case 4: showInvite(); break;
-                case 5: MainActivity.inst.requireLogin(() -> new ActivitySheet(getContext()).show()); break;
-                case 6: MainActivity.inst.requireLogin(() -> new SupportSheet(getContext()).show()); break;
+                case GlyphView.DEPOSIT: MainActivity.inst.requireLogin(() -> new TransferSheet(getContext(), TransferSheet.MODE_DEPOSIT).show()); break;
+                case GlyphView.WITHDRAW: MainActivity.inst.requireLogin(() -> new TransferSheet(getContext(), TransferSheet.MODE_WITHDRAW).show()); break;
+                case GlyphView.CONVERT: MainActivity.inst.requireLogin(() -> new ConvertSheet(getContext()).show()); break;
+                case GlyphView.YIELD: MainActivity.inst.requireLogin(() -> new EarnSheet(getContext()).show()); break;
+                case GlyphView.INVITE: showInvite(); break;
+                case GlyphView.CAMPAIGN: MainActivity.inst.requireLogin(() -> new ActivitySheet(getContext()).show()); break;
+                case GlyphView.SUPPORT: MainActivity.inst.requireLogin(() -> new SupportSheet(getContext()).show()); break;
                 default: openSettings(); break;
             }
         });
