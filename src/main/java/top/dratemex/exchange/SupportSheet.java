@@ -160,7 +160,7 @@ public class SupportSheet extends Dialog {
             }
 
             @Override
-            public void err(String msg, String error, int http) {
+            public void err(String code, String message, int http) {
             }
         });
         super.dismiss();
@@ -190,12 +190,12 @@ public class SupportSheet extends Dialog {
             }
 
             @Override
-            public void err(String msg, String error, int http) {
+            public void err(String code, String message, int http) {
                 // Only the first load shows the error; failed polls keep the list already on
                 // screen.
                 if (first) {
                     msgBox.removeAllViews();
-                    msgBox.addView(Ui.empty(ctx, error));
+                    msgBox.addView(Ui.empty(ctx, message));
                 }
             }
         });
@@ -292,10 +292,10 @@ public class SupportSheet extends Dialog {
             }
 
             @Override
-            public void err(String msg, String error, int http) {
+            public void err(String code, String message, int http) {
                 sending = false;
                 sendBtn.setAlpha(1f);
-                Toast.makeText(ctx, error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
