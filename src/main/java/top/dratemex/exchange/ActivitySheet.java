@@ -334,10 +334,6 @@ public class ActivitySheet extends Dialog {
         mineBox.addView(list);
     }
 
-    private static int GroupLayoutWrap() {
-        return -2;
-    }
-
     /** A promo can be joined only while running and not yet joined. */
     private static boolean joinable(boolean running, boolean joined) {
         return running && !joined;
