@@ -364,8 +364,8 @@ public class WatchSheet extends Dialog {
             // "123456789012345678" with dec 18 gives "0.12345678". toPlainString avoids exponent
             // form after stripping zeros, so 1000 stays "1000". Non-numeric units or a negative
             // dec throw and show "0".
-            return new java.math.BigDecimal(units).divide(java.math.BigDecimal.TEN.pow(dec), Math.min(dec, 8),
-                    java.math.RoundingMode.DOWN).stripTrailingZeros().toPlainString();
+            return new BigDecimal(units).divide(BigDecimal.TEN.pow(dec), Math.min(dec, 8),
+                    RoundingMode.DOWN).stripTrailingZeros().toPlainString();
         } catch (Exception e) {
             return "0";
         }
