@@ -188,10 +188,10 @@ public class ActivitySheet extends Dialog {
         head.addView(Ui.tvBold(c, Json.s(b, "title"), 12.5f, -15657444),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         if (!badge.isEmpty()) {
-            TextView bg = Ui.tv(c, badge, 9, -4684277);
-            bg.setBackground(Ui.round(534949962, c, 4));
-            bg.setPadding(Ui.dpI(c, 6), Ui.dpI(c, 2), Ui.dpI(c, 6), Ui.dpI(c, 2));
-            head.addView(bg);
+            TextView badgeView = Ui.tv(c, badge, 9, -4684277);
+            badgeView.setBackground(Ui.round(534949962, c, 4));
+            badgeView.setPadding(Ui.dpI(c, 6), Ui.dpI(c, 2), Ui.dpI(c, 6), Ui.dpI(c, 2));
+            head.addView(badgeView);
         }
         card.addView(head);
         card.addView(Ui.tv(c, Json.s(b, "subtitle"), 9.5f, -7366493), margin(c, 4));
@@ -225,11 +225,11 @@ public class ActivitySheet extends Dialog {
         col.addView(Ui.tvBold(c, badge.isEmpty() ? title : (title + " · " + badge), 12.5f, -15657444));
         col.addView(Ui.tv(c, Json.s(p, "subtitle"), 9.5f, -7366493), margin(c, 3));
         head.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView state2 = Ui.tv(c,
+        TextView stateLabel = Ui.tv(c,
                 running ? "进行中" : (upcoming ? "未开始" : "已结束"),
                 9.5f, running ? -15284348 : (upcoming ? -4684277 : -7366493));
-        state2.setPadding(Ui.dpI(c, 8), 0, 0, 0);
-        head.addView(state2);
+        stateLabel.setPadding(Ui.dpI(c, 8), 0, 0, 0);
+        head.addView(stateLabel);
         card.addView(head);
 
         String reward = Json.s(p, "rewardDesc");
