@@ -75,10 +75,10 @@ public class ForgotDialog extends Dialog {
         // Fully transparent fill with a thin outline, so the send button looks secondary to the
         // reset button.
         sendBtn.setBackground(Ui.stroke(0x00000000, 0x1F000000, context, 7, 1f));
-        LinearLayout.LayoutParams sb = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sb.topMargin = Ui.dpI(context, 8);
-        root.addView(sendBtn, sb);
+        sLp.topMargin = Ui.dpI(context, 8);
+        root.addView(sendBtn, sLp);
 
         EditText codeInput = Ui.input(context, "邮箱验证码", 14);
         // Digits-only keyboard for the emailed code.
