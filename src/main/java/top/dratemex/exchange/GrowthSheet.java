@@ -67,9 +67,9 @@ public class GrowthSheet extends Dialog {
         sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 makes the ScrollView fill whatever height is left under the
         // header.
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, 0, 1);
-        lp2.topMargin = Ui.dpI(ctx, 8);
-        root.addView(sv, lp2);
+        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        svLp.topMargin = Ui.dpI(ctx, 8);
+        root.addView(sv, svLp);
 
         setContentView(root);
         // The first load starts as soon as the sheet is built, before show().
