@@ -427,14 +427,14 @@ public class SecuritySheet {
             });
 
             ok.setOnClickListener(v -> {
-                String v1 = code.getText().toString().trim();
+                String entered = code.getText().toString().trim();
                 // Only the length is checked. The number input type limits the keyboard, but it
                 // does not guarantee digits.
-                if (v1.length() != 6) {
+                if (entered.length() != 6) {
                     Toast.makeText(ctx, "请输入 6 位数字", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Http.post("/api/security/2fa/confirm", obj("code", v1), new Http.Cb() {
+                Http.post("/api/security/2fa/confirm", obj("code", entered), new Http.Cb() {
                     @Override public void ok(Object data) {
                         JSONArray backup = Json.obj(data).optJSONArray("backupCodes");
                         // Enrollment closes before the backup codes appear. onDone is passed on,
