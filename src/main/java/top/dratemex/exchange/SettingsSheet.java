@@ -61,8 +61,8 @@ public class SettingsSheet extends Dialog {
         TextView close = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
         close.setGravity(Gravity.CENTER);
         close.setOnClickListener(v -> dismiss());
-        int t = Ui.dpI(ctx, 40);
-        head.addView(close, new LinearLayout.LayoutParams(t, t));
+        int closeSize = Ui.dpI(ctx, 40);
+        head.addView(close, new LinearLayout.LayoutParams(closeSize, closeSize));
         root.addView(head);
 
         // 分组列表
