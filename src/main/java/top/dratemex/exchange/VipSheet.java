@@ -178,10 +178,10 @@ public class VipSheet extends Dialog {
 
         // 阶梯表
         TextView lab = tv(c, "阶梯费率", 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams lp_ = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams labLp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp_.topMargin = dpI(c, 14);
-        tableBox.addView(lab, lp_);
+        labLp.topMargin = dpI(c, 14);
+        tableBox.addView(lab, labLp);
         TextView head = tv(c, "等级            30 天成交额门槛            maker    taker", 10,
             0xFF8F98A3);
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
