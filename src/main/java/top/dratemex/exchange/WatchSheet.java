@@ -93,9 +93,9 @@ public class WatchSheet extends Dialog {
         alp.topMargin = Ui.dpI(ctx, 8);
         root.addView(addBtn, alp);
         tipText = Ui.tv(ctx, "", 10, -7366493);
-        LinearLayout.LayoutParams tip = new LinearLayout.LayoutParams(-2, -2);
-        tip.topMargin = Ui.dpI(ctx, 6);
-        root.addView(tipText, tip);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-2, -2);
+        tipLp.topMargin = Ui.dpI(ctx, 6);
+        root.addView(tipText, tipLp);
         root.addView(Ui.vSpace(ctx, 8));
         root.addView(sectLabel(ctx, "我的观察地址", 0));
         listBox = Ui.col(ctx);
@@ -272,7 +272,7 @@ public class WatchSheet extends Dialog {
         String label = o.optString("label", "");
         String addr = o.optString("address", "");
         // Falls back to the raw chain key, then to "", when no chainLabel is sent.
-        String chainZh = o.optString("chainLabel", o.optString("chain"));
+        String chainLabel = o.optString("chainLabel", o.optString("chain"));
         // With no label, the short address becomes the title, and the subtitle then shows only the
         // chain so the address is not repeated.
         head.addView(Ui.tvBold(ctx, label.isEmpty() ? shortAddr(addr) : label, 13, -15657444), new LinearLayout.LayoutParams(0, -2, 1));
@@ -282,7 +282,7 @@ public class WatchSheet extends Dialog {
         rm.setOnClickListener(v -> remove(o.optInt("id", 0)));
         head.addView(rm);
         c.addView(head);
-        String desc = label.isEmpty() ? chainZh : chainZh + " · " + shortAddr(addr);
+        String desc = label.isEmpty() ? chainLabel : chainLabel + " · " + shortAddr(addr);
         TextView sub = Ui.tv(ctx, desc, 10, -7366493);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
         slp.topMargin = Ui.dpI(ctx, 3);
