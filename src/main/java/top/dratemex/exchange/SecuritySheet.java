@@ -385,7 +385,7 @@ public class SecuritySheet {
             code.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(code, lpTop(ctx, 8, MATCH, WRAP));
 
-            TextView ok = Ui.button(ctx, "确认开启", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认开启", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);
@@ -503,7 +503,7 @@ public class SecuritySheet {
             cp.topMargin = Ui.dpI(ctx, 6);
             root.addView(copyAll, cp);
 
-            TextView ok = Ui.button(ctx, "我已保存", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "我已保存", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 8);
             ok.setOnClickListener(v -> {
@@ -537,7 +537,7 @@ public class SecuritySheet {
             input.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             input.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(input, lpTop(ctx, 10, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, action, -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, action, -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             ok.setOnClickListener(v -> {
@@ -581,7 +581,7 @@ public class SecuritySheet {
             input.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             input.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(input, lpTop(ctx, 10, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, action, -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, action, -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             // No length or character check is made here. The trimmed text goes to cb as it is,
@@ -627,7 +627,7 @@ public class SecuritySheet {
             pwdIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             pwdIn.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(pwdIn, lpTop(ctx, 8, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, "确认重置", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认重置", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);
@@ -695,7 +695,7 @@ public class SecuritySheet {
             pinIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             pinIn.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(pinIn, lpTop(ctx, 8, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, "确认重置", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认重置", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);

@@ -87,7 +87,7 @@ public class WatchSheet extends Dialog {
         LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
         labelLp.topMargin = Ui.dpI(ctx, 6);
         root.addView(labelInput, labelLp);
-        TextView addBtn = Ui.button(ctx, "添加观察地址", -15657444, -1, 42, 13.5f);
+        TextView addBtn = Ui.button(ctx, "添加观察地址", -15657444, Color.WHITE, 42, 13.5f);
         addBtn.setOnClickListener(v -> doAdd());
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
         alp.topMargin = Ui.dpI(ctx, 8);
