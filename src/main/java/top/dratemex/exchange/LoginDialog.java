@@ -83,13 +83,13 @@ public class LoginDialog extends Dialog {
 
         // Tab：登录 / 注册
         tabsBox = Ui.row(ctx);
-        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tabsLp.topMargin = Ui.dpI(ctx, 16);
         card.addView(tabsBox, tabsLp);
         tabLogin = tab(ctx, "登录", true);
         tabRegister = tab(ctx, "注册", false);
-        tabsBox.addView(tabLogin, new LinearLayout.LayoutParams(0, -2, 1));
-        tabsBox.addView(tabRegister, new LinearLayout.LayoutParams(0, -2, 1));
+        tabsBox.addView(tabLogin, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabsBox.addView(tabRegister, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tabLogin.setOnClickListener(v -> setMode(false));
         tabRegister.setOnClickListener(v -> setMode(true));
 
@@ -99,12 +99,12 @@ public class LoginDialog extends Dialog {
                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         nickBox = Ui.col(ctx);
         nickname = field(ctx, "昵称（可不填）", InputType.TYPE_CLASS_TEXT);
-        nickBox.addView(nickname, new LinearLayout.LayoutParams(-1, -2));
+        nickBox.addView(nickname, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         nickBox.setVisibility(View.GONE);
 
         // 第一步容器：邮箱 + 密码 + 昵称
         step1Box = Ui.col(ctx);
-        step1Box.addView(email, new LinearLayout.LayoutParams(-1, -2));
+        step1Box.addView(email, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         step1Box.addView(password, fieldLp(ctx));
         step1Box.addView(nickBox, fieldLp(ctx));
         card.addView(step1Box, fieldLp(ctx));
@@ -115,19 +115,19 @@ public class LoginDialog extends Dialog {
         step2Tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
         step2Box.addView(step2Tip);
         otp = field(ctx, "6 位动态码 / 备用恢复码", InputType.TYPE_CLASS_TEXT);
-        LinearLayout.LayoutParams otpLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams otpLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         otpLp.topMargin = Ui.dpI(ctx, 12);
         step2Box.addView(otp, otpLp);
         step2Box.setVisibility(View.GONE);
         card.addView(step2Box, fieldLp(ctx));
 
         err = Ui.tv(ctx, "", 12, -38037);
-        LinearLayout.LayoutParams errLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams errLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         errLp.topMargin = Ui.dpI(ctx, 8);
         card.addView(err, errLp);
 
         submit = Ui.button(ctx, "登录", -15657444, 0xFFFFFFFF, 46, 15);
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 46));
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 46));
         btnLp.topMargin = Ui.dpI(ctx, 14);
         card.addView(submit, btnLp);
         submit.setOnClickListener(v -> doSubmit());
@@ -135,7 +135,7 @@ public class LoginDialog extends Dialog {
         tip = Ui.tv(ctx, "登录即表示同意平台服务条款；"
                 + "提现需完成实名认证。", 11, -7366493);
         tip.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tipLp.topMargin = Ui.dpI(ctx, 12);
         card.addView(tip, tipLp);
 
@@ -145,9 +145,9 @@ public class LoginDialog extends Dialog {
         forgot.setPadding(0, Ui.dpI(ctx, 12), 0, 0);
         // The reset dialog opens on top of this one. This dialog stays open underneath.
         forgot.setOnClickListener(v -> new ForgotDialog(getContext()).show());
-        card.addView(forgot, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(forgot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardLp.gravity = Gravity.CENTER;
         cardLp.leftMargin = Ui.dpI(ctx, 22);
         cardLp.rightMargin = Ui.dpI(ctx, 22);
@@ -184,7 +184,7 @@ public class LoginDialog extends Dialog {
     }
 
     private LinearLayout.LayoutParams fieldLp(Context ctx) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dpI(ctx, 10);
         return lp;
     }
