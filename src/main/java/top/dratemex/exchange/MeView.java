@@ -82,7 +82,7 @@ public class MeView extends LinearLayout {
         // The UID is read when tapped, not when this view is built. When logged out it is empty,
         // and copyText shows the sign-in toast.
         subText.setOnClickListener(v -> copyText(Json.s(user, "uid"), "UID 已复制"));
-        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sLp.topMargin = Ui.dpI(ctx, 7);
         info.addView(nameText);
         info.addView(subText, sLp);
@@ -108,11 +108,11 @@ public class MeView extends LinearLayout {
         gridSafe.setOnClickListener(v -> Toast.makeText(ctx, "登录密码建议定期更换，勿与他人共享验证码", Toast.LENGTH_SHORT).show());
         LinearLayout stats = Ui.row(ctx);
         for (TextView t : new TextView[] {gridKyc, gridInvite, gridSafe}) {
-            LayoutParams clp = new LayoutParams(0, -2, 1);
+            LayoutParams clp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             clp.leftMargin = clp.rightMargin = Ui.dpI(ctx, 4);
             stats.addView(cellWrap(ctx, t), clp);
         }
-        LayoutParams stp = new LayoutParams(-1, -2);
+        LayoutParams stp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         stp.leftMargin = stp.rightMargin = Ui.dpI(ctx, 12);
         content.addView(stats, stp);
         // 快捷入口：2x4 网格，每行四格等分
@@ -122,21 +122,21 @@ public class MeView extends LinearLayout {
             for (int c = 0; c < 4; c++) {
                 // Cell index r * 4 + c runs 0..7; for example r = 1, c = 2 gives 6. Zero width
                 // with weight 1 splits each row into four equal columns.
-                row.addView(quickCell(ctx, r * 4 + c), new LayoutParams(0, -2, 1));
+                row.addView(quickCell(ctx, r * 4 + c), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            LinearLayout.LayoutParams rlp = new LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only rows after the first get a top gap.
             if (r > 0) rlp.topMargin = Ui.dpI(ctx, 6);
             grid.addView(row, rlp);
         }
-        LinearLayout.LayoutParams gp = new LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gp.leftMargin = gp.rightMargin = Ui.dpI(ctx, 8);
         gp.topMargin = Ui.dpI(ctx, 10);
         content.addView(grid, gp);
 
         // 分组菜单
         menuBox = Ui.col(ctx);
-        LinearLayout.LayoutParams mgp = new LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mgp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mgp.topMargin = Ui.dpI(ctx, 14);
         mgp.leftMargin = mgp.rightMargin = Ui.dpI(ctx, 14);
         content.addView(menuBox, mgp);
@@ -170,7 +170,7 @@ public class MeView extends LinearLayout {
         cell.addView(box, new LayoutParams(box40, box40));
         TextView tLabel = Ui.tv(ctx, labels[idx], 11, 0xFF5D6673);
         tLabel.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = Ui.dpI(ctx, 7);
         cell.addView(tLabel, tlp);
         // Cases 4 (invite) and 7 (settings) are not login-gated. showInvite handles the logged-out
@@ -247,7 +247,7 @@ public class MeView extends LinearLayout {
         TextView h = Ui.tv(ctx, title, 11.5f, 0xFF8F98A3);
         h.setTypeface(Ui.FONT_BOLD);
         h.setLetterSpacing(0.08f);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The first section sits close to the top; later ones get a larger gap, based on whether
         // menuBox already has children.
         hp.topMargin = Ui.dpI(ctx, menuBox.getChildCount() > 0 ? 20 : 2);
@@ -259,7 +259,7 @@ public class MeView extends LinearLayout {
         cardBox.setBackground(Ui.card(ctx));
         // Clips row press highlights to the card background's outline.
         cardBox.setClipToOutline(true);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         menuBox.addView(cardBox, cp);
     }
 
@@ -312,7 +312,7 @@ public class MeView extends LinearLayout {
         row.setPadding(Ui.dpI(ctx, 16), 0, Ui.dpI(ctx, 16), 0);
         TextView t = Ui.tvBold(ctx, title, 15, destructive ? 0xFFF6465D : 0xFF11161C);
         Ui.ellipsize(t);                 // 标题过长截断，不挤压右侧箭头
-        row.addView(t, new LayoutParams(0, -2, 1));
+        row.addView(t, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (!destructive) {
             View chev = Ui.chevron(ctx, 0xFF8F98A3, 14);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dpI(ctx, 14), Ui.dpI(ctx, 14));
@@ -331,7 +331,7 @@ public class MeView extends LinearLayout {
         });
         Ui.press(row);
         // Every menu row has a fixed height of 56 dp.
-        cardBox.addView(row, new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 56)));
+        cardBox.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 56)));
     }
 
     private void addUidRow() {
@@ -344,7 +344,7 @@ public class MeView extends LinearLayout {
         row.setPadding(Ui.dpI(ctx, 16), 0, Ui.dpI(ctx, 16), 0);
         TextView t = Ui.tvBold(ctx, "\u6211\u7684 UID", 15, 0xFF11161C);
         Ui.ellipsize(t);
-        row.addView(t, new LayoutParams(0, -2, 1));
+        row.addView(t, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The displayed UID is fixed when the row is built, while the copy button reads user again
         // at tap time. buildMenu reruns on every renderMe, which keeps both in step.
         TextView val = Ui.tvNum(ctx, uid.isEmpty() ? "\u672a\u767b\u5f55" : uid, 12.5f, 0xFF5D6673);
@@ -353,7 +353,7 @@ public class MeView extends LinearLayout {
         cp.setGravity(Gravity.CENTER);
         cp.setBackground(Ui.round(0xFF11161C, ctx, 6));
         cp.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 5), Ui.dpI(ctx, 10), Ui.dpI(ctx, 5));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dpI(ctx, 10);
         cp.setOnClickListener(v -> copyText(Json.s(user, "uid"), "UID \u5df2\u590d\u5236"));
         row.addView(cp, lp);
@@ -367,7 +367,7 @@ public class MeView extends LinearLayout {
             copyText(Json.s(user, "uid"), "UID \u5df2\u590d\u5236");
         });
         Ui.press(row);
-        cardBox.addView(row, new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 56)));
+        cardBox.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 56)));
     }
 
     private void copyText(String text, String msg) {
@@ -513,43 +513,43 @@ public class MeView extends LinearLayout {
             // with bottom gravity makes the dialog a bottom sheet.
             w.setBackgroundDrawable(new ColorDrawable(0));
             WindowManager.LayoutParams lp = w.getAttributes();
-            lp.width = -1; lp.gravity = Gravity.BOTTOM; w.setAttributes(lp);
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT; lp.gravity = Gravity.BOTTOM; w.setAttributes(lp);
         }
         LinearLayout root = Ui.col(ctx);
         root.setBackground(Ui.card(ctx, 16, 0xFFF7F8FA));
         root.setPadding(Ui.dpI(ctx, 16), Ui.dpI(ctx, 16), Ui.dpI(ctx, 16), Ui.dpI(ctx, 20));
 
         LinearLayout head = Ui.row(ctx);
-        head.addView(Ui.tvBold(ctx, "绑定手机号", 15, 0xFF11161C), new LayoutParams(0, -2, 1));
+        head.addView(Ui.tvBold(ctx, "绑定手机号", 15, 0xFF11161C), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
         x.setOnClickListener(v -> d.dismiss());
         head.addView(x);
         root.addView(head);
 
         TextView hint = Ui.tv(ctx, "验证码发送到你的注册邮箱；未配置邮件通道时，可由管理员在后台「邮件发件箱」取出。", 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.topMargin = Ui.dpI(ctx, 8); hint.setLineSpacing(Ui.dp(ctx, 3), 1);
         root.addView(hint, hlp);
 
         EditText phone = Ui.input(ctx, "手机号", 13);
         phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
         phone.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 10, 0.5f));
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plp.topMargin = Ui.dpI(ctx, 14);
         root.addView(phone, plp);
 
         LinearLayout codeRow = Ui.row(ctx);
-        LinearLayout.LayoutParams crlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams crlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         crlp.topMargin = Ui.dpI(ctx, 10);
         EditText code = Ui.input(ctx, "6 位验证码", 13);
         code.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         code.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 10, 0.5f));
-        codeRow.addView(code, new LayoutParams(0, -2, 1));
+        codeRow.addView(code, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView send = Ui.tvBold(ctx, "获取验证码", 12, 0xFF16C784);
         send.setGravity(Gravity.CENTER);
         send.setBackground(Ui.stroke(0, 0xFF16C784, ctx, 6, 1));
         send.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 10), Ui.dpI(ctx, 10), Ui.dpI(ctx, 10));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.leftMargin = Ui.dpI(ctx, 8);
         codeRow.addView(send, slp);
         root.addView(codeRow, crlp);
@@ -568,7 +568,7 @@ public class MeView extends LinearLayout {
         });
 
         TextView ok = Ui.button(ctx, "确认绑定", 0xFF11161C, 0xFFFFFFFF, 44, 14);
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
         olp.topMargin = Ui.dpI(ctx, 16);
         root.addView(ok, olp);
         ok.setOnClickListener(v -> {
@@ -613,40 +613,40 @@ public class MeView extends LinearLayout {
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0));
             WindowManager.LayoutParams lp = w.getAttributes();
-            lp.width = -1; lp.gravity = Gravity.BOTTOM; w.setAttributes(lp);
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT; lp.gravity = Gravity.BOTTOM; w.setAttributes(lp);
         }
         LinearLayout root = Ui.col(ctx);
         root.setBackground(Ui.card(ctx, 16, 0xFFF7F8FA));
         root.setPadding(Ui.dpI(ctx, 16), Ui.dpI(ctx, 16), Ui.dpI(ctx, 16), Ui.dpI(ctx, 20));
 
         LinearLayout head = Ui.row(ctx);
-        head.addView(Ui.tvBold(ctx, "实名认证", 15, 0xFF11161C), new LayoutParams(0, -2, 1));
+        head.addView(Ui.tvBold(ctx, "实名认证", 15, 0xFF11161C), new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = Ui.tv(ctx, "×", 20, 0xFF8F98A3);
         x.setOnClickListener(v -> d.dismiss());
         head.addView(x);
         root.addView(head);
 
         TextView hint = Ui.tv(ctx, "仅在提现时需要实名。姓名与证件号请与本人一致，提交后不可修改。", 11, 0xFF8F98A3);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.topMargin = Ui.dpI(ctx, 8); hint.setLineSpacing(Ui.dp(ctx, 3), 1);
         root.addView(hint, hlp);
 
         EditText realName = Ui.input(ctx, "真实姓名", 13);
         realName.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         realName.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 10, 0.5f));
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nlp.topMargin = Ui.dpI(ctx, 14);
         root.addView(realName, nlp);
 
         EditText idNumber = Ui.input(ctx, "身份证号", 13);
         idNumber.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         idNumber.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 10, 0.5f));
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ilp.topMargin = Ui.dpI(ctx, 10);
         root.addView(idNumber, ilp);
 
         TextView ok = Ui.button(ctx, "提交认证", 0xFF11161C, 0xFFFFFFFF, 44, 14);
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 44));
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpI(ctx, 44));
         olp.topMargin = Ui.dpI(ctx, 16);
         root.addView(ok, olp);
         ok.setOnClickListener(v -> {
