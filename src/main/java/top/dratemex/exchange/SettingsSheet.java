@@ -74,9 +74,9 @@ public class SettingsSheet extends Dialog {
         // fixed-height sheet.
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         sl.topMargin = Ui.dpI(ctx, 10);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The list wraps its rows so the ScrollView
+        // The list wraps its rows so the ScrollView
         // has something taller than itself to scroll.
-        sv.addView(listBox, new android.widget.FrameLayout.LayoutParams(-1, -2));
+        sv.addView(listBox, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(sv, sl);
 
         String ver = "v" + Updater.selfVersionName(ctx);
