@@ -62,14 +62,14 @@ public class ActivitySheet extends Dialog {
         close.setPadding(Ui.dpI(context, 14), 0, 0, 0);
         close.setOnClickListener(v -> dismiss());
         top.addView(close);
-        root.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         body = Ui.col(context);
         ScrollView sv = new ScrollView(context);
-        sv.addView(body, new android.widget.FrameLayout.LayoutParams(-1, -2));
+        sv.addView(body, new android.widget.FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 makes the scroll area fill whatever height the header row
         // leaves.
-        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         svLp.topMargin = Ui.dpI(context, 8);
         root.addView(sv, svLp);
 
@@ -149,7 +149,7 @@ public class ActivitySheet extends Dialog {
         }
 
         JSONArray promos = d.optJSONArray("promos");
-        LinearLayout.LayoutParams mt16 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mt16 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mt16.topMargin = Ui.dpI(c, 16);
         body.addView(Ui.tvBold(c, "限时活动", 12, -15657444), mt16);
         if (promos == null || promos.length() == 0) {
@@ -162,11 +162,11 @@ public class ActivitySheet extends Dialog {
             }
         }
 
-        LinearLayout.LayoutParams mt18 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mt18 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mt18.topMargin = Ui.dpI(c, 18);
         body.addView(Ui.tvBold(c, "我的奖励", 12, -15657444), mt18);
         mineBox = Ui.col(c);
-        LinearLayout.LayoutParams mine = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mine.topMargin = Ui.dpI(c, 8);
         body.addView(mineBox, mine);
         // The placeholder stays until renderMine or the rewards error handler replaces it.
@@ -174,7 +174,7 @@ public class ActivitySheet extends Dialog {
     }
 
     private LinearLayout.LayoutParams margin(Context c, int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dpI(c, dp);
         return lp;
     }
@@ -186,7 +186,7 @@ public class ActivitySheet extends Dialog {
         String badge = Json.s(b, "badge");
         LinearLayout head = Ui.row(c);
         head.addView(Ui.tvBold(c, Json.s(b, "title"), 12.5f, -15657444),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         if (!badge.isEmpty()) {
             TextView badgeView = Ui.tv(c, badge, 9, -4684277);
             badgeView.setBackground(Ui.round(534949962, c, 4));
@@ -224,7 +224,7 @@ public class ActivitySheet extends Dialog {
         String badge = Json.s(p, "badge");
         col.addView(Ui.tvBold(c, badge.isEmpty() ? title : (title + " · " + badge), 12.5f, -15657444));
         col.addView(Ui.tv(c, Json.s(p, "subtitle"), 9.5f, -7366493), margin(c, 3));
-        head.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView stateLabel = Ui.tv(c,
                 running ? "进行中" : (upcoming ? "未开始" : "已结束"),
                 9.5f, running ? -15284348 : (upcoming ? -4684277 : -7366493));
@@ -243,7 +243,7 @@ public class ActivitySheet extends Dialog {
 
         LinearLayout foot = Ui.row(c);
         foot.addView(Ui.tv(c, leftText(endAt) + " · " + window(Json.l(p, "startAt"), endAt), 9, -7366493),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         // A joined promo shows the joined label whatever its state, and only a running, unjoined
         // promo gets the highlighted style.
         TextView btn = Ui.tv(c, joined ? "已报名" : (running ? "立即报名" : (upcoming ? "未开始" : "已结束")),
@@ -257,10 +257,10 @@ public class ActivitySheet extends Dialog {
         } else {
             btn.setEnabled(false);
         }
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnLp.gravity = Gravity.CENTER_VERTICAL;
         foot.addView(btn, btnLp);
-        LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footLp.topMargin = Ui.dpI(c, 9);
         card.addView(foot, footLp);
         return card;
@@ -327,7 +327,7 @@ public class ActivitySheet extends Dialog {
             LinearLayout row = Ui.row(c);
             row.setPadding(Ui.dpI(c, 11), Ui.dpI(c, 8), Ui.dpI(c, 11), Ui.dpI(c, 8));
             row.addView(Ui.tv(c, Json.s(e, "title"), 10.5f, -15657444),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(Ui.tv(c, "+" + money(Json.d(e, "amount")) + " U", 10.5f, -4684277));
             list.addView(row);
         }
