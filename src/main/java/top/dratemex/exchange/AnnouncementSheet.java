@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -52,7 +55,7 @@ public class AnnouncementSheet extends Dialog {
         ScrollView scroll = new ScrollView(ctx);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(listBox);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         load();
     }
@@ -62,7 +65,7 @@ public class AnnouncementSheet extends Dialog {
         super.show();
         Window win = getWindow();
         // setContentView 会把浮动窗口改回包裹内容：显示后再设一次底部弹窗的尺寸
-        if (win != null) win.setLayout(-1, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.8f));
+        if (win != null) win.setLayout(MATCH_PARENT, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.8f));
     }
 
     private void load() {
@@ -106,7 +109,7 @@ public class AnnouncementSheet extends Dialog {
             head.addView(Ui.hSpace(ctx, 6));
         }
         TextView t = Ui.tvBold(ctx, Json.s(o, "title"), 13, -15657444);
-        head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         long ts = Json.l(o, "createdAt");
         head.addView(Ui.tv(ctx, ts > 0 ? Fmt.time(ts) : "", 10, -7366493));
         c.addView(head);
@@ -115,7 +118,7 @@ public class AnnouncementSheet extends Dialog {
         body.setLineSpacing(0, 1.2f);
         body.setMaxLines(BODY_LINES);
         body.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.topMargin = Ui.dpI(ctx, 6);
         c.addView(body, blp);
         TextView more = Ui.tv(ctx, "展开全文", 11, 0xFFB8860B);
@@ -133,7 +136,7 @@ public class AnnouncementSheet extends Dialog {
             Layout l = body.getLayout();
             if (l != null && l.getLineCount() > 0 && l.getEllipsisCount(l.getLineCount() - 1) > 0) more.setVisibility(View.VISIBLE);
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(ctx, 8);
         c.setLayoutParams(lp);
         return c;

@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -60,14 +63,14 @@ public class GrowthSheet extends Dialog {
         close.setPadding(Ui.dpI(ctx, 14), 0, 0, 0);
         close.setOnClickListener(v -> dismiss());
         head.addView(close);
-        root.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         body = Ui.col(ctx);
         ScrollView sv = new ScrollView(ctx);
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 makes the ScrollView fill whatever height is left under the
         // header.
-        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams svLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         svLp.topMargin = Ui.dpI(ctx, 8);
         root.addView(sv, svLp);
 
@@ -126,7 +129,7 @@ public class GrowthSheet extends Dialog {
         left.addView(Ui.tv(ctx, signed ? "今日已签到" : "每日签到", 10.5f, 0xFF8F98A3));
         left.addView(Ui.tvBold(ctx, "连续 " + streak + " 天", 17, 0xFF11161C));
         left.addView(Ui.tv(ctx, "累计 " + totalCount + " 次 · " + fmt(totalReward) + " USDT", 10, 0xFF8F98A3));
-        row1.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        row1.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView btn = Ui.tv(ctx, signed ? "明天再来" : "签到 +" + fmt(nextReward),
                 signed ? 11 : 11.5f, signed ? 0xFF8F98A3 : 0xFF04110C);
         btn.setBackground(Ui.round(signed ? 0xFFE4E7EC : 0xFFB8860B, ctx, 7));
@@ -134,10 +137,10 @@ public class GrowthSheet extends Dialog {
         // Once signed today the button is disabled, so a check-in can only start from the unsigned
         // state.
         if (signed) btn.setEnabled(false); else btn.setOnClickListener(v -> doCheckin(btn));
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpBtn.gravity = Gravity.CENTER_VERTICAL;
         row1.addView(btn, lpBtn);
-        card.addView(row1, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 连续签到阶梯
         JSONArray ladder = ci == null ? null : ci.optJSONArray("ladder");
@@ -164,34 +167,34 @@ public class GrowthSheet extends Dialog {
                 t2.setGravity(Gravity.CENTER);
                 col.addView(t1);
                 col.addView(t2);
-                LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (i > 0) lpc.leftMargin = Ui.dpI(ctx, 4);
                 rl.addView(col, lpc);
             }
-            LinearLayout.LayoutParams lpG = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpG = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lpG.topMargin = Ui.dpI(ctx, 10);
             card.addView(rl, lpG);
         }
-        body.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // ===== 任务 =====
         JSONArray tasks = o.optJSONArray("tasks");
         if (tasks != null && tasks.length() > 0) {
             LinearLayout listWrap = Ui.col(ctx);
-            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lpT.topMargin = Ui.dpI(ctx, 14);
             body.addView(Ui.tvBold(ctx, "任务中心", 12, 0xFF11161C), lpT);
             for (int i = 0; i < tasks.length(); i++) {
                 JSONObject t = tasks.optJSONObject(i);
                 if (t != null) listWrap.addView(taskRow(ctx, t));
             }
-            body.addView(listWrap, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(listWrap, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // ===== 交易赛排行 =====
         JSONObject contest = o.optJSONObject("contest");
         if (contest != null) {
-            LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpC = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lpC.topMargin = Ui.dpI(ctx, 16);
             body.addView(Ui.tvBold(ctx, "本周交易赛", 12, 0xFF11161C), lpC);
 
@@ -223,14 +226,14 @@ public class GrowthSheet extends Dialog {
                     // When the nickname is empty, the uid is shown in its place.
                     if (nick.isEmpty()) nick = Json.s(it, "uid");
                     rw.addView(Ui.tv(ctx, nick, 11, it.optBoolean("me") ? 0xFFB8860B : 0xFF11161C),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     rw.addView(Ui.tv(ctx, fmt(it.optLong("vol")) + " U", 10.5f, 0xFF8F98A3));
                     box.addView(rw);
                 }
             }
             // The prize note row is added even when the note is empty.
             box.addView(Ui.tv(ctx, Json.s(contest, "prizeNote"), 9, 0xFF8F98A3));
-            body.addView(box, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -247,14 +250,14 @@ public class GrowthSheet extends Dialog {
         LinearLayout row = Ui.row(ctx);
         row.setBackground(Ui.stroke(0xFFEFF1F4, 0x0A000000, ctx, 10, 0.5f));
         row.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 9), Ui.dpI(ctx, 12), Ui.dpI(ctx, 9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(ctx, 6);
         row.setLayoutParams(lp);
 
         LinearLayout middle = Ui.col(ctx);
         middle.addView(Ui.tvBold(ctx, name, 11, 0xFF11161C));
         middle.addView(Ui.tv(ctx, desc + " · " + prog + "/" + need, 9, 0xFF8F98A3));
-        row.addView(middle, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(middle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // The label has three states: already claimed, claimable with the reward, or not yet
         // claimable with the reward in U.
@@ -266,7 +269,7 @@ public class GrowthSheet extends Dialog {
         // state is disabled.
         if (claimable && !claimed) action.setOnClickListener(v -> doClaim(code, action));
         else action.setEnabled(false);
-        LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         la.gravity = Gravity.CENTER_VERTICAL;
         row.addView(action, la);
         return row;

@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -92,7 +95,7 @@ public class SupportSheet extends Dialog {
                 "客服在线时间 09:00–24:00（UTC+8）；非在线时段留言也会收到，处理后会在这里回复。 请勿发送私钥、助记词或短信验证码。",
                 10, 0xFF8F98A3);
         note.setLineSpacing(Ui.dp(ctx, 2), 1.0f);
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nl.topMargin = Ui.dpI(ctx, 6);
         box.addView(note, nl);
 
@@ -101,10 +104,10 @@ public class SupportSheet extends Dialog {
         sv.setFillViewport(false);
         msgBox = Ui.col(ctx);
         msgBox.setPadding(0, Ui.dpI(ctx, 6), 0, Ui.dpI(ctx, 6));
-        sv.addView(msgBox, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(msgBox, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 gives the list whatever space the header, quick questions and
         // input row leave.
-        box.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // 快捷问题
         LinearLayout quick = Ui.col(ctx);
@@ -112,7 +115,7 @@ public class SupportSheet extends Dialog {
             TextView qt = Ui.tv(ctx, q, 10.5f, 0xFF5D6673);
             qt.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 6), Ui.dpI(ctx, 10), Ui.dpI(ctx, 6));
             qt.setBackground(Ui.stroke(0, 0x1F000000, ctx, 14, 1));
-            LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             qlp.topMargin = Ui.dpI(ctx, 5);
             // Tapping a quick question only fills the input and puts the cursor at the end; the
             // user still presses send.
@@ -122,11 +125,11 @@ public class SupportSheet extends Dialog {
             });
             quick.addView(qt, qlp);
         }
-        box.addView(quick, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(quick, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 输入行
         LinearLayout row = Ui.row(ctx);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rlp.topMargin = Ui.dpI(ctx, 8);
         input = Ui.input(ctx, "描述你的问题，客服会尽快回复", 12);
         input.setSingleLine(false);
@@ -134,7 +137,7 @@ public class SupportSheet extends Dialog {
         input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
                 | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMinHeight(Ui.dpI(ctx, 40));
-        row.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         sendBtn = Ui.button(ctx, "发送", 0xFF11161C, 0xFFFFFFFF, 40, 13);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(Ui.dpI(ctx, 74), Ui.dpI(ctx, 40));
         slp.leftMargin = Ui.dpI(ctx, 8);
@@ -220,7 +223,7 @@ public class SupportSheet extends Dialog {
             LinearLayout row = Ui.row(ctx);
             row.setGravity(sys ? android.view.Gravity.CENTER
                     : (admin ? android.view.Gravity.END : android.view.Gravity.START));
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rlp.topMargin = Ui.dpI(ctx, 6);
             LinearLayout bubble = Ui.col(ctx);
             bubble.setPadding(Ui.dpI(ctx, 10), Ui.dpI(ctx, 8), Ui.dpI(ctx, 10), Ui.dpI(ctx, 7));
@@ -235,13 +238,13 @@ public class SupportSheet extends Dialog {
             bt.setLineSpacing(Ui.dp(ctx, 2), 1.0f);
             bubble.addView(bt);
             LinearLayout meta = Ui.row(ctx);
-            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             mlp.topMargin = Ui.dpI(ctx, 4);
             meta.addView(Ui.tv(ctx,
                     (sys ? "系统消息" : (admin ? "客服小助手" : "我")) + " · " + Fmt.time(created),
                     9.5f, 0xFF8F98A3), mlp);
             bubble.addView(meta);
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             if (sys) {
                 blp.width = (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.86f);
             } else {

@@ -1,5 +1,8 @@
 package top.dratemex.exchange;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -79,21 +82,21 @@ public class WatchSheet extends Dialog {
         addrInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         addrInput.setSingleLine(true);
-        LinearLayout.LayoutParams addrLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+        LinearLayout.LayoutParams addrLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42));
         root.addView(addrInput, addrLp);
         labelInput = Ui.input(ctx, "备注（选填，如 我的冷钱包）", 12);
         labelInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         labelInput.setSingleLine(true);
-        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42));
         labelLp.topMargin = Ui.dpI(ctx, 6);
         root.addView(labelInput, labelLp);
         TextView addBtn = Ui.button(ctx, "添加观察地址", -15657444, Color.WHITE, 42, 13.5f);
         addBtn.setOnClickListener(v -> doAdd());
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, Ui.dpI(ctx, 42));
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpI(ctx, 42));
         alp.topMargin = Ui.dpI(ctx, 8);
         root.addView(addBtn, alp);
         tipText = Ui.tv(ctx, "", 10, -7366493);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tipLp.topMargin = Ui.dpI(ctx, 6);
         root.addView(tipText, tipLp);
         root.addView(Ui.vSpace(ctx, 8));
@@ -104,7 +107,7 @@ public class WatchSheet extends Dialog {
         scroll.addView(listBox);
         // A height of 0 with weight 1 makes the list fill whatever space the fixed controls above
         // leave.
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         slp.topMargin = Ui.dpI(ctx, 4);
         root.addView(scroll, slp);
         setContentView(root);
@@ -119,13 +122,13 @@ public class WatchSheet extends Dialog {
         Window win = getWindow();
         if (win != null) {
             // Sets the size again after the window is shown, so the 88% height holds.
-            win.setLayout(-1, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.88f));
+            win.setLayout(MATCH_PARENT, (int) (getContext().getResources().getDisplayMetrics().heightPixels * 0.88f));
         }
     }
 
     private TextView sectLabel(Context c, String t, int top) {
         TextView v = Ui.tv(c, t, 10.5f, -7366493);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(c, top);
         v.setLayoutParams(lp);
         return v;
@@ -156,7 +159,7 @@ public class WatchSheet extends Dialog {
             String label = chainLabels.get(i);
             boolean on = key.equals(chain);
             TextView chip = Ui.pill(ctx, label, on ? -4684277 : -10656141, on ? -134186 : -1052172, 11.5f, 7, 12);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dpI(ctx, 6);
             chip.setLayoutParams(lp);
             chip.setSingleLine(true);
@@ -275,7 +278,7 @@ public class WatchSheet extends Dialog {
         String chainLabel = o.optString("chainLabel", o.optString("chain"));
         // With no label, the short address becomes the title, and the subtitle then shows only the
         // chain so the address is not repeated.
-        head.addView(Ui.tvBold(ctx, label.isEmpty() ? shortAddr(addr) : label, 13, -15657444), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.tvBold(ctx, label.isEmpty() ? shortAddr(addr) : label, 13, -15657444), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView rm = Ui.tv(ctx, "删除", 11, -7366493);
         rm.setPadding(Ui.dpI(ctx, 8), Ui.dpI(ctx, 4), 0, Ui.dpI(ctx, 4));
         // A missing id becomes 0, which remove() ignores.
@@ -284,7 +287,7 @@ public class WatchSheet extends Dialog {
         c.addView(head);
         String desc = label.isEmpty() ? chainLabel : chainLabel + " · " + shortAddr(addr);
         TextView sub = Ui.tv(ctx, desc, 10, -7366493);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = Ui.dpI(ctx, 3);
         c.addView(sub, slp);
         JSONArray items = o.optJSONArray("items");
@@ -300,17 +303,17 @@ public class WatchSheet extends Dialog {
                 int dec = it.optInt("dec", 6);
                 LinearLayout row = Ui.row(ctx);
                 row.setPadding(0, Ui.dpI(ctx, 6), 0, 0);
-                row.addView(Ui.tv(ctx, asset, 11.5f, -10656141), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(Ui.tv(ctx, asset, 11.5f, -10656141), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 row.addView(Ui.tvNum(ctx, fmtUnits(units, dec), 12, -15657444));
                 c.addView(row);
             }
         } else {
             TextView hint = Ui.tv(ctx, "余额：链上查询失败或暂无数据，稍后下拉重试", 10.5f, -7366493);
-            LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             hlp.topMargin = Ui.dpI(ctx, 6);
             c.addView(hint, hlp);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dpI(ctx, 8);
         c.setLayoutParams(lp);
         return c;
