@@ -66,9 +66,9 @@ public class SecuritySheet {
                     "二步验证、防钓鱼码、登录设备都是账号被盗时的第一道防线。开启后登录要多输一次验证器上的 6 位码。",
                     10.5f, -7366493);
             desc.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(desc, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(desc, descLp);
 
             ScrollView sv = new ScrollView(ctx);
             body = Ui.col(ctx);
@@ -529,9 +529,9 @@ public class SecuritySheet {
             root.addView(Ui.tvBold(ctx, title, 14, -15657444));
             TextView d = Ui.tv(ctx, desc, 10.5f, -7366493);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             final EditText input = Ui.input(ctx, "6 位数字或 10 位备用码", 14);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
@@ -571,9 +571,9 @@ public class SecuritySheet {
             LinearLayout root = shell(ctx);
             root.addView(Ui.tvBold(ctx, title, 14, -15657444));
             TextView d = Ui.tv(ctx, desc, 10.5f, -7366493);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             final EditText input = Ui.input(ctx, "", 14);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             // Prefills the current value, with null shown as empty.
@@ -608,9 +608,9 @@ public class SecuritySheet {
             TextView d = Ui.tv(ctx, "验证码发到登录邮箱。重置后所有设备会掉线，24 小时内不能提现。",
                     10.5f, -4684277);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             codeIn = Ui.input(ctx, "邮箱验证码", 14);
             codeIn.setInputType(InputType.TYPE_CLASS_NUMBER);
             codeIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
@@ -677,9 +677,9 @@ public class SecuritySheet {
             TextView d = Ui.tv(ctx, "验证码发到登录邮箱。新交易密码为 6 位数字，不能全同、不能顺子。",
                     10.5f, -7366493);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             codeIn = Ui.input(ctx, "邮箱验证码", 14);
             codeIn.setInputType(InputType.TYPE_CLASS_NUMBER);
             codeIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
