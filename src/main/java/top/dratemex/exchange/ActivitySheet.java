@@ -166,9 +166,9 @@ public class ActivitySheet extends Dialog {
         mt18.topMargin = Ui.dpI(c, 18);
         body.addView(Ui.tvBold(c, "我的奖励", 12, -15657444), mt18);
         mineBox = Ui.col(c);
-        LinearLayout.LayoutParams mine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mine.topMargin = Ui.dpI(c, 8);
-        body.addView(mineBox, mine);
+        LinearLayout.LayoutParams mineLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        mineLp.topMargin = Ui.dpI(c, 8);
+        body.addView(mineBox, mineLp);
         // The placeholder stays until renderMine or the rewards error handler replaces it.
         mineBox.addView(Ui.empty(c, "加载中…"));
     }
