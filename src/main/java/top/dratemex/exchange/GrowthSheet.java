@@ -158,15 +158,15 @@ public class GrowthSheet extends Dialog {
                 LinearLayout col = Ui.col(ctx);
                 col.setBackground(Ui.round(reached ? 0xFFE4E7EC : 0xFFEFF1F4, ctx, 6));
                 col.setPadding(0, Ui.dpI(ctx, 6), 0, Ui.dpI(ctx, 6));
-                TextView t1 = Ui.tv(ctx, "第" + d.optInt("day") + "天", 9, 0xFF8F98A3);
-                t1.setGravity(Gravity.CENTER);
+                TextView dayText = Ui.tv(ctx, "第" + d.optInt("day") + "天", 9, 0xFF8F98A3);
+                dayText.setGravity(Gravity.CENTER);
                 // "rewardUnits" wins when present. Otherwise the decimal "reward" is scaled to
                 // units, so 0.5 becomes 50000000.
                 long ru = d.optLong("rewardUnits", Math.round(d.optDouble("reward", 0) * 1e8));
-                TextView t2 = Ui.tv(ctx, fmt(ru), 9.5f, reached ? 0xFFB8860B : 0xFF8F98A3);
-                t2.setGravity(Gravity.CENTER);
-                col.addView(t1);
-                col.addView(t2);
+                TextView rewardText = Ui.tv(ctx, fmt(ru), 9.5f, reached ? 0xFFB8860B : 0xFF8F98A3);
+                rewardText.setGravity(Gravity.CENTER);
+                col.addView(dayText);
+                col.addView(rewardText);
                 LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (i > 0) lpc.leftMargin = Ui.dpI(ctx, 4);
                 rl.addView(col, lpc);
