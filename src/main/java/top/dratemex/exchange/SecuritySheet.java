@@ -66,9 +66,9 @@ public class SecuritySheet {
                     "二步验证、防钓鱼码、登录设备都是账号被盗时的第一道防线。开启后登录要多输一次验证器上的 6 位码。",
                     10.5f, -7366493);
             desc.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(desc, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(desc, descLp);
 
             ScrollView sv = new ScrollView(ctx);
             body = Ui.col(ctx);
@@ -385,7 +385,7 @@ public class SecuritySheet {
             code.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(code, lpTop(ctx, 8, MATCH, WRAP));
 
-            TextView ok = Ui.button(ctx, "确认开启", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认开启", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);
@@ -427,14 +427,14 @@ public class SecuritySheet {
             });
 
             ok.setOnClickListener(v -> {
-                String v1 = code.getText().toString().trim();
+                String entered = code.getText().toString().trim();
                 // Only the length is checked. The number input type limits the keyboard, but it
                 // does not guarantee digits.
-                if (v1.length() != 6) {
+                if (entered.length() != 6) {
                     Toast.makeText(ctx, "请输入 6 位数字", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Http.post("/api/security/2fa/confirm", obj("code", v1), new Http.Cb() {
+                Http.post("/api/security/2fa/confirm", obj("code", entered), new Http.Cb() {
                     @Override public void ok(Object data) {
                         JSONArray backup = Json.obj(data).optJSONArray("backupCodes");
                         // Enrollment closes before the backup codes appear. onDone is passed on,
@@ -503,7 +503,7 @@ public class SecuritySheet {
             cp.topMargin = Ui.dpI(ctx, 6);
             root.addView(copyAll, cp);
 
-            TextView ok = Ui.button(ctx, "我已保存", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "我已保存", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 8);
             ok.setOnClickListener(v -> {
@@ -529,15 +529,15 @@ public class SecuritySheet {
             root.addView(Ui.tvBold(ctx, title, 14, -15657444));
             TextView d = Ui.tv(ctx, desc, 10.5f, -7366493);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             final EditText input = Ui.input(ctx, "6 位数字或 10 位备用码", 14);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             input.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(input, lpTop(ctx, 10, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, action, -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, action, -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             ok.setOnClickListener(v -> {
@@ -571,9 +571,9 @@ public class SecuritySheet {
             LinearLayout root = shell(ctx);
             root.addView(Ui.tvBold(ctx, title, 14, -15657444));
             TextView d = Ui.tv(ctx, desc, 10.5f, -7366493);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             final EditText input = Ui.input(ctx, "", 14);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             // Prefills the current value, with null shown as empty.
@@ -581,7 +581,7 @@ public class SecuritySheet {
             input.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             input.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(input, lpTop(ctx, 10, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, action, -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, action, -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             // No length or character check is made here. The trimmed text goes to cb as it is,
@@ -608,9 +608,9 @@ public class SecuritySheet {
             TextView d = Ui.tv(ctx, "验证码发到登录邮箱。重置后所有设备会掉线，24 小时内不能提现。",
                     10.5f, -4684277);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             codeIn = Ui.input(ctx, "邮箱验证码", 14);
             codeIn.setInputType(InputType.TYPE_CLASS_NUMBER);
             codeIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
@@ -627,7 +627,7 @@ public class SecuritySheet {
             pwdIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             pwdIn.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(pwdIn, lpTop(ctx, 8, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, "确认重置", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认重置", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);
@@ -677,9 +677,9 @@ public class SecuritySheet {
             TextView d = Ui.tv(ctx, "验证码发到登录邮箱。新交易密码为 6 位数字，不能全同、不能顺子。",
                     10.5f, -7366493);
             d.setLineSpacing(Ui.dp(ctx, 3), 1f);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(MATCH, WRAP);
-            dp.topMargin = Ui.dpI(ctx, 6);
-            root.addView(d, dp);
+            LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(MATCH, WRAP);
+            descLp.topMargin = Ui.dpI(ctx, 6);
+            root.addView(d, descLp);
             codeIn = Ui.input(ctx, "邮箱验证码", 14);
             codeIn.setInputType(InputType.TYPE_CLASS_NUMBER);
             codeIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
@@ -695,7 +695,7 @@ public class SecuritySheet {
             pinIn.setPadding(Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12), Ui.dpI(ctx, 12));
             pinIn.setBackground(Ui.stroke(-1052172, 167772160, ctx, 10, 0.5f));
             root.addView(pinIn, lpTop(ctx, 8, MATCH, WRAP));
-            TextView ok = Ui.button(ctx, "确认重置", -15657444, -1, 44, 14f);
+            TextView ok = Ui.button(ctx, "确认重置", -15657444, Color.WHITE, 44, 14f);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH, Ui.dpI(ctx, 44));
             bp.topMargin = Ui.dpI(ctx, 12);
             root.addView(ok, bp);
