@@ -74,8 +74,7 @@ public class SettingsSheet extends Dialog {
         // fixed-height sheet.
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         sl.topMargin = Ui.dpI(ctx, 10);
-        // The list wraps its rows so the ScrollView
-        // has something taller than itself to scroll.
+        // The list wraps its rows so the ScrollView has something taller than itself to scroll.
         sv.addView(listBox, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(sv, sl);
 
